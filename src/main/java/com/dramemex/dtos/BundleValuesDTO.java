@@ -1,0 +1,11 @@
+package com.dramemex.dtos;
+
+/**
+ * Describes one choice within a bundle option. Every field defaults to "" rather than null.
+ */
+@SuppressWarnings("serial")
+public class BundleValuesDTO {
+    public String value_id = "", title = "", price = "", is_default = "",
+            default_qty = "", position = "", user_define_qty = "",
+            product_qty = "", thumbnail_url = "";
+}

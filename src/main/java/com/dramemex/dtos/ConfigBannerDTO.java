@@ -1,0 +1,8 @@
+package com.dramemex.dtos;
+
+/**
+ * Both fields default to "" rather than null.
+ */
+public class ConfigBannerDTO {
+    public String banner = "", redirection_url = "";
+}
