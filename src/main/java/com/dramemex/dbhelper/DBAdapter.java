@@ -30,9 +30,9 @@ public class DBAdapter extends SQLiteOpenHelper implements DBConstants, APPConst
 	 */
 	public DBAdapter(Context context) {
 		super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
-		// Built from the package name on each construction; every later open, check and copy uses
-		// this path, so it must be set before createDataBase runs.
-		DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+		// The context's database directory; every later open, check and copy uses this path, so
+		// it must be set before createDataBase runs.
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		
 		this.appContext = context;
 		// Copy first, then open: openDataBase expects the file copied from assets to already be at

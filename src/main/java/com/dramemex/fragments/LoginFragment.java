@@ -483,7 +483,7 @@ public class LoginFragment extends Fragment implements DBConstants, Serializable
                 getCmsPagesObject.put("common", commonObject);
                 ArrayList<String> cmsUrlKeys = new ArrayList<>();
                 cmsUrlKeys.add("app-contact-us");
-                JSONObject requestObject = APIRequests.makeGetCmsPagesRequest(cmsUrlKeys);
+                JSONArray requestObject = APIRequests.makeGetCmsPagesRequest(cmsUrlKeys);
                 getCmsPagesObject.put("getCmsPages", requestObject);
                 response = APICall.getResponse(getCmsPagesObject, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext), getActivity());
             } catch (Exception e) {
