@@ -1,0 +1,784 @@
+/*
+ * Stands in for the online store's JSON API: the state of the store stand-in (the catalogue loaded
+ * from its data file, the sessions and their carts) and the methods it answers at /api/json/.
+ * Every answer is computed from that state and the request (spec/store-api.md).
+ */
+package store;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class Store {
+
+	/** One method key: gets the session and the value under its key (object, array or null) and returns the envelope. */
+	private interface Method {
+		Map<String, Object> call(Session session, JsonElement request);
+	}
+
+	/** A guest (or, later, customer) session and its quote. */
+	static final class Session {
+		final String id;
+		final List<CartLine> cart = new ArrayList<>();
+		/** The applied coupon code, or null. */
+		String couponCode;
+
+		Session(String id) {
+			this.id = id;
+		}
+	}
+
+	/**
+	 * One cart line: the catalogue (parent) product, qty, unit price as added, and the selection
+	 * maps (super_attribute_selected, custom_options_selected, ...) that the line echoes as sent.
+	 */
+	static final class CartLine {
+		String itemId, productId;
+		int qty;
+		BigDecimal unitPrice;
+		final Map<String, Object> selection = new LinkedHashMap<>();
+	}
+
+	private static final String ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
+
+	private final Catalogue cat;
+	private final String base;
+	private final Catalogue.Category defaultCategory;
+	private final Map<String, Catalogue.Category> categories = new LinkedHashMap<>();
+	private final Map<String, Catalogue.Product> products = new LinkedHashMap<>();
+	private final Map<String, Integer> positions = new HashMap<>();
+	private final Map<String, Catalogue.Brand> brands = new LinkedHashMap<>();
+	private final Map<String, Catalogue.Attribute> attributes = new LinkedHashMap<>();
+	private final Map<String, Session> sessions = new HashMap<>();
+	private final Map<String, Method> methods = new HashMap<>();
+	private final SecureRandom random = new SecureRandom();
+
+	/** base: the store's own address with a trailing slash, e.g. http://127.0.0.1:8089/ */
+	Store(Catalogue cat, String base) {
+		this.cat = cat;
+		this.base = base;
+		index(cat.category_tree, null, 0, 1);
+		defaultCategory = cat.category_tree.children.get(0);
+		for (Catalogue.Product p : cat.products) {
+			products.put(p.product_id, p);
+			positions.put(p.product_id, positions.size() + 1);
+		}
+		for (Catalogue.Brand b : cat.brands) {
+			brands.put(b.brand_id, b);
+		}
+		for (Catalogue.Attribute a : cat.attributes) {
+			attributes.put(a.attribute_id, a);
+		}
+		methods.put("getSessionId", this::getSessionId);
+		methods.put("getConfigData", this::getConfigData);
+		methods.put("getCountries", this::getCountries);
+		methods.put("getFeaturedCategories", this::getFeaturedCategories);
+		methods.put("getCategoryUsingFeatureType", this::getCategoryUsingFeatureType);
+		methods.put("getBrands", this::getBrands);
+		methods.put("getProducts", this::getProducts);
+		methods.put("getCart", this::getCart);
+	}
+
+	private void index(Catalogue.Category c, Catalogue.Category parent, int level, int position) {
+		c.parent = parent;
+		c.level = level;
+		c.position = position;
+		categories.put(c.category_id, c);
+		for (int i = 0; i < c.children.size(); i++) {
+			index(c.children.get(i), c, level + 1, i + 1);
+		}
+	}
+
+	/** Answers every method key of the body (all but "common") under the same key, in body order. */
+	synchronized Map<String, Object> answer(JsonObject body) {
+		Session session = session(text(body.get("common"), "session_id"));
+		Map<String, Object> reply = new LinkedHashMap<>();
+		for (Map.Entry<String, JsonElement> e : body.entrySet()) {
+			if (e.getKey().equals("common")) {
+				continue;
+			}
+			Method method = methods.get(e.getKey());
+			reply.put(e.getKey(), method == null ? failure("Unknown method") : method.call(session, e.getValue()));
+		}
+		return reply;
+	}
+
+	/** The session of that id; an id the store has not seen (or "") gets an empty one. */
+	private Session session(String id) {
+		return sessions.computeIfAbsent(id, Session::new);
+	}
+
+	// ---- methods --------------------------------------------------------------------------
+
+	private Map<String, Object> getSessionId(Session session, JsonElement request) {
+		String id;
+		do {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < 26; i++) {
+				sb.append(ID_CHARS.charAt(random.nextInt(ID_CHARS.length())));
+			}
+			id = sb.toString();
+		} while (sessions.containsKey(id));
+		Session created = session(id);
+		return success(map("session_id", created.id));
+	}
+
+	private Map<String, Object> getConfigData(Session session, JsonElement request) {
+		Catalogue.Config c = cat.config;
+		return success(map(
+				"logo_url", url(c.logo),
+				"phone_number", c.phone_number,
+				"google_analytics_account", c.google_analytics_account,
+				"currency_symbol", c.currency_symbol,
+				"catgory_banner", webBanner(c.catgory_banner),
+				"product_detail_banner", webBanner(c.product_detail_banner),
+				"cart_banner", webBanner(c.cart_banner),
+				"cart_footer_banner", webBanner(c.cart_footer_banner)));
+	}
+
+	private Map<String, Object> getCountries(Session session, JsonElement request) {
+		List<Object> data = new ArrayList<>();
+		for (Catalogue.Country c : cat.countries) {
+			data.add(map("country_id", c.country_id, "name", c.name, "is_default", c.is_default));
+		}
+		return success(data);
+	}
+
+	/** The active top-level (level 2) categories, in tree order. */
+	private Map<String, Object> getFeaturedCategories(Session session, JsonElement request) {
+		List<Object> data = new ArrayList<>();
+		for (Catalogue.Category c : activeChildren(defaultCategory)) {
+			data.add(map(
+					"category_id", c.category_id,
+					"title", c.name,
+					"thumbnail_url", url(c.image),
+					"image_url", url(c.image),
+					"children_count", String.valueOf(activeChildren(c).size())));
+		}
+		return success(data);
+	}
+
+	/** The active top-level categories holding (in them or below) a listed product of that feature type. */
+	private Map<String, Object> getCategoryUsingFeatureType(Session session, JsonElement request) {
+		String featureType = text(request, "feature_type");
+		List<Object> data = new ArrayList<>();
+		for (Catalogue.Category c : activeChildren(defaultCategory)) {
+			for (Catalogue.Product p : products.values()) {
+				if (p.visible && p.features.contains(featureType) && inCategory(p, c)) {
+					data.add(map(
+							"category_id", c.category_id,
+							"title", c.name,
+							"thumbnail_url", url(c.image),
+							"image_url", url(c.image)));
+					break;
+				}
+			}
+		}
+		return success(data);
+	}
+
+	/** brand_ids [] means all brands; is_featured true keeps the featured ones. Sorted by name. */
+	private Map<String, Object> getBrands(Session session, JsonElement request) {
+		List<String> ids = texts(request, "brand_ids");
+		boolean featured = flag(request, "is_featured");
+		List<Catalogue.Brand> list = new ArrayList<>();
+		for (Catalogue.Brand b : brands.values()) {
+			if ((ids.isEmpty() || ids.contains(b.brand_id)) && (!featured || b.is_featured)) {
+				list.add(b);
+			}
+		}
+		list.sort(Comparator.comparing((Catalogue.Brand b) -> b.name, String.CASE_INSENSITIVE_ORDER));
+		List<Object> data = new ArrayList<>();
+		for (Catalogue.Brand b : list) {
+			data.add(map(
+					"brand_id", b.brand_id,
+					"name", b.name,
+					"thumbnail_url", url(b.image),
+					"description", b.description));
+		}
+		return success(data);
+	}
+
+	/** The products of the given ids, in that order (unknown ids left out); sort and paging ignored. */
+	private Map<String, Object> getProducts(Session session, JsonElement request) {
+		List<Object> list = new ArrayList<>();
+		List<String> ids = new ArrayList<>();
+		for (String id : texts(request, "product_ids")) {
+			Catalogue.Product p = products.get(id);
+			if (p != null) {
+				list.add(product(p));
+				ids.add(id);
+			}
+		}
+		return success(map("products", list, "product_ids", ids, "product_count", String.valueOf(ids.size())));
+	}
+
+	private Map<String, Object> getCart(Session session, JsonElement request) {
+		return success(cart(session));
+	}
+
+	// ---- products -------------------------------------------------------------------------
+
+	/** The product record (ProductInfoDTO, spec/store-api.md §4.1). */
+	private Map<String, Object> product(Catalogue.Product p) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("product_id", p.product_id);
+		m.put("sku", p.sku);
+		m.put("name", p.name);
+		m.put("type", p.type);
+		m.put("set", "4");
+		m.put("sub_title", brandName(p));
+		m.put("position", String.valueOf(positions.get(p.product_id)));
+		BigDecimal price, finalPrice;
+		if (p.bundle != null) {
+			price = bundleRange(p)[0];
+			finalPrice = price;
+		} else {
+			price = dec(p.price);
+			finalPrice = finalPrice(p);
+		}
+		m.put("price", money(price));
+		m.put("final_price", money(finalPrice));
+		m.put("discount_price", money(finalPrice));
+		m.put("currency_symbol", cat.config.currency_symbol);
+		m.put("is_available", inStock(p) ? "1" : "0");
+		List<String> images = images(p);
+		m.put("image_url", images.get(0));
+		m.put("main_image_url", images.get(0));
+		m.put("media_gallery", images);
+		List<String> offers = new ArrayList<>();
+		for (Catalogue.OfferRule r : rules(p)) {
+			offers.add(r.title);
+		}
+		m.put("offers", offers);
+		m.put("offer_count", String.valueOf(offers.size()));
+		int[] rating = rating(p);
+		m.put("rating", String.valueOf(rating[0]));
+		m.put("review_count", String.valueOf(rating[1]));
+		m.put("short_description", p.short_description);
+		m.put("specifications", specifications(p));
+		m.put("summary", p.description);
+		m.put("tier_price_text", tierPriceText(p, finalPrice));
+		m.put("custom_options", customOptions(p));
+		m.put("super_attribute", superAttributes(p));
+		if (p.bundle != null) {
+			m.put("bundle_products", bundle(p));
+		}
+		if (p.links != null) {
+			m.put("links_info", links(p.links));
+		}
+		m.put("product_url", url("product/" + p.product_id));
+		m.put("category_ids", categoryIds(p));
+		m.put("website_ids", Arrays.asList("1"));
+		m.put("related_products_count", String.valueOf(p.related.size()));
+		m.put("ships_within", p.ships_within);
+		return m;
+	}
+
+	/** Catalogue price rules that apply to a product (bundles take their prices from their selections). */
+	private List<Catalogue.OfferRule> rules(Catalogue.Product p) {
+		List<Catalogue.OfferRule> list = new ArrayList<>();
+		if (p.bundle != null) {
+			return list;
+		}
+		for (Catalogue.OfferRule r : cat.offer_rules) {
+			boolean applies = r.product_ids.contains(p.product_id);
+			for (String id : r.category_ids) {
+				applies |= inCategory(p, categories.get(id));
+			}
+			if (applies) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	/** The lower of the special price and the price after every rule that applies. */
+	private BigDecimal finalPrice(Catalogue.Product p) {
+		BigDecimal price = dec(p.price);
+		BigDecimal ruled = price;
+		for (Catalogue.OfferRule r : rules(p)) {
+			ruled = discounted(ruled, r.discount_type, dec(r.discount));
+		}
+		BigDecimal special = p.special_price == null ? price : price.min(dec(p.special_price));
+		return special.min(ruled);
+	}
+
+	private static BigDecimal discounted(BigDecimal amount, String type, BigDecimal discount) {
+		return amount.subtract(discountOf(amount, type, discount));
+	}
+
+	/** by_percent: that percent of the amount; by_fixed: the discount, at most the amount. */
+	private static BigDecimal discountOf(BigDecimal amount, String type, BigDecimal discount) {
+		if (type.equals("by_percent")) {
+			return amount.multiply(discount).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+		}
+		return discount.min(amount);
+	}
+
+	/**
+	 * Simple, virtual and downloadable: qty > 0; configurable: any child in stock; bundle: every
+	 * required item has a selection in stock.
+	 */
+	private boolean inStock(Catalogue.Product p) {
+		if (!p.children.isEmpty()) {
+			for (String id : p.children) {
+				if (inStock(products.get(id))) {
+					return true;
+				}
+			}
+			return false;
+		}
+		if (p.bundle != null) {
+			for (Catalogue.BundleItem item : p.bundle.items) {
+				if (item.is_required && available(item).isEmpty()) {
+					return false;
+				}
+			}
+			return true;
+		}
+		return p.qty > 0;
+	}
+
+	/** [0]: the rating as a percentage (mean of all stars of approved reviews x 20), [1]: approved review count. */
+	private int[] rating(Catalogue.Product p) {
+		int stars = 0, votes = 0, reviews = 0;
+		for (Catalogue.Review r : cat.reviews) {
+			if (r.product_id.equals(p.product_id) && r.status.equals("approved")) {
+				reviews++;
+				for (int s : r.ratings.values()) {
+					stars += s;
+					votes++;
+				}
+			}
+		}
+		return new int[] {votes == 0 ? 0 : Math.round(stars * 20f / votes), reviews};
+	}
+
+	private List<String> images(Catalogue.Product p) {
+		List<String> list = new ArrayList<>();
+		for (String image : p.images) {
+			list.add(url(image));
+		}
+		if (list.isEmpty()) {
+			list.add(url("media/product/" + p.product_id + ".png"));
+		}
+		return list;
+	}
+
+	private String brandName(Catalogue.Product p) {
+		Catalogue.Brand b = brands.get(p.brand_id);
+		return b == null ? "" : b.name;
+	}
+
+	/** An HTML table: SKU, brand, then the product's specs. */
+	private String specifications(Catalogue.Product p) {
+		Map<String, String> rows = new LinkedHashMap<>();
+		rows.put("SKU", p.sku);
+		if (!brandName(p).isEmpty()) {
+			rows.put("Brand", brandName(p));
+		}
+		rows.putAll(p.specs);
+		StringBuilder sb = new StringBuilder("<table>");
+		for (Map.Entry<String, String> e : rows.entrySet()) {
+			sb.append("<tr><th>").append(html(e.getKey())).append("</th><td>").append(html(e.getValue())).append("</td></tr>");
+		}
+		return sb.append("</table>").toString();
+	}
+
+	private List<String> tierPriceText(Catalogue.Product p, BigDecimal finalPrice) {
+		List<String> list = new ArrayList<>();
+		for (Catalogue.TierPrice t : p.tier_prices) {
+			BigDecimal each = dec(t.price);
+			long save = Math.round(finalPrice.subtract(each).doubleValue() * 100 / finalPrice.doubleValue());
+			list.add("Buy " + t.qty + " for " + cat.config.currency_symbol + money(each) + " each and save " + save + "%");
+		}
+		return list;
+	}
+
+	/** CustomOptionsDTO list; field and area options carry one value (price, max_characters). */
+	private List<Object> customOptions(Catalogue.Product p) {
+		List<Object> list = new ArrayList<>();
+		for (int i = 0; i < p.custom_options.size(); i++) {
+			Catalogue.CustomOption o = p.custom_options.get(i);
+			List<Object> values = new ArrayList<>();
+			for (int j = 0; j < o.values.size(); j++) {
+				Catalogue.CustomOptionValue v = o.values.get(j);
+				values.add(map(
+						"value_id", v.value_id,
+						"title", v.title,
+						"price", money(dec(v.price)),
+						"price_type", "fixed",
+						"sku", v.sku,
+						"sort_order", String.valueOf(j + 1),
+						"is_default", v.is_default ? "1" : "0",
+						"max_characters", v.max_characters));
+			}
+			list.add(map(
+					"option_id", o.option_id,
+					"title", o.title,
+					"type", o.type,
+					"is_required", o.is_required ? "1" : "0",
+					"sort_order", String.valueOf(i + 1),
+					"value", values));
+		}
+		return list;
+	}
+
+	/**
+	 * SuperAttributesDTO list of a configurable: per attribute, the values that in-stock children
+	 * have, each with its price delta and those children's ids.
+	 */
+	private List<Object> superAttributes(Catalogue.Product p) {
+		List<Object> list = new ArrayList<>();
+		for (String attributeId : p.super_attributes) {
+			Catalogue.Attribute a = attributes.get(attributeId);
+			List<Object> values = new ArrayList<>();
+			for (Catalogue.AttributeOption o : a.options) {
+				List<String> ids = new ArrayList<>();
+				for (String id : p.children) {
+					Catalogue.Product child = products.get(id);
+					if (inStock(child) && o.value_id.equals(child.attributes.get(attributeId))) {
+						ids.add(id);
+					}
+				}
+				if (!ids.isEmpty()) {
+					values.add(map(
+							"value_id", o.value_id,
+							"title", o.label,
+							"price", money(dec(p.super_prices.getOrDefault(o.value_id, "0"))),
+							"products", ids));
+				}
+			}
+			list.add(map("option_id", a.attribute_id, "title", a.label, "value", values));
+		}
+		return list;
+	}
+
+	/** The selections of a bundle item whose product is in stock. */
+	private List<Catalogue.BundleSelection> available(Catalogue.BundleItem item) {
+		List<Catalogue.BundleSelection> list = new ArrayList<>();
+		for (Catalogue.BundleSelection s : item.selections) {
+			if (inStock(products.get(s.product_id))) {
+				list.add(s);
+			}
+		}
+		return list;
+	}
+
+	/** Unit price of a selection: its own price in a fixed-price bundle, else its product's final price. */
+	private BigDecimal selectionPrice(Catalogue.Product bundle, Catalogue.BundleSelection s) {
+		if (bundle.bundle.price_type.equals("fixed")) {
+			return dec(s.price == null ? "0" : s.price);
+		}
+		return finalPrice(products.get(s.product_id));
+	}
+
+	private static boolean singleChoice(String bundleItemType) {
+		return bundleItemType.equals("radio") || bundleItemType.equals("select") || bundleItemType.equals("drop_down");
+	}
+
+	/**
+	 * [from, to] of a bundle at default quantities: from = the cheapest choice of each required
+	 * item; to = the dearest choice of each single-choice item plus every choice of each
+	 * multi-choice item; a fixed-price bundle adds its own price to both.
+	 */
+	private BigDecimal[] bundleRange(Catalogue.Product p) {
+		BigDecimal own = p.bundle.price_type.equals("fixed") ? dec(p.price) : BigDecimal.ZERO;
+		BigDecimal from = own, to = own;
+		for (Catalogue.BundleItem item : p.bundle.items) {
+			BigDecimal min = null, max = null, sum = BigDecimal.ZERO;
+			for (Catalogue.BundleSelection s : available(item)) {
+				BigDecimal line = selectionPrice(p, s).multiply(BigDecimal.valueOf(s.default_qty));
+				min = min == null ? line : min.min(line);
+				max = max == null ? line : max.max(line);
+				sum = sum.add(line);
+			}
+			if (min == null) {
+				continue;
+			}
+			if (item.is_required) {
+				from = from.add(min);
+			}
+			to = to.add(singleChoice(item.type) ? max : sum);
+		}
+		return new BigDecimal[] {from, to};
+	}
+
+	/** BundleProductDTO: items with their in-stock selections (items with none left out). */
+	private Map<String, Object> bundle(Catalogue.Product p) {
+		BigDecimal[] range = bundleRange(p);
+		List<Object> items = new ArrayList<>();
+		for (Catalogue.BundleItem item : p.bundle.items) {
+			List<Object> values = new ArrayList<>();
+			List<Catalogue.BundleSelection> selections = available(item);
+			for (int i = 0; i < selections.size(); i++) {
+				Catalogue.BundleSelection s = selections.get(i);
+				Catalogue.Product sp = products.get(s.product_id);
+				values.add(map(
+						"value_id", s.selection_id,
+						"title", sp.name,
+						"price", money(selectionPrice(p, s)),
+						"is_default", s.is_default ? "1" : "0",
+						"default_qty", String.valueOf(s.default_qty),
+						"position", String.valueOf(i + 1),
+						"user_define_qty", s.can_change_qty ? "1" : "0",
+						"product_qty", String.valueOf(sp.qty),
+						"thumbnail_url", images(sp).get(0)));
+			}
+			if (!values.isEmpty()) {
+				items.add(map(
+						"option_id", item.option_id,
+						"title", item.title,
+						"type", item.type,
+						"is_required", item.is_required ? "1" : "0",
+						"value", values));
+			}
+		}
+		return map(
+				"price_type", p.bundle.price_type.equals("fixed") ? "1" : "0",
+				"price_view", p.bundle.price_view.equals("as_low_as") ? "1" : "0",
+				"from", money(range[0]),
+				"to", money(range[1]),
+				"configurable_price", "0.00",
+				"items", items);
+	}
+
+	/** LinksInfoDTO of a downloadable product. */
+	private static Map<String, Object> links(Catalogue.Links links) {
+		List<Object> list = new ArrayList<>();
+		for (int i = 0; i < links.links.size(); i++) {
+			Catalogue.Link l = links.links.get(i);
+			list.add(map(
+					"title", l.title,
+					"is_shareable", l.is_shareable ? "1" : "0",
+					"price", money(dec(l.price)),
+					"is_unlimited", l.number_of_downloads == 0 ? "1" : "0",
+					"link_id", l.link_id,
+					"content_type", l.content_type,
+					"number_of_downloads", String.valueOf(l.number_of_downloads),
+					"sort_order", String.valueOf(i + 1),
+					"href", ""));
+		}
+		return map(
+				"links_title", links.title,
+				"links_purchased_separately", links.purchased_separately ? "1" : "0",
+				"links", list);
+	}
+
+	// ---- categories -----------------------------------------------------------------------
+
+	private static List<Catalogue.Category> activeChildren(Catalogue.Category c) {
+		List<Catalogue.Category> list = new ArrayList<>();
+		for (Catalogue.Category child : c.children) {
+			if (child.is_active) {
+				list.add(child);
+			}
+		}
+		return list;
+	}
+
+	/** Whether one of the product's categories is that category or lies below it. */
+	private boolean inCategory(Catalogue.Product p, Catalogue.Category category) {
+		for (String id : p.category_ids) {
+			for (Catalogue.Category c = categories.get(id); c != null; c = c.parent) {
+				if (c == category) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The product's categories and their ancestors from level 2 down. */
+	private List<String> categoryIds(Catalogue.Product p) {
+		Set<String> ids = new LinkedHashSet<>();
+		for (String id : p.category_ids) {
+			List<String> path = new ArrayList<>();
+			for (Catalogue.Category c = categories.get(id); c != null && c.level >= 2; c = c.parent) {
+				path.add(0, c.category_id);
+			}
+			ids.addAll(path);
+		}
+		return new ArrayList<>(ids);
+	}
+
+	// ---- cart -----------------------------------------------------------------------------
+
+	/** CartInfoDTO plus product_count (the sum of the line quantities). */
+	private Map<String, Object> cart(Session s) {
+		List<Object> items = new ArrayList<>();
+		int count = 0;
+		for (CartLine line : s.cart) {
+			items.add(cartItem(line));
+			count += line.qty;
+		}
+		return map(
+				"items", items,
+				"totals", totals(s),
+				"currency_symbol", cat.config.currency_symbol,
+				"product_count", String.valueOf(count));
+	}
+
+	private BigDecimal taxOf(BigDecimal amount) {
+		return amount.multiply(dec(cat.checkout.tax_percent)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+	}
+
+	private Map<String, Object> cartItem(CartLine line) {
+		Catalogue.Product p = products.get(line.productId);
+		BigDecimal row = line.unitPrice.multiply(BigDecimal.valueOf(line.qty));
+		List<Object> messages = new ArrayList<>();
+		if (!inStock(p)) {
+			messages.add(map("text", "This product is out of stock."));
+		} else if (p.type.equals("simple") && line.qty > p.qty) {
+			messages.add(map("text", "The requested quantity for \"" + p.name + "\" is not available."));
+		}
+		Map<String, Object> m = map(
+				"product_id", p.product_id,
+				"item_serialized_string", line.itemId,
+				"name", p.name,
+				"sku", p.sku,
+				"type", p.type,
+				"qty", String.valueOf(line.qty),
+				"image_url", images(p).get(0),
+				"product_price_tax_flag", "exclude",
+				"exc_price", money(line.unitPrice),
+				"inc_price", money(line.unitPrice.add(taxOf(line.unitPrice))),
+				"exc_subtotal_price", money(row),
+				"inc_subtotal_price", money(row.add(taxOf(row))),
+				"is_available", inStock(p) ? "1" : "0",
+				"messages", messages);
+		m.putAll(line.selection);
+		return m;
+	}
+
+	/**
+	 * CartTotalsDTO: subtotal, discount (only with a coupon), flat shipping per shipped item, tax on
+	 * the discounted subtotal, grand total.
+	 */
+	private Map<String, Object> totals(Session s) {
+		BigDecimal subtotal = BigDecimal.ZERO;
+		int shipped = 0;
+		for (CartLine line : s.cart) {
+			subtotal = subtotal.add(line.unitPrice.multiply(BigDecimal.valueOf(line.qty)));
+			String type = products.get(line.productId).type;
+			if (!type.equals("downloadable") && !type.equals("virtual")) {
+				shipped += line.qty;
+			}
+		}
+		Catalogue.Coupon coupon = null;
+		for (Catalogue.Coupon c : cat.coupons) {
+			if (c.code.equalsIgnoreCase(String.valueOf(s.couponCode))) {
+				coupon = c;
+			}
+		}
+		BigDecimal discount = coupon == null ? BigDecimal.ZERO : discountOf(subtotal, coupon.discount_type, dec(coupon.discount));
+		BigDecimal shipping = dec(cat.checkout.shipping_per_item).multiply(BigDecimal.valueOf(shipped));
+		BigDecimal tax = taxOf(subtotal.subtract(discount));
+		BigDecimal grand = subtotal.subtract(discount).add(shipping).add(tax);
+
+		Map<String, Object> totals = new LinkedHashMap<>();
+		totals.put("subtotal", total("Subtotal", subtotal));
+		if (coupon != null) {
+			totals.put("discount", map("title", "Discount (" + coupon.code + ")", "amount", money(discount.negate())));
+		}
+		totals.put("shipping", total(cat.checkout.shipping_title, shipping));
+		totals.put("tax", map(
+				"regular", map("title", cat.checkout.tax_title, "amount", money(tax)),
+				"full_info", map("show", false, "rates", Arrays.asList(map("title", cat.checkout.tax_rate_title, "amount", money(tax))))));
+		totals.put("grand_total", total("Grand Total", grand));
+		totals.put("currency_symbol", cat.config.currency_symbol);
+		return totals;
+	}
+
+	private static Map<String, Object> total(String title, BigDecimal amount) {
+		return map("is_regular", true, "regular", map("title", title, "amount", money(amount)));
+	}
+
+	// ---- helpers --------------------------------------------------------------------------
+
+	private Map<String, Object> webBanner(Catalogue.WebBanner b) {
+		return map("banner", url(b.image), "redirection_url", url(b.redirection_url));
+	}
+
+	/** An absolute URL on the store for a path relative to its address ("" stays ""). */
+	String url(String path) {
+		if (path.isEmpty() || path.startsWith("http://") || path.startsWith("https://")) {
+			return path;
+		}
+		return base + path;
+	}
+
+	static Map<String, Object> success(Object data) {
+		return map("response_type", "success", "message", "", "data", data);
+	}
+
+	static Map<String, Object> failure(String message) {
+		return map("response_type", "failure", "message", message);
+	}
+
+	/** An ordered map from alternating keys and values. */
+	static Map<String, Object> map(Object... keysAndValues) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return m;
+	}
+
+	static BigDecimal dec(String s) {
+		return new BigDecimal(s.trim());
+	}
+
+	/** A plain decimal with two places, e.g. "80.00". */
+	static String money(BigDecimal amount) {
+		return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	private static String html(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** A scalar member of a request object as a string; "" when absent, null or not a scalar. */
+	static String text(JsonElement request, String key) {
+		if (request == null || !request.isJsonObject()) {
+			return "";
+		}
+		JsonElement e = request.getAsJsonObject().get(key);
+		return e != null && e.isJsonPrimitive() ? e.getAsString() : "";
+	}
+
+	/** The scalars of an array member of a request object; empty when absent or not an array. */
+	static List<String> texts(JsonElement request, String key) {
+		List<String> list = new ArrayList<>();
+		if (request != null && request.isJsonObject()) {
+			JsonElement e = request.getAsJsonObject().get(key);
+			if (e != null && e.isJsonArray()) {
+				for (JsonElement item : e.getAsJsonArray()) {
+					if (item.isJsonPrimitive()) {
+						list.add(item.getAsString());
+					}
+				}
+			}
+		}
+		return list;
+	}
+
+	/** A boolean member: JSON true, or the strings "true"/"1". */
+	static boolean flag(JsonElement request, String key) {
+		String v = text(request, key);
+		return v.equalsIgnoreCase("true") || v.equals("1");
+	}
+}
