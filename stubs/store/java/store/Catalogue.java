@@ -41,7 +41,7 @@ final class Catalogue {
 		String tax_title = "Tax", tax_rate_title = "Tax", tax_percent = "0";
 	}
 
-	/** A selectable attribute (super attribute of configurables, later: filters). */
+	/** A selectable attribute: super attribute of configurables and a filter of the product lists. */
 	static final class Attribute {
 		String attribute_id, code, label;
 		List<AttributeOption> options = new ArrayList<>();

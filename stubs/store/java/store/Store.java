@@ -13,13 +13,18 @@ import java.math.RoundingMode;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Predicate;
 
 final class Store {
 
@@ -52,6 +57,9 @@ final class Store {
 	}
 
 	private static final String ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
+	/** Product lists: products per page, ids per send_ids_from batch (the app needs >= 16), sort keys and labels. */
+	private static final int PAGE = 10, ID_BATCH = 20;
+	private static final Map<String, Object> SORTS = map("position", "Position", "name", "Name", "price", "Price");
 
 	private final Catalogue cat;
 	private final String base;
@@ -89,6 +97,16 @@ final class Store {
 		methods.put("getBrands", this::getBrands);
 		methods.put("getProducts", this::getProducts);
 		methods.put("getCart", this::getCart);
+		methods.put("getCategoryTree", this::getCategoryTree);
+		methods.put("getBannersFromCategory", this::getBannersFromCategory);
+		methods.put("getSimpleOffers", this::getSimpleOffers);
+		methods.put("getProductsUsingFeatureType", this::getProductsUsingFeatureType);
+		methods.put("getProductsByCategory", this::getProductsByCategory);
+		methods.put("getProductFromOffer", this::getProductFromOffer);
+		methods.put("getProductsBySearch", this::getProductsBySearch);
+		methods.put("getProductsByBrand", this::getProductsByBrand);
+		methods.put("searchSuggestions", this::searchSuggestions);
+		methods.put("getBrandInfo", this::getBrandInfo);
 	}
 
 	private void index(Catalogue.Category c, Catalogue.Category parent, int level, int position) {
@@ -227,6 +245,319 @@ final class Store {
 
 	private Map<String, Object> getCart(Session session, JsonElement request) {
 		return success(cart(session));
+	}
+
+	// ---- catalogue methods ----------------------------------------------------------------
+
+	/** Root (level 0), default category (1), the level-2 tops and below, in display order. */
+	private Map<String, Object> getCategoryTree(Session session, JsonElement request) {
+		return success(categoryNode(cat.category_tree));
+	}
+
+	/** The banners shown on that category's page; without category_id the home banners. */
+	private Map<String, Object> getBannersFromCategory(Session session, JsonElement request) {
+		String categoryId = text(request, "category_id");
+		List<Object> data = new ArrayList<>();
+		for (Catalogue.Banner b : cat.banners) {
+			if (b.shown_on.equals(categoryId)) {
+				data.add(map("category_id", b.category_id, "banner_url", url(b.image), "title", b.title));
+			}
+		}
+		return success(data);
+	}
+
+	/** The rules that apply to a listed product in that category (or below); without category_id, in the store. */
+	private Map<String, Object> getSimpleOffers(Session session, JsonElement request) {
+		String categoryId = text(request, "category_id");
+		List<Object> data = new ArrayList<>();
+		for (Catalogue.OfferRule r : cat.offer_rules) {
+			if (!listed(p -> inScope(p, categoryId) && rules(p).contains(r)).isEmpty()) {
+				data.add(map("rule_id", r.rule_id, "title", r.title));
+			}
+		}
+		return success(data);
+	}
+
+	/** Listed products of that feature type, in that category (or below) when category_id is given; fixed order. */
+	private Map<String, Object> getProductsUsingFeatureType(Session session, JsonElement request) {
+		String featureType = text(request, "feature_type"), categoryId = text(request, "category_id");
+		return productList(request, listed(p -> p.features.contains(featureType) && inScope(p, categoryId)), false);
+	}
+
+	private Map<String, Object> getProductsByCategory(Session session, JsonElement request) {
+		Catalogue.Category c = categories.get(text(request, "category_id"));
+		return productList(request, listed(p -> inCategory(p, c)), true);
+	}
+
+	/** rule_id "" means every offer rule; category_id (absent from the offer list) narrows to a category. */
+	private Map<String, Object> getProductFromOffer(Session session, JsonElement request) {
+		String ruleId = text(request, "rule_id"), categoryId = text(request, "category_id");
+		return productList(request, listed(p -> inScope(p, categoryId) && hasRule(p, ruleId)), true);
+	}
+
+	private Map<String, Object> getProductsBySearch(Session session, JsonElement request) {
+		return productList(request, searched(text(request, "keyword")), true);
+	}
+
+	private Map<String, Object> getProductsByBrand(Session session, JsonElement request) {
+		String brandId = text(request, "brand_id");
+		return productList(request, listed(p -> p.brand_id.equals(brandId)), true);
+	}
+
+	/**
+	 * Terms containing the keyword (case-insensitive): names of listed products, brands and active
+	 * categories (level 2 and below), A-Z, each with its search result count; terms without results are left out.
+	 */
+	private Map<String, Object> searchSuggestions(Session session, JsonElement request) {
+		String keyword = text(request, "keyword");
+		String k = keyword.trim().toLowerCase(Locale.ROOT);
+		Set<String> terms = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		for (Catalogue.Product p : listed(p -> true)) {
+			terms.add(p.name);
+		}
+		for (Catalogue.Brand b : brands.values()) {
+			terms.add(b.name);
+		}
+		for (Catalogue.Category c : categories.values()) {
+			if (c.level >= 2 && c.is_active) {
+				terms.add(c.name);
+			}
+		}
+		List<Object> list = new ArrayList<>();
+		for (String term : terms) {
+			int results = k.isEmpty() || !term.toLowerCase(Locale.ROOT).contains(k) ? 0 : searched(term).size();
+			if (results > 0) {
+				list.add(map("query_text", term, "num_results", String.valueOf(results)));
+			}
+		}
+		return success(map("keyword", keyword, "search_terms", list));
+	}
+
+	/** The brands of brand_ids, each with its listed products in catalogue order. */
+	private Map<String, Object> getBrandInfo(Session session, JsonElement request) {
+		List<Object> data = new ArrayList<>();
+		for (String id : texts(request, "brand_ids")) {
+			Catalogue.Brand b = brands.get(id);
+			if (b != null) {
+				List<Object> list = new ArrayList<>();
+				for (Catalogue.Product p : listed(p -> p.brand_id.equals(b.brand_id))) {
+					list.add(product(p));
+				}
+				data.add(map(
+						"brand_id", b.brand_id,
+						"name", b.name,
+						"thumbnail_url", url(b.image),
+						"description", b.description,
+						"products", list));
+			}
+		}
+		return data.isEmpty() ? failure("Brand not found") : success(data);
+	}
+
+	// ---- product lists --------------------------------------------------------------------
+
+	/**
+	 * One reply of the product lists (spec/store-api.md §3.3). The result is the scope narrowed by
+	 * filters (values of one attribute or-ed, attributes and-ed), sorted by sort_by (position, name or
+	 * final price; anything else is position) and direction; a fixed list (feature type) keeps position.
+	 * request 1 (or process_filters 1, which leaves products out; stale product_ids ignored): the
+	 * first PAGE products, product_ids (batch send_ids_from of ID_BATCH when it is >= 1, else all),
+	 * product_count, filters with counts, sort and default_sort (the sort used).
+	 * request > 1: the products of the given product_ids in that order, plus id batch send_ids_from when >= 1.
+	 */
+	private Map<String, Object> productList(JsonElement request, List<Catalogue.Product> scope, boolean sortable) {
+		Map<String, List<String>> filters = new LinkedHashMap<>();
+		JsonElement f = request.getAsJsonObject().get("filters");
+		if (f != null && f.isJsonObject()) {
+			for (String attributeId : f.getAsJsonObject().keySet()) {
+				if (!texts(f, attributeId).isEmpty()) {
+					filters.put(attributeId, texts(f, attributeId));
+				}
+			}
+		}
+		List<Catalogue.Product> result = new ArrayList<>();
+		for (Catalogue.Product p : scope) {
+			if (passes(p, filters, null)) {
+				result.add(p);
+			}
+		}
+		String sortBy = sortable && SORTS.containsKey(text(request, "sort_by")) ? text(request, "sort_by") : "position";
+		Comparator<Catalogue.Product> order = Comparator.comparing((Catalogue.Product p) -> positions.get(p.product_id));
+		if (sortBy.equals("name")) {
+			order = Comparator.comparing((Catalogue.Product p) -> p.name, String.CASE_INSENSITIVE_ORDER).thenComparing(order);
+		} else if (sortBy.equals("price")) {
+			order = Comparator.comparing(this::listPrice).thenComparing(order);
+		}
+		if (sortable && text(request, "direction").equals("desc")) {
+			order = order.reversed();
+		}
+		result.sort(order);
+		List<String> ids = new ArrayList<>();
+		for (Catalogue.Product p : result) {
+			ids.add(p.product_id);
+		}
+		int page = number(text(request, "request"), 1);
+		int sendIdsFrom = number(text(request, "send_ids_from"), 0);
+		boolean processFilters = number(text(request, "process_filters"), 0) == 1;
+		List<String> batch = sendIdsFrom < 1 ? ids
+				: ids.subList(Math.min((sendIdsFrom - 1) * ID_BATCH, ids.size()), Math.min(sendIdsFrom * ID_BATCH, ids.size()));
+		Map<String, Object> data = new LinkedHashMap<>();
+		List<Object> list = new ArrayList<>();
+		if (page == 1 || processFilters) {
+			if (!processFilters) {
+				for (Catalogue.Product p : result.subList(0, Math.min(PAGE, result.size()))) {
+					list.add(product(p));
+				}
+				data.put("products", list);
+			}
+			data.put("product_ids", batch);
+			data.put("product_count", String.valueOf(ids.size()));
+			data.put("filters", filterCounts(scope, filters));
+			data.put("sort", sortable ? SORTS : map("position", SORTS.get("position")));
+		} else {
+			for (String id : texts(request, "product_ids")) {
+				if (products.containsKey(id)) {
+					list.add(product(products.get(id)));
+				}
+			}
+			data.put("products", list);
+			if (sendIdsFrom >= 1) {
+				data.put("product_ids", batch);
+			}
+		}
+		data.put("default_sort", sortBy);
+		return success(data);
+	}
+
+	/**
+	 * The filters of a list: per attribute (keys "0", "1", ...) the options some product of the
+	 * scope has, each counting the scope's products with that value that pass the other attributes' filters.
+	 */
+	private Map<String, Object> filterCounts(List<Catalogue.Product> scope, Map<String, List<String>> filters) {
+		Map<String, Object> result = new LinkedHashMap<>();
+		for (Catalogue.Attribute a : cat.attributes) {
+			List<Object> options = new ArrayList<>();
+			for (Catalogue.AttributeOption o : a.options) {
+				int having = 0, count = 0;
+				for (Catalogue.Product p : scope) {
+					if (attributeValues(p, a.attribute_id).contains(o.value_id)) {
+						having++;
+						count += passes(p, filters, a.attribute_id) ? 1 : 0;
+					}
+				}
+				if (having > 0) {
+					options.add(map("label", o.label, "value", o.value_id, "count", String.valueOf(count)));
+				}
+			}
+			if (!options.isEmpty()) {
+				result.put(String.valueOf(result.size()), map("label", a.label, "attribute_id", a.attribute_id, "options", options));
+			}
+		}
+		return result;
+	}
+
+	/** Whether the product has one of the chosen values of every filtered attribute but the skipped one. */
+	private boolean passes(Catalogue.Product p, Map<String, List<String>> filters, String skip) {
+		for (Map.Entry<String, List<String>> e : filters.entrySet()) {
+			if (!e.getKey().equals(skip) && Collections.disjoint(attributeValues(p, e.getKey()), e.getValue())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** A product's values of an attribute: its own and those of its in-stock children. */
+	private Set<String> attributeValues(Catalogue.Product p, String attributeId) {
+		Set<String> values = new HashSet<>();
+		if (p.attributes.containsKey(attributeId)) {
+			values.add(p.attributes.get(attributeId));
+		}
+		for (String id : p.children) {
+			Catalogue.Product child = products.get(id);
+			if (inStock(child) && child.attributes.containsKey(attributeId)) {
+				values.add(child.attributes.get(attributeId));
+			}
+		}
+		return values;
+	}
+
+	/** The price a list shows and sorts by: the final price, or a bundle's "from". */
+	private BigDecimal listPrice(Catalogue.Product p) {
+		return p.bundle != null ? bundleRange(p)[0] : finalPrice(p);
+	}
+
+	/** The listed (visible) products that pass the test, in catalogue order. */
+	private List<Catalogue.Product> listed(Predicate<Catalogue.Product> test) {
+		List<Catalogue.Product> list = new ArrayList<>();
+		for (Catalogue.Product p : products.values()) {
+			if (p.visible && test.test(p)) {
+				list.add(p);
+			}
+		}
+		return list;
+	}
+
+	/** In that category or below; every product when categoryId is "". */
+	private boolean inScope(Catalogue.Product p, String categoryId) {
+		return categoryId.isEmpty() || inCategory(p, categories.get(categoryId));
+	}
+
+	/** Whether that rule ("" = any rule) applies to the product. */
+	private boolean hasRule(Catalogue.Product p, String ruleId) {
+		for (Catalogue.OfferRule r : rules(p)) {
+			if (ruleId.isEmpty() || r.rule_id.equals(ruleId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Search: listed products whose name, SKU, brand and category names together contain every word of
+	 * the keyword (case-insensitive); a blank keyword finds nothing.
+	 */
+	private List<Catalogue.Product> searched(String keyword) {
+		List<String> words = new ArrayList<>();
+		for (String w : keyword.trim().toLowerCase(Locale.ROOT).split("\\s+")) {
+			if (!w.isEmpty()) {
+				words.add(w);
+			}
+		}
+		return listed(p -> {
+			StringBuilder sb = new StringBuilder(p.name).append(' ').append(p.sku).append(' ').append(brandName(p));
+			for (String id : categoryIds(p)) {
+				sb.append(' ').append(categories.get(id).name);
+			}
+			String text = sb.toString().toLowerCase(Locale.ROOT);
+			for (String w : words) {
+				if (!text.contains(w)) {
+					return false;
+				}
+			}
+			return !words.isEmpty();
+		});
+	}
+
+	/** A category node of getCategoryTree; product_count: listed products in it or below. */
+	private Map<String, Object> categoryNode(Catalogue.Category c) {
+		List<Object> children = new ArrayList<>();
+		for (Catalogue.Category child : c.children) {
+			children.add(categoryNode(child));
+		}
+		return map(
+				"category_id", c.category_id,
+				"parent_id", c.parent == null ? "0" : c.parent.category_id,
+				"name", c.name,
+				"level", String.valueOf(c.level),
+				"position", String.valueOf(c.position),
+				"is_active", c.is_active ? "1" : "0",
+				"icon_url", url(c.image),
+				"product_count", String.valueOf(listed(p -> inCategory(p, c)).size()),
+				"children", children);
+	}
+
+	private static int number(String s, int fallback) {
+		return s.isEmpty() ? fallback : Integer.parseInt(s.trim());
 	}
 
 	// ---- products -------------------------------------------------------------------------

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -407,10 +406,8 @@ public class DashboardActivity extends FragmentActivity implements
 				contentValues.put("Request", request.toString());
 				contentValues.put("Response", response.toString());
 				if (MageApplication.mDBQuery.isRequestExist(request.toString())) {
-					String whereClause = "Request = "
-							+ DatabaseUtils.sqlEscapeString(request.toString());
-					MageApplication.dbAdapter.updateData("Method_Request_Response",
-							contentValues, whereClause);
+					MageApplication.dbAdapter.getWritableDatabase().update("Method_Request_Response",
+							contentValues, "Request = ?", new String[] { request.toString() });
 				} else {
 					MageApplication.dbAdapter.insertData("Method_Request_Response",
 							contentValues);

@@ -2,7 +2,6 @@ package com.dramemex;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -275,8 +274,8 @@ public class Utils {
 					if (dataObject.has("removed_ids")) {
 						JSONArray removedIds = dataObject.getJSONArray("removed_ids");
 						for (int i = 0; i < removedIds.length(); i++) {
-							String query = "Product_Id = " + DatabaseUtils.sqlEscapeString(removedIds.getString(i));
-							MageApplication.dbAdapter.deleteData("Wishlist_Product_Ids", query);
+							MageApplication.dbAdapter.getWritableDatabase().delete("Wishlist_Product_Ids",
+									"Product_Id = ?", new String[] { removedIds.getString(i) });
 						}
 						wishImage.setImageResource(R.drawable.wishlist_m);
 					}

@@ -1,0 +1,87 @@
+package com.dramemex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import store.StoreServer;
+
+/** Starts the store stand-in once per run, launches the app and waits for its background work. */
+final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	static void startStore() {
+		// A system property, not a static field: it outlives Robolectric's class loaders.
+		if (System.getProperty("store.running") == null) {
+			// The stand-in listens where the app's setting points.
+			StoreServer.start(Uri.parse(RuntimeEnvironment.getApplication()
+					.getString(R.string.base_url)).getPort());
+			System.setProperty("store.running", "true");
+		}
+	}
+
+	static DashboardActivity launch() {
+		startStore();
+		// The host's part: an installed app is signed (LoginFragment prints its key hash).
+		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("com.dramemex");
+		info.signatures = new Signature[] { new Signature("0a0b") };
+		return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+	}
+
+	/** Lets AsyncTasks (real threads) and the main looper run until the condition holds. */
+	static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static Fragment screen(DashboardActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	/** The texts shown under a view, depth first. */
+	static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+}
