@@ -24,6 +24,7 @@ final class Catalogue {
 	List<Country> countries = new ArrayList<>();
 	List<RatingCriterion> rating_criteria = new ArrayList<>();
 	List<Review> reviews = new ArrayList<>();
+	List<Customer> customers = new ArrayList<>();
 
 	/** What the app gets as ConfigDataDTO (getConfigData). */
 	static final class Config {
@@ -178,5 +179,33 @@ final class Catalogue {
 	static final class Review {
 		String review_id, product_id, status, nickname, title, detail, created_at;
 		Map<String, Integer> ratings = new LinkedHashMap<>();
+	}
+
+	/** A known customer with a saved cart, wishlist, addresses and orders placed earlier. */
+	static final class Customer {
+		String customer_id, email, password, firstname, lastname, mobile_number = "";
+		List<String> wishlist = new ArrayList<>();
+		List<OrderLine> cart = new ArrayList<>();
+		List<Address> addresses = new ArrayList<>();
+		List<PastOrder> orders = new ArrayList<>();
+	}
+
+	static final class Address {
+		String firstname, lastname, street, city, postcode, telephone, country_id, region_id = "", region = "";
+		boolean is_default_billing, is_default_shipping;
+	}
+
+	/** options: option_id -> value ids (or the typed text of field and area options); links: link ids. */
+	static final class OrderLine {
+		String product_id;
+		int qty = 1;
+		Map<String, List<String>> options = new LinkedHashMap<>();
+		List<String> links = new ArrayList<>();
+	}
+
+	/** Placed from these lines with the customer's first address; created_at in GMT, yyyy-MM-dd HH:mm:ss. */
+	static final class PastOrder {
+		String created_at, status = "pending", payment_method = "checkmo", coupon_code;
+		List<OrderLine> items = new ArrayList<>();
 	}
 }

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 
 final class Store {
 
@@ -39,6 +40,8 @@ final class Store {
 		final List<CartLine> cart = new ArrayList<>();
 		/** The applied coupon code, or null. */
 		String couponCode;
+		/** The logged-in customer, or null for a guest. */
+		Customer customer;
 
 		Session(String id) {
 			this.id = id;
@@ -56,10 +59,51 @@ final class Store {
 		final Map<String, Object> selection = new LinkedHashMap<>();
 	}
 
+	/** A customer account: its session (made at its first login), wishlist, addresses and orders. */
+	static final class Customer {
+		final String id;
+		String email, password, firstname, lastname, mobile = "", googleId = "";
+		Session session;
+		final List<String> wishlist = new ArrayList<>();
+		final List<Address> addresses = new ArrayList<>();
+		final List<Order> orders = new ArrayList<>();
+
+		Customer(String id) {
+			this.id = id;
+		}
+	}
+
+	static final class Address {
+		String id, firstname, lastname, street, city, postcode, telephone, countryId, regionId, region;
+		boolean defaultBilling, defaultShipping;
+	}
+
+	/**
+	 * A placed order: the cart lines as they were, the amounts the cart's totals gave, the addresses
+	 * (shipping null when nothing ships) and one download per downloadable link bought.
+	 */
+	static final class Order {
+		String orderId, incrementId, createdAt, status, paymentMethod, couponCode;
+		Customer customer;
+		Address billing, shipping;
+		final List<CartLine> lines = new ArrayList<>();
+		BigDecimal subtotal, discount, shippingAmount, tax, grandTotal;
+		final List<Download> downloads = new ArrayList<>();
+	}
+
+	/** A purchased link; downloads 0 means unlimited. */
+	static final class Download {
+		String token, title, productName, contentType;
+		int downloads, used;
+	}
+
 	private static final String ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
 	/** Product lists: products per page, ids per send_ids_from batch (the app needs >= 16), sort keys and labels. */
 	private static final int PAGE = 10, ID_BATCH = 20;
 	private static final Map<String, Object> SORTS = map("position", "Position", "name", "Name", "price", "Price");
+	private static final Map<String, Object> PAYMENTS = map("checkmo", "Check / Money order", "cashondelivery", "Cash On Delivery");
+	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	private static final String LOGIN_FIRST = "Please log in first.";
 
 	private final Catalogue cat;
 	private final String base;
@@ -70,6 +114,9 @@ final class Store {
 	private final Map<String, Catalogue.Brand> brands = new LinkedHashMap<>();
 	private final Map<String, Catalogue.Attribute> attributes = new LinkedHashMap<>();
 	private final Map<String, Session> sessions = new HashMap<>();
+	private final Map<String, Customer> customers = new LinkedHashMap<>();
+	private final List<Order> orders = new ArrayList<>();
+	private int addressCount;
 	private final Map<String, Method> methods = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 
@@ -107,6 +154,22 @@ final class Store {
 		methods.put("getProductsByBrand", this::getProductsByBrand);
 		methods.put("searchSuggestions", this::searchSuggestions);
 		methods.put("getBrandInfo", this::getBrandInfo);
+		methods.put("login", this::login);
+		methods.put("register", this::register);
+		methods.put("forgotPassword", this::forgotPassword);
+		methods.put("updateCustomer", this::updateCustomer);
+		methods.put("getCustomerAddress", this::getCustomerAddress);
+		methods.put("manageCustomerAddress", this::manageCustomerAddress);
+		methods.put("getStateByCountrycode", this::getStateByCountrycode);
+		methods.put("getCustomerOrders", this::getCustomerOrders);
+		methods.put("getOrderInfo", this::getOrderInfo);
+		methods.put("getDownloadableOrders", this::getDownloadableOrders);
+		methods.put("getWishlist", this::getWishlist);
+		methods.put("manageWishlist", this::manageWishlist);
+		methods.put("getCmsPages", this::getCmsPages);
+		for (Catalogue.Customer c : cat.customers) {
+			known(c);
+		}
 	}
 
 	private void index(Catalogue.Category c, Catalogue.Category parent, int level, int position) {
@@ -141,6 +204,11 @@ final class Store {
 	// ---- methods --------------------------------------------------------------------------
 
 	private Map<String, Object> getSessionId(Session session, JsonElement request) {
+		Session created = session(newSessionId());
+		return success(map("session_id", created.id));
+	}
+
+	private String newSessionId() {
 		String id;
 		do {
 			StringBuilder sb = new StringBuilder();
@@ -149,8 +217,7 @@ final class Store {
 			}
 			id = sb.toString();
 		} while (sessions.containsKey(id));
-		Session created = session(id);
-		return success(map("session_id", created.id));
+		return id;
 	}
 
 	private Map<String, Object> getConfigData(Session session, JsonElement request) {
@@ -1036,6 +1103,635 @@ final class Store {
 
 	private static Map<String, Object> total(String title, BigDecimal amount) {
 		return map("is_regular", true, "regular", map("title", title, "amount", money(amount)));
+	}
+
+	// ---- account --------------------------------------------------------------------------
+
+	/**
+	 * system: the customer of that e-mail and password (the names sent are not used); google: the
+	 * customer of that Google id or e-mail, made on first use. Answers the customer's session (made
+	 * at its first login), into which the guest cart of common.session_id moves.
+	 */
+	private Map<String, Object> login(Session session, JsonElement request) {
+		Customer c = customer(text(request, "email"));
+		if (text(request, "account_type").equals("google")) {
+			String googleId = text(request, "account_id");
+			for (Customer known : customers.values()) {
+				if (!googleId.isEmpty() && known.googleId.equals(googleId)) {
+					c = known;
+				}
+			}
+			if (c == null) {
+				c = newCustomer(text(request, "email"), "", text(request, "first_name"), text(request, "last_name"));
+			}
+			c.googleId = googleId;
+		} else if (c == null || c.password.isEmpty() || !c.password.equals(text(request, "password"))) {
+			return failure("Invalid login or password.");
+		}
+		if (c.session == null) {
+			c.session = session(newSessionId());
+			c.session.customer = c;
+		}
+		if (session.customer == null) {
+			c.session.cart.addAll(session.cart);
+			session.cart.clear();
+			if (c.session.couponCode == null) {
+				c.session.couponCode = session.couponCode;
+			}
+			session.couponCode = null;
+		}
+		return success(profile(c));
+	}
+
+	/** A new customer (not logged in); address_detail is not kept, as it names no country. */
+	private Map<String, Object> register(Session session, JsonElement request) {
+		String email = text(request, "email").trim(), password = text(request, "password");
+		if (!EMAIL.matcher(email).matches()) {
+			return failure("Please enter a valid email address.");
+		}
+		if (password.length() < 6) {
+			return failure("Please enter 6 or more characters for the password.");
+		}
+		if (customer(email) != null) {
+			return failure("There is already an account with this email address.");
+		}
+		Customer c = newCustomer(email, password, text(request, "firstname"), text(request, "lastname"));
+		return success(map("customer_id", c.id));
+	}
+
+	/** The stand-in sends no mail: it answers what the shopper is told. */
+	private Map<String, Object> forgotPassword(Session session, JsonElement request) {
+		String email = text(request, "email").trim();
+		if (customer(email) == null) {
+			return failure("There is no account with the email address " + email + ".");
+		}
+		Map<String, Object> reply = success(map());
+		reply.put("message", "A link to reset your password has been sent to " + email + ".");
+		return reply;
+	}
+
+	/** Sets the non-empty fields of the session's customer; answers its profile and session. */
+	private Map<String, Object> updateCustomer(Session session, JsonElement request) {
+		Customer c = session.customer;
+		if (c == null) {
+			return failure(LOGIN_FIRST);
+		}
+		c.firstname = text(request, "first_name").trim().isEmpty() ? c.firstname : text(request, "first_name").trim();
+		c.lastname = text(request, "last_name").trim().isEmpty() ? c.lastname : text(request, "last_name").trim();
+		c.mobile = text(request, "mobile_number").trim().isEmpty() ? c.mobile : text(request, "mobile_number").trim();
+		return success(profile(c));
+	}
+
+	/** The customer's addresses of address_ids ([] = all). */
+	private Map<String, Object> getCustomerAddress(Session session, JsonElement request) {
+		Customer c = session.customer;
+		if (c == null) {
+			return failure(LOGIN_FIRST);
+		}
+		List<String> ids = texts(request, "address_ids");
+		List<Object> data = new ArrayList<>();
+		for (Address a : c.addresses) {
+			if (ids.isEmpty() || ids.contains(a.id)) {
+				data.add(map(
+						"address_id", a.id,
+						"firstname", a.firstname,
+						"lastname", a.lastname,
+						"street", a.street,
+						"city", a.city,
+						"postcode", a.postcode,
+						"telephone", a.telephone,
+						"country", a.countryId,
+						"region", a.region,
+						"region_id", a.regionId,
+						"is_default_billing", a.defaultBilling ? "1" : "0",
+						"is_default_shipping", a.defaultShipping ? "1" : "0"));
+			}
+		}
+		return success(data);
+	}
+
+	/**
+	 * add: a new address, or the customer's address of address_id updated. A country with regions
+	 * needs the region_id of one of them; another country takes the region as typed. A default flag
+	 * set here is taken from the customer's other addresses. remove: deletes those addresses.
+	 */
+	private Map<String, Object> manageCustomerAddress(Session session, JsonElement request) {
+		Customer c = session.customer;
+		if (c == null) {
+			return failure(LOGIN_FIRST);
+		}
+		Map<String, Object> data = new LinkedHashMap<>();
+		JsonElement add = request.isJsonObject() ? request.getAsJsonObject().get("add") : null;
+		if (add != null && add.isJsonObject()) {
+			Address a = text(add, "address_id").isEmpty() ? new Address() : address(c, text(add, "address_id"));
+			if (a == null) {
+				return failure("This address does not exist.");
+			}
+			for (String key : new String[] {"firstname", "lastname", "street", "city", "postcode", "telephone"}) {
+				if (text(add, key).trim().isEmpty()) {
+					return failure("Please enter the " + key + ".");
+				}
+			}
+			Catalogue.Country country = country(text(add, "country_id"));
+			if (country == null) {
+				return failure("Please select a country.");
+			}
+			String regionId = "", region = text(add, "region").trim();
+			for (Catalogue.Region r : country.regions) {
+				if (r.region_id.equals(text(add, "region_id"))) {
+					regionId = r.region_id;
+					region = r.name;
+				}
+			}
+			if (country.regions.isEmpty() ? region.isEmpty() : regionId.isEmpty()) {
+				return failure("Please select a state/province.");
+			}
+			a.firstname = text(add, "firstname").trim();
+			a.lastname = text(add, "lastname").trim();
+			a.street = text(add, "street").trim();
+			a.city = text(add, "city").trim();
+			a.postcode = text(add, "postcode").trim();
+			a.telephone = text(add, "telephone").trim();
+			a.countryId = country.country_id;
+			a.regionId = regionId;
+			a.region = region;
+			a.defaultBilling = flag(add, "is_default_billing");
+			a.defaultShipping = flag(add, "is_default_shipping");
+			if (a.id == null) {
+				a.id = String.valueOf(++addressCount);
+				c.addresses.add(a);
+			}
+			for (Address other : c.addresses) {
+				other.defaultBilling &= other == a || !a.defaultBilling;
+				other.defaultShipping &= other == a || !a.defaultShipping;
+			}
+			data.put("address_id", a.id);
+		}
+		List<String> removed = new ArrayList<>();
+		for (String id : texts(request, "remove")) {
+			if (c.addresses.remove(address(c, id))) {
+				removed.add(id);
+			}
+		}
+		if (!texts(request, "remove").isEmpty()) {
+			if (removed.isEmpty()) {
+				return failure("This address does not exist.");
+			}
+			data.put("removed_ids", removed);
+		}
+		return success(data);
+	}
+
+	/** {region_id: name} of the country's regions; no data for a country without regions. */
+	private Map<String, Object> getStateByCountrycode(Session session, JsonElement request) {
+		Catalogue.Country country = country(text(request, "country_code"));
+		if (country == null) {
+			return failure("Unknown country.");
+		}
+		if (country.regions.isEmpty()) {
+			return map("response_type", "success", "message", "");
+		}
+		Map<String, Object> data = new LinkedHashMap<>();
+		for (Catalogue.Region r : country.regions) {
+			data.put(r.region_id, r.name);
+		}
+		return success(data);
+	}
+
+	/** The customer's orders in the order they were placed. */
+	private Map<String, Object> getCustomerOrders(Session session, JsonElement request) {
+		Customer c = session.customer;
+		if (c == null) {
+			return failure(LOGIN_FIRST);
+		}
+		List<Object> data = new ArrayList<>();
+		for (Order o : c.orders) {
+			List<Object> items = new ArrayList<>();
+			for (CartLine line : o.lines) {
+				Catalogue.Product p = products.get(line.productId);
+				items.add(map("name", p.name, "sku", p.sku, "qty_ordered", line.qty + ".0000"));
+			}
+			data.add(map(
+					"order_id", o.orderId,
+					"increment_id", o.incrementId,
+					"firstname", o.billing.firstname,
+					"lastname", o.billing.lastname,
+					"grand_total", money(o.grandTotal),
+					"created_at", o.createdAt,
+					"status", o.status,
+					"status_label", statusLabel(o.status),
+					"currency_symbol", cat.config.currency_symbol,
+					"items", items));
+		}
+		return success(data);
+	}
+
+	/** One order of the customer, by increment_id, with its lines' options and amounts. */
+	private Map<String, Object> getOrderInfo(Session session, JsonElement request) {
+		Customer c = session.customer;
+		if (c == null) {
+			return failure(LOGIN_FIRST);
+		}
+		Order o = null;
+		for (Order each : c.orders) {
+			if (each.incrementId.equals(text(request, "increment_id"))) {
+				o = each;
+			}
+		}
+		if (o == null) {
+			return failure("This order does not exist.");
+		}
+		List<Object> items = new ArrayList<>();
+		int qty = 0;
+		for (CartLine line : o.lines) {
+			Catalogue.Product p = products.get(line.productId);
+			BigDecimal row = line.unitPrice.multiply(BigDecimal.valueOf(line.qty));
+			List<Object> options = pairs(line.selection.get("label_options"));
+			if (p.links != null) {
+				List<String> titles = new ArrayList<>();
+				for (Catalogue.Link l : boughtLinks(p, line)) {
+					titles.add(l.title);
+				}
+				options.add(map(p.links.title, String.join(", ", titles)));
+			}
+			Map<String, Object> item = map(
+					"item_id", o.orderId + "-" + (items.size() + 1),
+					"product_id", p.product_id,
+					"name", p.name,
+					"sku", p.sku,
+					"product_type", p.type,
+					"price", money(line.unitPrice),
+					"qty_ordered", line.qty + ".0000",
+					"row_total", money(row),
+					"tax_amount", money(taxOf(row)),
+					"custom_options", options,
+					"attributes_info", pairs(line.selection.get("super_attribute_label")));
+			if (line.selection.get("sub_items") instanceof List) {
+				Map<String, Object> bundle = new LinkedHashMap<>();
+				for (Object sub : (List<?>) line.selection.get("sub_items")) {
+					List<Object> rows = new ArrayList<>();
+					for (Object v : (List<?>) ((Map<?, ?>) sub).get("value")) {
+						Map<?, ?> value = (Map<?, ?>) v;
+						rows.add(Arrays.asList(value.get("qty") + " x " + value.get("title") + " " + value.get("price")));
+					}
+					bundle.put(String.valueOf(((Map<?, ?>) sub).get("label")), rows);
+				}
+				item.put("bundle_options", bundle);
+			}
+			items.add(item);
+			qty += line.qty;
+		}
+		Map<String, Object> data = map(
+				"order_id", o.orderId,
+				"increment_id", o.incrementId,
+				"status", o.status,
+				"status_label", statusLabel(o.status),
+				"created_at", o.createdAt,
+				"customer_id", c.id,
+				"coupon_code", o.couponCode == null ? "" : o.couponCode,
+				"shipping_method", o.shipping == null ? "" : cat.checkout.shipping_title,
+				"payment", map("method", PAYMENTS.get(o.paymentMethod)),
+				"subtotal", money(o.subtotal),
+				"discount_amount", money(o.discount.negate()),
+				"shipping_amount", money(o.shippingAmount),
+				"tax_amount", money(o.tax),
+				"grand_total", money(o.grandTotal),
+				"total_qty_ordered", qty + ".0000",
+				"currency_symbol", cat.config.currency_symbol,
+				"billing_address", orderAddress(o.billing, "billing"),
+				"items", items);
+		if (o.shipping != null) {
+			data.put("shipping_address", orderAddress(o.shipping, "shipping"));
+		}
+		return success(data);
+	}
+
+	/** One row per link bought in the customer's orders: available once the order is complete. */
+	private Map<String, Object> getDownloadableOrders(Session session, JsonElement request) {
+		Customer c = session.customer;
+		if (c == null) {
+			return failure(LOGIN_FIRST);
+		}
+		List<Object> data = new ArrayList<>();
+		for (Order o : c.orders) {
+			for (Download d : o.downloads) {
+				data.add(map(
+						"order_id", o.incrementId,
+						"created_at", o.createdAt,
+						"status", o.status.equals("complete") ? "available" : "pending",
+						"item_title", d.title,
+						"product_name", d.productName,
+						"content_type", d.contentType,
+						"item_url", url("downloadable/download/link/" + d.token),
+						"remaining_downloads", d.downloads == 0 ? "Unlimited" : String.valueOf(d.downloads - d.used)));
+			}
+		}
+		return success(data);
+	}
+
+	/**
+	 * Page 1: a customer's own list (ids sent are ignored), a guest's the ids sent; later pages the
+	 * ids sent. products: that page's slice when there are more than PAGE ids, else all of them;
+	 * product_ids: the whole list, on page 1 only.
+	 */
+	private Map<String, Object> getWishlist(Session session, JsonElement request) {
+		int page = number(text(request, "request"), 1);
+		List<String> ids = page == 1 && session.customer != null ? session.customer.wishlist : texts(request, "product_ids");
+		List<String> shown = ids.size() <= PAGE ? ids
+				: ids.subList(Math.min((page - 1) * PAGE, ids.size()), Math.min(page * PAGE, ids.size()));
+		List<Object> list = new ArrayList<>();
+		for (String id : shown) {
+			if (products.containsKey(id)) {
+				list.add(product(products.get(id)));
+			}
+		}
+		Map<String, Object> data = map("products", list, "currency_symbol", cat.config.currency_symbol);
+		if (page == 1) {
+			data.put("product_ids", new ArrayList<>(ids));
+		}
+		return success(data);
+	}
+
+	/** Adds and removes ids in the customer's list; answers added_ids / removed_ids for each list sent non-empty. */
+	private Map<String, Object> manageWishlist(Session session, JsonElement request) {
+		Customer c = session.customer;
+		if (c == null) {
+			return failure(LOGIN_FIRST);
+		}
+		JsonElement lists = request.isJsonObject() ? request.getAsJsonObject().get("products") : null;
+		List<String> add = texts(lists, "add"), remove = texts(lists, "remove");
+		for (String id : add) {
+			if (products.containsKey(id) && !c.wishlist.contains(id)) {
+				c.wishlist.add(id);
+			}
+		}
+		c.wishlist.removeAll(remove);
+		Map<String, Object> data = new LinkedHashMap<>();
+		if (!add.isEmpty()) {
+			data.put("added_ids", add);
+		}
+		if (!remove.isEmpty()) {
+			data.put("removed_ids", remove);
+		}
+		return success(data);
+	}
+
+	/** The pages of the url keys sent ([] = all), keyed by url key, each with its title and address. */
+	private Map<String, Object> getCmsPages(Session session, JsonElement request) {
+		List<String> keys = new ArrayList<>();
+		if (request != null && request.isJsonArray()) {
+			for (JsonElement key : request.getAsJsonArray()) {
+				keys.add(key.getAsString());
+			}
+		}
+		Map<String, Object> data = new LinkedHashMap<>();
+		for (Catalogue.CmsPage page : cat.cms_pages) {
+			if (keys.isEmpty() || keys.contains(page.url_key)) {
+				data.put(page.url_key, map("title", page.title, "url", url("cms/" + page.url_key)));
+			}
+		}
+		return success(data);
+	}
+
+	/**
+	 * Places the order of the session's cart (the web checkout's last step; also the data file's past
+	 * orders): the lines as they are, the amounts by the cart's rules (see totals), the addresses as
+	 * they are now, a download per downloadable link bought; then empties the cart. created_at: GMT.
+	 */
+	Order placeOrder(Session s, String paymentMethod, Address billing, Address shipping, String createdAt, String status) {
+		Order o = new Order();
+		o.orderId = String.valueOf(orders.size() + 1);
+		o.incrementId = String.valueOf(100000000 + orders.size() + 1);
+		o.createdAt = createdAt;
+		o.status = status;
+		o.paymentMethod = paymentMethod;
+		o.customer = s.customer;
+		o.billing = copy(billing);
+		o.lines.addAll(s.cart);
+		BigDecimal subtotal = BigDecimal.ZERO;
+		int shipped = 0;
+		for (CartLine line : s.cart) {
+			Catalogue.Product p = products.get(line.productId);
+			subtotal = subtotal.add(line.unitPrice.multiply(BigDecimal.valueOf(line.qty)));
+			if (!p.type.equals("downloadable") && !p.type.equals("virtual")) {
+				shipped += line.qty;
+			}
+			if (p.links != null) {
+				for (Catalogue.Link l : boughtLinks(p, line)) {
+					Download d = new Download();
+					d.token = o.incrementId + "-" + (o.downloads.size() + 1);
+					d.title = l.title;
+					d.productName = p.name;
+					d.contentType = l.content_type;
+					d.downloads = l.number_of_downloads * line.qty;
+					o.downloads.add(d);
+				}
+			}
+		}
+		Catalogue.Coupon coupon = null;
+		for (Catalogue.Coupon c : cat.coupons) {
+			if (c.code.equalsIgnoreCase(String.valueOf(s.couponCode))) {
+				coupon = c;
+			}
+		}
+		o.couponCode = coupon == null ? null : coupon.code;
+		o.subtotal = subtotal;
+		o.discount = coupon == null ? BigDecimal.ZERO : discountOf(subtotal, coupon.discount_type, dec(coupon.discount));
+		o.shippingAmount = dec(cat.checkout.shipping_per_item).multiply(BigDecimal.valueOf(shipped));
+		o.tax = taxOf(subtotal.subtract(o.discount));
+		o.grandTotal = subtotal.subtract(o.discount).add(o.shippingAmount).add(o.tax);
+		o.shipping = shipped == 0 ? null : copy(shipping);
+		orders.add(o);
+		if (s.customer != null) {
+			s.customer.orders.add(o);
+		}
+		s.cart.clear();
+		s.couponCode = null;
+		return o;
+	}
+
+	/** A known customer of the data file: its saved cart, and its past orders placed from their lines. */
+	private void known(Catalogue.Customer k) {
+		Customer c = newCustomer(k.email, k.password, k.firstname, k.lastname);
+		c.mobile = k.mobile_number;
+		c.wishlist.addAll(k.wishlist);
+		for (Catalogue.Address ka : k.addresses) {
+			Address a = new Address();
+			a.id = String.valueOf(++addressCount);
+			a.firstname = ka.firstname;
+			a.lastname = ka.lastname;
+			a.street = ka.street;
+			a.city = ka.city;
+			a.postcode = ka.postcode;
+			a.telephone = ka.telephone;
+			a.countryId = ka.country_id;
+			a.regionId = ka.region_id;
+			a.region = ka.region;
+			a.defaultBilling = ka.is_default_billing;
+			a.defaultShipping = ka.is_default_shipping;
+			c.addresses.add(a);
+		}
+		for (Catalogue.PastOrder past : k.orders) {
+			Session s = new Session("");
+			s.customer = c;
+			s.couponCode = past.coupon_code;
+			for (Catalogue.OrderLine line : past.items) {
+				s.cart.add(cartLine(line));
+			}
+			placeOrder(s, past.payment_method, c.addresses.get(0), c.addresses.get(0), past.created_at, past.status);
+		}
+		if (!k.cart.isEmpty()) {
+			c.session = session(newSessionId());
+			c.session.customer = c;
+			for (Catalogue.OrderLine line : k.cart) {
+				c.session.cart.add(cartLine(line));
+			}
+		}
+	}
+
+	/** A cart line of a simple or downloadable product with custom options and links, priced as the store prices them. */
+	private CartLine cartLine(Catalogue.OrderLine l) {
+		Catalogue.Product p = products.get(l.product_id);
+		CartLine line = new CartLine();
+		line.itemId = newSessionId();
+		line.productId = p.product_id;
+		line.qty = l.qty;
+		line.unitPrice = finalPrice(p);
+		List<Object> labels = new ArrayList<>();
+		for (Catalogue.CustomOption o : p.custom_options) {
+			List<String> chosen = l.options.getOrDefault(o.option_id, Collections.emptyList());
+			List<String> titles = new ArrayList<>();
+			for (Catalogue.CustomOptionValue v : o.values) {
+				boolean typed = o.type.equals("field") || o.type.equals("area");
+				if (typed ? !chosen.isEmpty() : chosen.contains(v.value_id)) {
+					line.unitPrice = line.unitPrice.add(dec(v.price));
+					titles.add(typed ? chosen.get(0) : v.title);
+				}
+			}
+			if (!titles.isEmpty()) {
+				labels.add(map("label", o.title, "value", String.join(", ", titles)));
+			}
+		}
+		if (p.links != null && p.links.purchased_separately) {
+			for (Catalogue.Link link : p.links.links) {
+				line.unitPrice = l.links.contains(link.link_id) ? line.unitPrice.add(dec(link.price)) : line.unitPrice;
+			}
+		}
+		line.selection.putAll(map(
+				"super_attribute_selected", map(),
+				"super_attribute_label", new ArrayList<>(),
+				"custom_options_selected", l.options,
+				"label_options", labels,
+				"bundle_attributes_selected", map(),
+				"bundle_option_qty", map(),
+				"links", l.links));
+		return line;
+	}
+
+	/** The links a line bought: those chosen when sold separately (key "links" of the line), else all. */
+	private static List<Catalogue.Link> boughtLinks(Catalogue.Product p, CartLine line) {
+		List<Catalogue.Link> list = new ArrayList<>();
+		Object chosen = line.selection.get("links");
+		for (Catalogue.Link l : p.links.links) {
+			if (!p.links.purchased_separately || (chosen instanceof List && ((List<?>) chosen).contains(l.link_id))) {
+				list.add(l);
+			}
+		}
+		return list;
+	}
+
+	private Customer newCustomer(String email, String password, String firstname, String lastname) {
+		Customer c = new Customer(String.valueOf(customers.size() + 1));
+		c.email = email.trim();
+		c.password = password;
+		c.firstname = firstname;
+		c.lastname = lastname;
+		customers.put(c.id, c);
+		return c;
+	}
+
+	/** The customer of that e-mail (case-insensitive), or null. */
+	private Customer customer(String email) {
+		for (Customer c : customers.values()) {
+			if (c.email.equalsIgnoreCase(email.trim())) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static Map<String, Object> profile(Customer c) {
+		return map(
+				"session_id", c.session.id,
+				"customer_id", c.id,
+				"first_name", c.firstname,
+				"last_name", c.lastname,
+				"email", c.email,
+				"mobile_number", c.mobile);
+	}
+
+	private static Address address(Customer c, String id) {
+		for (Address a : c.addresses) {
+			if (a.id.equals(id)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	private Catalogue.Country country(String countryId) {
+		for (Catalogue.Country c : cat.countries) {
+			if (c.country_id.equals(countryId)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static Address copy(Address a) {
+		Address b = new Address();
+		b.id = a.id;
+		b.firstname = a.firstname;
+		b.lastname = a.lastname;
+		b.street = a.street;
+		b.city = a.city;
+		b.postcode = a.postcode;
+		b.telephone = a.telephone;
+		b.countryId = a.countryId;
+		b.regionId = a.regionId;
+		b.region = a.region;
+		return b;
+	}
+
+	private static Map<String, Object> orderAddress(Address a, String type) {
+		return map(
+				"address_id", a.id,
+				"address_type", type,
+				"firstname", a.firstname,
+				"lastname", a.lastname,
+				"street", a.street,
+				"city", a.city,
+				"region", a.region,
+				"region_id", a.regionId,
+				"postcode", a.postcode,
+				"country_id", a.countryId,
+				"telephone", a.telephone);
+	}
+
+	private static String statusLabel(String status) {
+		return status.substring(0, 1).toUpperCase(Locale.ROOT) + status.substring(1);
+	}
+
+	/** [{label: value}] from a list of {"label", "value"} maps (a cart line's label_options and the like). */
+	private static List<Object> pairs(Object labelValues) {
+		List<Object> list = new ArrayList<>();
+		if (labelValues instanceof List) {
+			for (Object o : (List<?>) labelValues) {
+				Map<?, ?> m = (Map<?, ?>) o;
+				list.add(map(String.valueOf(m.get("label")), String.valueOf(m.get("value"))));
+			}
+		}
+		return list;
 	}
 
 	// ---- helpers --------------------------------------------------------------------------
