@@ -3,6 +3,7 @@ package com.dramemex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -10,15 +11,22 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dramemex.fragments.LoginFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import store.StoreServer;
 
@@ -83,5 +91,64 @@ final class AppTestSupport {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Clicks the account menu entry of that label. */
+	static void openMenu(DashboardActivity activity, int labelId) {
+		ListView menu = (ListView) activity.findViewById(R.id.accountMenuList);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (menu.getAdapter().getItem(i).equals(activity.getString(labelId))) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+				return;
+			}
+		}
+		fail("no menu entry " + activity.getString(labelId));
+	}
+
+	/** Types an e-mail and a password into the login screen (opened from the menu) and logs in. */
+	static void logIn(DashboardActivity activity, String email, String password) {
+		waitUntil("the guest session", () -> !MageApplication.appPreferences.getSessionId(activity).equals(""));
+		openMenu(activity, R.string.dashboard_menu_login);
+		waitUntil("the login screen", () -> screen(activity) instanceof LoginFragment);
+		View login = screen(activity).getView();
+		((EditText) login.findViewById(R.id.user_id)).setText(email);
+		((EditText) login.findViewById(R.id.user_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+	}
+
+	/** Logs in and waits until the app is home again with the login stored. */
+	static void logInAndWait(DashboardActivity activity, String email, String password) {
+		logIn(activity, email, password);
+		waitUntil("the login", () -> MageApplication.appPreferences.getIsLogin(activity) && screen(activity) == null);
+	}
+
+	/** A new customer with a fresh e-mail, registered in the store as SignupFragment does; gives the e-mail. */
+	static String newCustomer(String password) {
+		String email = "shopper" + System.nanoTime() + "@example.com";
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("first_name", "test");
+		map.put("last_name", "server");
+		map.put("email", email);
+		map.put("password", password);
+		try {
+			JSONObject request = new JSONObject();
+			request.put("common", APIRequests.makeCommonRequest("", ""));
+			request.put("register", APIRequests.makeRegistratonRequest(map));
+			JSONObject response = APICall.getResponse(request, Utils.REQUEST_URL, "", RuntimeEnvironment.getApplication());
+			if (!response.getJSONObject("register").getString("response_type").equals("success"))
+				fail("register: " + response);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return email;
+	}
+
+	/** The message of the latest dialog (DashboardActivity's alert), or "" when none shows. */
+	static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing())
+			return "";
+		TextView message = (TextView) dialog.findViewById(R.id.text_message_alert_dialog);
+		return message == null ? "" : message.getText().toString();
 	}
 }
