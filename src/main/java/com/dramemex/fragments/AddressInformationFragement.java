@@ -479,9 +479,11 @@ public class AddressInformationFragement extends Fragment {
 						mStatePosition = pos;
 						String selectedState = stateArray.get(pos);
 						tv_state.setText(selectedState);
-						// region_id is found from the display name, since stateArray holds only
-						// the names.
-						region_id = stateMap.get(selectedState);
+						// stateArray holds only the names and stateMap is keyed by region id, so
+						// region_id is the key of the picked name.
+						for (String key : stateMap.keySet())
+							if (stateMap.get(key).equals(selectedState))
+								region_id = key;
 						sortDialog.dismiss();
 					}
 				});
@@ -637,10 +639,9 @@ public class AddressInformationFragement extends Fragment {
 					if(getCountryObject.has("data")){
 						isStateAvailable = true;
 						JSONObject dataObject = getCountryObject.getJSONObject("data");
-						// The response's data object is read as a flat map, and stateArray is
-						// built from its values, so region_id is looked up from stateMap by the
-						// shown name at pick time; if two regions share a display name, the later
-						// entry in the map wins.
+						// The response's data object is read as a flat map of region id to
+						// name, and stateArray is built from its values, so at pick time
+						// region_id is the key of the shown name.
 						stateMap = new Gson().fromJson(dataObject.toString(), new TypeToken<HashMap<String, String>>(){}.getType());
 						
 						// Sorting stateArray reorders names only; mStatePosition indexes this
@@ -669,8 +670,8 @@ public class AddressInformationFragement extends Fragment {
 					
 						// stateMap here still holds whatever the previous successful lookup loaded
 						// (empty at first), so this only refills the free text when the saved
-						// region is not one of those earlier keys.
-						if(!dto.region.trim().equalsIgnoreCase("") && !stateMap.containsKey(dto.region)){
+						// region is not one of those earlier names.
+						if(!dto.region.trim().equalsIgnoreCase("") && !stateMap.containsValue(dto.region)){
 							state_edit.setText(dto.region);
 						}
 					}
