@@ -184,13 +184,10 @@ public class OrderListFragment extends Fragment implements APPConstants, DBConst
                                 try {
                                     Date date1 = sdf.parse(data1.created_at);
                                     Date date2 = sdf.parse(data2.created_at);
-                                    // The comparator returns 1 when data2 is later and 0
-                                    // otherwise, never -1, so it is not a consistent ordering. The
-                                    // result of sort followed by reverse is intended to put the
-                                    // oldest first, but the final order depends on the sort
-                                    // algorithm. created_at must match "yyyy-MM-dd HH:mm:ss", and
+                                    // Oldest first here; the reverse below puts the newest
+                                    // first. created_at must match "yyyy-MM-dd HH:mm:ss", and
                                     // unparsable dates compare as equal.
-                                    return date2.after(date1) ? 1 : 0;
+                                    return date1.compareTo(date2);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
