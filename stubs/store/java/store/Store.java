@@ -1,6 +1,7 @@
 /*
  * Stands in for the online store's JSON API: the state of the store stand-in (the catalogue loaded
- * from its data file, the sessions and their carts) and the methods it answers at /api/json/.
+ * from its data file, the sessions and their carts, the customers with their wishlists, addresses
+ * and orders) and the methods it answers at /api/json/.
  * Every answer is computed from that state and the request (spec/store-api.md).
  */
 package store;
