@@ -103,7 +103,7 @@ public class PushNotificationService extends GcmListenerService implements
 			// When that screen is in front, the message appears as an in-app alert rather than a
 			// notification.
 			if (componentInfo.getClassName().trim()
-					.equalsIgnoreCase("com.DrameMex.MainActivity")) {
+					.equalsIgnoreCase(DashboardActivity.class.getName())) {
 
 				Intent intent2 = new Intent(context, AlertActivity.class);
 				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
