@@ -1494,6 +1494,17 @@ final class Store {
 		return success(data);
 	}
 
+	/** The HTML page of a CMS url key (served at cms/<url_key>), or null. */
+	synchronized String cmsPage(String urlKey) {
+		for (Catalogue.CmsPage page : cat.cms_pages) {
+			if (page.url_key.equals(urlKey)) {
+				return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + html(page.title)
+						+ "</title></head><body>" + page.content + "</body></html>\n";
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Places the order of the session's cart (the web checkout's last step; also the data file's past
 	 * orders): the lines as they are, the amounts by the cart's rules (see totals), the addresses as

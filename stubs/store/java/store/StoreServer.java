@@ -1,7 +1,7 @@
 /*
  * Stands in for the online store's JSON API (and the bits of its web site the app opens): a small
  * HTTP server on 127.0.0.1 that answers every JSON POST at /api/json/ from the state in Store,
- * serves the placeholder images under /media/ and the store root.
+ * serves the placeholder images under /media/, the CMS pages under /cms/ and the store root.
  * Data: stubs/store/data/catalogue.json and stubs/store/media/<kind>.png, found relative to the
  * working directory (the project root) or under the directory in the system property store.home.
  * Run on its own: java -cp <classes>:<gson.jar> store.StoreServer [port]   (default 8089)
@@ -36,6 +36,8 @@ public final class StoreServer {
 	/** Image kinds; /media/<kind>/<name>.png answers with stubs/store/media/<kind>.png. */
 	private static final String[] KINDS = {"product", "category", "brand", "banner", "web_banner"};
 	private static final Pattern MEDIA = Pattern.compile("/media/([a-z_]+)/[^/]+\\.png");
+	/** /cms/<url_key>, with or without a trailing slash (a SID query is ignored). */
+	private static final Pattern CMS = Pattern.compile("/cms/([^/]+)/?");
 	private static final Pattern CHARSET = Pattern.compile("charset=([^;\\s]+)", Pattern.CASE_INSENSITIVE);
 
 	private final HttpServer http;
@@ -85,10 +87,14 @@ public final class StoreServer {
 			String method = exchange.getRequestMethod();
 			String path = exchange.getRequestURI().getPath();
 			Matcher m = MEDIA.matcher(path);
+			Matcher cms = CMS.matcher(path);
+			String page = method.equals("GET") && cms.matches() ? store.cmsPage(cms.group(1)) : null;
 			if (method.equals("POST") && (path.equals("/api/json/") || path.equals("/api/json"))) {
 				api(exchange);
 			} else if (method.equals("GET") && m.matches() && media.containsKey(m.group(1))) {
 				send(exchange, 200, "image/png", media.get(m.group(1)));
+			} else if (page != null) {
+				send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 			} else if (method.equals("GET") && path.equals("/")) {
 				send(exchange, 200, "text/html; charset=utf-8", root().getBytes(StandardCharsets.UTF_8));
 			} else {
