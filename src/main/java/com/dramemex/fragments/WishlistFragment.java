@@ -320,7 +320,7 @@ public class WishlistFragment extends Fragment implements DBConstants,
 			// With "addData" the already-updated dataList is pushed to the adapter and the open
 			// pager. Otherwise paging starts over and everything is fetched again.
 			if (intent.hasExtra("addData")) {
-				adapter.addMoreData(dataList);
+				adapter.notifyDataSetChanged();
 				wishListProductViewPagerFragment.updatePagerData(dataList);
 			} else {
 				requestCount = 1;
