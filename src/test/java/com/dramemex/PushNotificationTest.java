@@ -99,6 +99,8 @@ public class PushNotificationTest {
 	@Test
 	public void logoChangedDropsTheCachedLogoAndHomeScreenSoTheNextStartFetchesIt() throws Exception {
 		DashboardActivity activity = launch();
+		// The cache key holds the session, so it is taken once the guest session is stored.
+		waitUntil("the guest session", () -> !MageApplication.appPreferences.getSessionId(activity).equals(""));
 		String request = DashboardActivity.getDashboardDataRequest().toString();
 		waitUntil("the cached home screen", () -> {
 			String cached = MageApplication.mDBQuery.getMethodResponseByRequest(request);
