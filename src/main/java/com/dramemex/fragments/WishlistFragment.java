@@ -381,7 +381,6 @@ public class WishlistFragment extends Fragment implements DBConstants,
 					MageApplication.dbAdapter.insertData(
 							"Method_Request_Response",
 							contentValues);
-				dataList = parseProductListData(response);
 			} catch (Exception e) {
 				isTaskRunning = false;
 				e.printStackTrace();
@@ -393,6 +392,8 @@ public class WishlistFragment extends Fragment implements DBConstants,
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			isTaskRunning = false;
+			// Parsed here, on the UI thread: the list on screen shows dataList.
+			dataList = parseProductListData(response);
 			// Only later pages grow the footer, so only they shrink it back to 5 px.
 			if (requestCount > 1) {
 				listFooterView.setVisibility(View.GONE);
