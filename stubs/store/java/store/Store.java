@@ -11,10 +11,12 @@ import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
@@ -59,6 +62,8 @@ final class Store {
 	private static final String ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
 	/** Product lists: products per page, ids per send_ids_from batch (the app needs >= 16), sort keys and labels. */
 	private static final int PAGE = 10, ID_BATCH = 20;
+	/** Reviews per page of getReviewAndRating. */
+	private static final int REVIEW_PAGE = 10;
 	private static final Map<String, Object> SORTS = map("position", "Position", "name", "Name", "price", "Price");
 
 	private final Catalogue cat;
@@ -107,6 +112,11 @@ final class Store {
 		methods.put("getProductsByBrand", this::getProductsByBrand);
 		methods.put("searchSuggestions", this::searchSuggestions);
 		methods.put("getBrandInfo", this::getBrandInfo);
+		methods.put("getRelatedProducts", this::getRelatedProducts);
+		methods.put("getUpsellProducts", this::getUpsellProducts);
+		methods.put("getReviewAndRating", this::getReviewAndRating);
+		methods.put("getRatings", this::getRatings);
+		methods.put("addReviewAndRating", this::addReviewAndRating);
 	}
 
 	private void index(Catalogue.Category c, Catalogue.Category parent, int level, int position) {
@@ -352,6 +362,130 @@ final class Store {
 			}
 		}
 		return data.isEmpty() ? failure("Brand not found") : success(data);
+	}
+
+	// ---- product page methods -------------------------------------------------------------
+
+	/** The product's listed related products, in the order the product names them. */
+	private Map<String, Object> getRelatedProducts(Session session, JsonElement request) {
+		Catalogue.Product p = products.get(text(request, "product_id"));
+		return p == null ? failure("Product not found") : success(map("products", linked(p.related)));
+	}
+
+	/** The product's listed up-sells, with the store's currency symbol. */
+	private Map<String, Object> getUpsellProducts(Session session, JsonElement request) {
+		Catalogue.Product p = products.get(text(request, "product_id"));
+		return p == null ? failure("Product not found")
+				: success(map("currency_symbol", cat.config.currency_symbol, "products", linked(p.upsells)));
+	}
+
+	private List<Object> linked(List<String> ids) {
+		List<Object> list = new ArrayList<>();
+		for (String id : ids) {
+			Catalogue.Product p = products.get(id);
+			if (p != null && p.visible) {
+				list.add(product(p));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The product's approved reviews, newest first, page request (REVIEW_PAGE a page), and its
+	 * rating: the mean of all stars as a percentage, the approved review count and, per criterion
+	 * that has votes, its mean as a percentage (avg_star, in criteria order).
+	 */
+	private Map<String, Object> getReviewAndRating(Session session, JsonElement request) {
+		Catalogue.Product p = products.get(text(request, "product_id"));
+		if (p == null) {
+			return failure("Product not found");
+		}
+		List<Catalogue.Review> approved = new ArrayList<>();
+		for (Catalogue.Review r : cat.reviews) {
+			if (r.product_id.equals(p.product_id) && r.status.equals("approved")) {
+				approved.add(r);
+			}
+		}
+		approved.sort(Comparator.comparing((Catalogue.Review r) -> r.created_at).reversed());
+		Map<String, Object> avgStar = new LinkedHashMap<>();
+		for (Catalogue.RatingCriterion c : cat.rating_criteria) {
+			int stars = 0, votes = 0;
+			for (Catalogue.Review r : approved) {
+				if (r.ratings.containsKey(c.rating_id)) {
+					stars += r.ratings.get(c.rating_id);
+					votes++;
+				}
+			}
+			if (votes > 0) {
+				avgStar.put(c.label, String.valueOf(Math.round(stars * 20f / votes)));
+			}
+		}
+		int page = number(text(request, "request"), 1);
+		List<Object> reviews = new ArrayList<>();
+		for (Catalogue.Review r : approved.subList(Math.min((page - 1) * REVIEW_PAGE, approved.size()),
+				Math.min(page * REVIEW_PAGE, approved.size()))) {
+			int stars = 0;
+			for (int s : r.ratings.values()) {
+				stars += s;
+			}
+			reviews.add(map(
+					"review_id", r.review_id,
+					"name", r.nickname,
+					"title", r.title,
+					"review", r.detail,
+					"created_date", r.created_at,
+					"summary_rating", String.valueOf(r.ratings.isEmpty() ? 0 : Math.round(stars * 20f / r.ratings.size()))));
+		}
+		int[] rating = rating(p);
+		return success(map(
+				"rating", map(
+						"ratings", map("rating", String.valueOf(rating[0]), "review_count", String.valueOf(rating[1])),
+						"avg_star", avgStar),
+				"reviews", reviews));
+	}
+
+	/** The rating criteria, each with its option ids for 1 to 5 stars. */
+	private Map<String, Object> getRatings(Session session, JsonElement request) {
+		List<Object> data = new ArrayList<>();
+		for (Catalogue.RatingCriterion c : cat.rating_criteria) {
+			data.add(map("rating_id", c.rating_id, "label", c.label, "options", c.options));
+		}
+		return success(data);
+	}
+
+	/**
+	 * Stores a pending review (shown once approved): nickname, title and detail must be given and
+	 * every criterion rated with one of its options.
+	 */
+	private Map<String, Object> addReviewAndRating(Session session, JsonElement request) {
+		Catalogue.Product p = products.get(text(request, "product_id"));
+		if (p == null || !p.visible) {
+			return failure("Product not found");
+		}
+		String nickname = text(request, "nickname").trim(), title = text(request, "title").trim(), detail = text(request, "detail").trim();
+		if (nickname.isEmpty() || title.isEmpty() || detail.isEmpty()) {
+			return failure("Please enter a nickname, a summary and a review.");
+		}
+		JsonElement given = request.getAsJsonObject().get("ratings");
+		Catalogue.Review review = new Catalogue.Review();
+		for (Catalogue.RatingCriterion c : cat.rating_criteria) {
+			int stars = c.options.indexOf(text(given, c.rating_id)) + 1;
+			if (stars == 0) {
+				return failure("Please rate " + c.label + ".");
+			}
+			review.ratings.put(c.rating_id, stars);
+		}
+		review.review_id = String.valueOf(cat.reviews.size() + 1);
+		review.product_id = p.product_id;
+		review.status = "pending";
+		review.nickname = nickname;
+		review.title = title;
+		review.detail = detail;
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		review.created_at = gmt.format(new Date());
+		cat.reviews.add(review);
+		return success(map("review_id", review.review_id));
 	}
 
 	// ---- product lists --------------------------------------------------------------------

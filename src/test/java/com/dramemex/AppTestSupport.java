@@ -84,4 +84,71 @@ final class AppTestSupport {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), out);
 	}
+
+	/** The first view under root, depth first, showing exactly that text. */
+	static TextView withText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps the view showing that text, or its nearest ancestor that takes clicks. */
+	static void tap(View root, String text) {
+		View view = withText(root, text);
+		if (view == null)
+			fail("nothing shows " + text);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+	}
+
+	/**
+	 * Draws the window frame by frame for half a second: Robolectric does not draw, and a
+	 * DrawerLayout moves its drawers only while it is drawn.
+	 */
+	static void settle(android.app.Activity activity) {
+		android.graphics.Canvas canvas = new android.graphics.Canvas(
+				android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			activity.getWindow().getDecorView().draw(canvas);
+		}
+	}
+
+	/**
+	 * Taps a home screen hot item and waits for its product list (or, with one product, that
+	 * product's page) until the list holds firstProduct. ProductListFragment fills its static
+	 * dataList on a worker thread and tells its ListView only afterwards (spec/jobs.md F14), so the
+	 * main looper does not run until the reply is parsed: no layout can fall in between. Then the
+	 * reply reaches the list before the next frame.
+	 */
+	static void openHotItem(DashboardActivity activity, String title, String firstProduct) {
+		waitUntil("hot item " + title, () -> withText(activity.findViewById(R.id.hotItemContainer), title) != null);
+		tap(activity.findViewById(R.id.hotItemContainer), title);
+		// Only the list's own start runs now; no message of the main looper (no frame) does.
+		activity.getSupportFragmentManager().executePendingTransactions();
+		long end = System.currentTimeMillis() + 20000;
+		while (com.dramemex.fragments.ProductListFragment.dataList == null
+				|| com.dramemex.fragments.ProductListFragment.dataList.isEmpty()
+				|| !com.dramemex.fragments.ProductListFragment.dataList.get(0).name.equals(firstProduct)) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for the list of " + title);
+			sleep(20);
+		}
+		sleep(300);
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
 }

@@ -1,0 +1,235 @@
+package com.dramemex;
+
+import static com.dramemex.AppTestSupport.launch;
+import static com.dramemex.AppTestSupport.openHotItem;
+import static com.dramemex.AppTestSupport.screen;
+import static com.dramemex.AppTestSupport.settle;
+import static com.dramemex.AppTestSupport.tap;
+import static com.dramemex.AppTestSupport.texts;
+import static com.dramemex.AppTestSupport.waitUntil;
+import static com.dramemex.AppTestSupport.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.dramemex.fragments.BannerRedirectionFragment;
+import com.dramemex.fragments.FullImageViewFragment;
+import com.dramemex.fragments.ProductInfoFragment;
+import com.dramemex.fragments.ProductListFragment;
+import com.dramemex.fragments.ProductViewPagerFragment;
+import com.dramemex.fragments.SpecificationFragment;
+import com.dramemex.zoomview.GalleryViewPager;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The product page's jobs, reached as a user does: home screen hot item, product list, a product. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductPageTest {
+
+	/** Home, the Electronics hot items (Nova X1 Smartphone, Volta Wireless Headphones, Volta Bluetooth Speaker), row 1. */
+	static Fragment openElectronics(DashboardActivity activity, int row) {
+		openHotItem(activity, "Electronics", "Nova X1 Smartphone");
+		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
+		ListView list = (ListView) activity.findViewById(R.id.product_list);
+		waitUntil("its rows", () -> list.getChildCount() > row);
+		// Row 0 is the list's header.
+		list.performItemClick(list.getChildAt(row), row, row);
+		waitUntil("the product pager", () -> screen(activity) instanceof ProductViewPagerFragment
+				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
+		return screen(activity);
+	}
+
+	/** The ProductInfoFragment a pager fragment shows now. */
+	static ProductInfoFragment page(Fragment pager) {
+		if (pager.getView() == null)
+			return null;
+		ViewPager viewPager = (ViewPager) pager.getView().findViewById(R.id.productInfoPager);
+		return (ProductInfoFragment) pager.getChildFragmentManager().findFragmentByTag(
+				"android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem());
+	}
+
+	@Test
+	public void pagerSwipesBetweenProductsRecordsThemAndTheLeftPanelJumps() {
+		DashboardActivity activity = launch();
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		assertEquals("Nova X1 Smartphone", ((android.widget.TextView) page(pager).getView()
+				.findViewById(R.id.txt_product_title)).getText().toString());
+
+		// A swipe to the next product records it as the newest recently viewed.
+		pager.viewPager.setCurrentItem(1);
+		waitUntil("the next page", () -> page(pager) != null && page(pager).getView() != null);
+		assertTrue(texts(page(pager).getView()).contains("Volta Wireless Headphones"));
+		assertEquals(Arrays.asList("103", "101"), MageApplication.mDBQuery.getAllRecentlyViewedProductIds());
+
+		// The header button shows the left panel with the list; a row jumps to its product.
+		View btnLeftPanel = activity.findViewById(R.id.btnLeftPanel);
+		assertEquals(View.VISIBLE, btnLeftPanel.getVisibility());
+		btnLeftPanel.performClick();
+		settle(activity);
+		assertTrue(activity.leftSlidingMenu.isMenuShowing());
+		List<String> panel = texts(activity.findViewById(R.id.leftPanelContainer));
+		assertEquals("Electronics (3 Results )", panel.get(0));
+		assertTrue(panel.containsAll(Arrays.asList("Nova X1 Smartphone", "Volta Wireless Headphones", "Volta Bluetooth Speaker")));
+		ListView rows = (ListView) activity.findViewById(R.id.left_panel_list);
+		rows.performItemClick(rows.getChildAt(2), 2, 2);
+		settle(activity);
+		assertEquals(2, pager.viewPager.getCurrentItem());
+		assertFalse(activity.leftSlidingMenu.isMenuShowing());
+		assertEquals(Arrays.asList("104", "103", "101"), MageApplication.mDBQuery.getAllRecentlyViewedProductIds());
+	}
+
+	@Test
+	public void detailsShowPricesStockRatingDescriptionOffersAndTheBanner() {
+		DashboardActivity activity = launch();
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		View view = page(pager).getView();
+		// $299.00 less the store's "$20 off the Nova X1" rule.
+		assertEquals(Arrays.asList("Nova X1 Smartphone", "2 Reviews", "$279.00", "$299.00", "7% OFF", "In Stock"),
+				texts(view).subList(0, 6));
+		assertEquals(4.4f, ((android.widget.RatingBar) view.findViewById(R.id.product_ratings)).getRating(), 0.01f);
+		assertEquals(View.VISIBLE, view.findViewById(R.id.users_reviews).getVisibility());
+		assertEquals(View.GONE, view.findViewById(R.id.write_reviews).getVisibility());
+		assertEquals("<p>6.1-inch display, 128 GB storage, dual camera.</p>",
+				shadowOf((WebView) view.findViewById(R.id.webShortDesc)).getLastLoadDataWithBaseURL().data);
+		assertTrue(view.findViewById(R.id.layout_add_to_cart).isEnabled());
+
+		tap(view, "View offers ›");
+		assertTrue(texts(view.findViewById(R.id.offer_list_layout)).contains("$20 off the Nova X1"));
+
+		// The product-detail banner of the store config opens its page.
+		android.widget.ImageView banner = (android.widget.ImageView) view.findViewById(R.id.imgBanner);
+		waitUntil("the banner image", () -> banner.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() == 16);
+		banner.performClick();
+		waitUntil("the banner page", () -> screen(activity) instanceof BannerRedirectionFragment);
+		assertEquals(Utils.BASE_URL + "cms/about-us", screen(activity).getArguments().getString("URL"));
+		activity.onBackPressed();
+		waitUntil("the product again", () -> screen(activity) == pager && page(pager).getView() != null);
+
+		// The speaker is out of stock: neither add to cart nor buy now.
+		pager.viewPager.setCurrentItem(2);
+		waitUntil("the speaker", () -> page(pager) != null && page(pager).getView() != null);
+		View speaker = page(pager).getView();
+		assertTrue(texts(speaker).containsAll(Arrays.asList("Volta Bluetooth Speaker", "$53.10", "$59.00", "10% OFF", "Out of Stock")));
+		assertFalse(speaker.findViewById(R.id.layout_add_to_cart).isEnabled());
+		assertFalse(speaker.findViewById(R.id.layout_buy_now).isEnabled());
+		// No reviews yet: "write a review" instead.
+		assertEquals(View.VISIBLE, speaker.findViewById(R.id.write_reviews).getVisibility());
+		assertEquals(View.GONE, speaker.findViewById(R.id.users_reviews).getVisibility());
+	}
+
+	@Test
+	public void zoomOpensTheFullScreenGalleryWithTheDrawerLockedAndCloseReturns() {
+		DashboardActivity activity = launch();
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		page(pager).getView().findViewById(R.id.zoom_product).performClick();
+		waitUntil("the gallery", () -> activity.getSupportFragmentManager()
+				.findFragmentById(R.id.fullscreenContainer) instanceof FullImageViewFragment);
+		FullImageViewFragment gallery = (FullImageViewFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.fullscreenContainer);
+		assertEquals(View.GONE, activity.currentView.getVisibility());
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.mDrawerLayout.getDrawerLockMode(Gravity.LEFT));
+		GalleryViewPager images = (GalleryViewPager) gallery.getView().findViewById(R.id.pager);
+		assertEquals(2, images.getAdapter().getCount());
+		// Both pictures come from the store and also fill the thumbnail strip.
+		android.view.ViewGroup strip = (android.view.ViewGroup) gallery.getView().findViewById(R.id.lay_image_galary);
+		assertEquals(2, strip.getChildCount());
+		android.widget.ImageView second = (android.widget.ImageView) strip.getChildAt(1).findViewById(R.id.galary_item_image);
+		waitUntil("the second picture", () -> second.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) second.getDrawable()).getBitmap().getWidth() == 16);
+		second.performClick();
+		assertEquals(1, images.getCurrentItem());
+
+		gallery.getView().findViewById(R.id.close).performClick();
+		waitUntil("the product", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenContainer) == null);
+		assertEquals(View.VISIBLE, activity.currentView.getVisibility());
+		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.mDrawerLayout.getDrawerLockMode(Gravity.LEFT));
+		assertTrue(screen(activity) == pager);
+	}
+
+	@Test
+	public void specificationAndSummaryShowTheProductHtml() {
+		DashboardActivity activity = launch();
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		tap(page(pager).getView(), "Specification ›");
+		waitUntil("the specification", () -> screen(activity) instanceof SpecificationFragment && screen(activity).getView() != null);
+		View view = screen(activity).getView();
+		assertEquals(Arrays.asList("Specification", "Nova X1 Smartphone", "$279.00"), texts(view));
+		assertEquals("<table><tr><th>SKU</th><td>NOVA-X1</td></tr><tr><th>Brand</th><td>Nova</td></tr>"
+				+ "<tr><th>Display</th><td>6.1 inch</td></tr><tr><th>Storage</th><td>128 GB</td></tr>"
+				+ "<tr><th>Battery</th><td>3500 mAh</td></tr></table>",
+				shadowOf((WebView) view.findViewById(R.id.specificationWebview)).getLastLoadDataWithBaseURL().data);
+
+		activity.onBackPressed();
+		waitUntil("the product", () -> screen(activity) == pager && page(pager).getView() != null);
+		tap(page(pager).getView(), "Summary ›");
+		waitUntil("the summary", () -> screen(activity) instanceof SpecificationFragment && screen(activity).getView() != null);
+		assertEquals("Summary", texts(screen(activity).getView()).get(0));
+		assertEquals("<p>The Nova X1 combines a bright 6.1-inch display with a battery that lasts all day.</p>",
+				shadowOf((WebView) screen(activity).getView().findViewById(R.id.specificationWebview))
+						.getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void shareSendsTheNameAndAddressFromAListRowAndFromThePage() {
+		DashboardActivity activity = launch();
+		openHotItem(activity, "Electronics", "Nova X1 Smartphone");
+		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
+		ListView list = (ListView) activity.findViewById(R.id.product_list);
+		waitUntil("its rows", () -> list.getChildCount() > 2);
+		list.getChildAt(2).findViewById(R.id.lay_share).performClick();
+		assertShared(activity, "Volta Wireless Headphones", Utils.BASE_URL + "product/103");
+
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		waitUntil("the product pager", () -> screen(activity) instanceof ProductViewPagerFragment
+				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
+		page(screen(activity)).getView().findViewById(R.id.layout_share).performClick();
+		assertShared(activity, "Nova X1 Smartphone", Utils.BASE_URL + "product/101");
+	}
+
+	private static void assertShared(DashboardActivity activity, String name, String url) {
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals(name, send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(name + "\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void theCallRowAsksFirstThenDialsTheStore() {
+		DashboardActivity activity = launch();
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		View call = page(pager).getView().findViewById(R.id.ll_call);
+		assertEquals(View.VISIBLE, call.getVisibility());
+		assertEquals("+1 555 010 0100", ((android.widget.TextView) call.findViewById(R.id.text_phn_no)).getText().toString());
+		call.performClick();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Call : +1 555 010 0100 ?", ((android.widget.TextView) dialog
+				.findViewById(R.id.text_message_alert_dialog)).getText().toString());
+		assertNotNull(shadowOf(activity).peekNextStartedActivity() == null ? "nothing dialled yet" : null);
+		dialog.findViewById(R.id.btn_ok_alert_dialog).performClick();
+		Intent dial = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dial.getAction());
+		assertEquals("tel:15550100100", dial.getDataString());
+		assertFalse(dialog.isShowing());
+	}
+}
