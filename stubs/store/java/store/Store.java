@@ -708,7 +708,8 @@ final class Store {
 		m.put("position", String.valueOf(positions.get(p.product_id)));
 		BigDecimal price, finalPrice;
 		if (p.bundle != null) {
-			price = bundleRange(p)[0];
+			// The product page adds the chosen selections to it: a fixed-price bundle's own price, 0 for a dynamic one.
+			price = p.bundle.price_type.equals("fixed") ? dec(p.price) : BigDecimal.ZERO;
 			finalPrice = price;
 		} else {
 			price = dec(p.price);

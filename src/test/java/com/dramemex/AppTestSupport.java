@@ -121,16 +121,20 @@ final class AppTestSupport {
 		}
 	}
 
-	/**
-	 * Taps a home screen hot item and waits for its product list (or, with one product, that
-	 * product's page) until the list holds firstProduct. ProductListFragment fills its static
-	 * dataList on a worker thread and tells its ListView only afterwards (spec/jobs.md F14), so the
-	 * main looper does not run until the reply is parsed: no layout can fall in between. Then the
-	 * reply reaches the list before the next frame.
-	 */
+	/** Taps a home screen hot item and waits for its product list (see awaitList). */
 	static void openHotItem(DashboardActivity activity, String title, String firstProduct) {
 		waitUntil("hot item " + title, () -> withText(activity.findViewById(R.id.hotItemContainer), title) != null);
 		tap(activity.findViewById(R.id.hotItemContainer), title);
+		awaitList(activity, firstProduct);
+	}
+
+	/**
+	 * After a tap that opens a product list: waits until the list holds firstProduct.
+	 * ProductListFragment fills its static dataList on a worker thread and tells its ListView only
+	 * afterwards (spec/jobs.md F14), so the main looper does not run until the reply is parsed: no
+	 * layout can fall in between, and the reply reaches the list before the next frame.
+	 */
+	static void awaitList(DashboardActivity activity, String firstProduct) {
 		// Only the list's own start runs now; no message of the main looper (no frame) does.
 		activity.getSupportFragmentManager().executePendingTransactions();
 		long end = System.currentTimeMillis() + 20000;
@@ -138,7 +142,7 @@ final class AppTestSupport {
 				|| com.dramemex.fragments.ProductListFragment.dataList.isEmpty()
 				|| !com.dramemex.fragments.ProductListFragment.dataList.get(0).name.equals(firstProduct)) {
 			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for the list of " + title);
+				fail("timed out waiting for a list starting with " + firstProduct);
 			sleep(20);
 		}
 		sleep(300);

@@ -28,6 +28,7 @@ import com.dramemex.fragments.FullImageViewFragment;
 import com.dramemex.fragments.ProductInfoFragment;
 import com.dramemex.fragments.ProductListFragment;
 import com.dramemex.fragments.ProductViewPagerFragment;
+import com.dramemex.fragments.RecentProductViewPagerFragment;
 import com.dramemex.fragments.SpecificationFragment;
 import com.dramemex.zoomview.GalleryViewPager;
 
@@ -48,9 +49,9 @@ public class ProductPageTest {
 		openHotItem(activity, "Electronics", "Nova X1 Smartphone");
 		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
 		ListView list = (ListView) activity.findViewById(R.id.product_list);
-		waitUntil("its rows", () -> list.getChildCount() > row);
+		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
 		// Row 0 is the list's header.
-		list.performItemClick(list.getChildAt(row), row, row);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		waitUntil("the product pager", () -> screen(activity) instanceof ProductViewPagerFragment
 				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
 		return screen(activity);
@@ -231,5 +232,65 @@ public class ProductPageTest {
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:15550100100", dial.getDataString());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void relatedProductsAndUpSellsShowAndOpenTheirProducts() {
+		DashboardActivity activity = launch();
+		Fragment pager = openElectronics(activity, 2);
+		View view = page(pager).getView();
+		waitUntil("related products and up-sells", () -> texts(view.findViewById(R.id.listContainer)).size() > 0
+				&& texts(view.findViewById(R.id.upSellItemContainer)).size() > 0);
+		assertEquals(Arrays.asList("Related Products", "Volta Earbuds", "$35.10", "Volta Bluetooth Speaker", "$53.10"),
+				texts(view.findViewById(R.id.listContainer)));
+		assertEquals(Arrays.asList("You May Also Like", "Audio Starter Bundle", "$35.10 - $115.20"),
+				texts(view.findViewById(R.id.upSellItemContainer)));
+
+		// A related row opens the related products' pager at that product, with them in the left panel.
+		ListView related = (ListView) view.findViewById(R.id.list_related_products);
+		related.getAdapter().getView(1, null, related).performClick();
+		waitUntil("the related pager", () -> screen(activity) instanceof RecentProductViewPagerFragment
+				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
+		Fragment relatedPager = screen(activity);
+		assertEquals("Volta Bluetooth Speaker", texts(page(relatedPager).getView()).get(0));
+		assertEquals("104", MageApplication.mDBQuery.getAllRecentlyViewedProductIds().get(0));
+		activity.findViewById(R.id.btnLeftPanel).performClick();
+		settle(activity);
+		assertEquals(Arrays.asList("Related Products (2 Results )", "Volta Earbuds", "Volta Bluetooth Speaker"),
+				texts(activity.findViewById(R.id.leftPanelContainer)).stream()
+						.filter(t -> !t.startsWith("$") && !t.endsWith("OFF")).collect(java.util.stream.Collectors.toList()));
+		ListView rows = (ListView) activity.findViewById(R.id.left_panel_list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		settle(activity);
+		assertEquals("Volta Earbuds", texts(page(relatedPager).getView()).get(0));
+
+		// "You may also like" opens the up-sell.
+		activity.onBackPressed();
+		waitUntil("the headphones", () -> screen(activity) == pager && page(pager).getView() != null
+				&& texts(page(pager).getView().findViewById(R.id.upSellItemContainer)).size() > 0);
+		tap(page(pager).getView().findViewById(R.id.upSellItemContainer), "Audio Starter Bundle");
+		waitUntil("the bundle", () -> screen(activity) instanceof ProductViewPagerFragment && screen(activity) != pager
+				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
+		// Its range, and the price of its default choice.
+		assertTrue(texts(page(screen(activity)).getView()).containsAll(Arrays.asList("Audio Starter Bundle", "$35.10-$115.20", "$80.10")));
+	}
+
+	@Test
+	public void tierPricesShowOnePerLine() {
+		DashboardActivity activity = launch();
+		// Home & Kitchen has no sub-categories, so the category drawer opens its product list.
+		waitUntil("the category drawer", () -> withText(activity.findViewById(R.id.categoryDrawerContainer), "Home & Kitchen") != null);
+		activity.mDrawerLayout.openDrawer(Gravity.LEFT);
+		tap(activity.findViewById(R.id.categoryDrawerContainer), "Home & Kitchen");
+		AppTestSupport.awaitList(activity, "Ceramic Coffee Mug");
+		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
+		ListView list = (ListView) activity.findViewById(R.id.product_list);
+		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		waitUntil("the mug", () -> screen(activity) instanceof ProductViewPagerFragment
+				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
+		// $10.00 less 5% (Home & Kitchen) is $9.50; the tiers save against that.
+		assertTrue(texts(page(screen(activity)).getView()).containsAll(Arrays.asList("Ceramic Coffee Mug", "$9.50", "$10.00", "5% OFF",
+				"Buy 3 for $8.00 each and save 16%\nBuy 6 for $7.00 each and save 26%")));
 	}
 }

@@ -13,11 +13,13 @@ import android.widget.TextView;
 import com.dramemex.MageApplication;
 import com.dramemex.R;
 import com.dramemex.adapter.LeftPanelListAdapter;
+import com.dramemex.dtos.ProductInfoDTO;
 import com.dramemex.dbhelper.DBConstants;
 import com.dramemex.interfaces.APPConstants;
 import com.dramemex.interfaces.OnProductInfoItemPositionChanged;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 public class LeftPanelListFragment extends Fragment implements APPConstants,DBConstants,Serializable,OnProductInfoItemPositionChanged
 {
@@ -45,7 +47,9 @@ public class LeftPanelListFragment extends Fragment implements APPConstants,DBCo
 
 		isFromRecent = getArguments().getBoolean("fromRecent");
 		
-		adapter = new LeftPanelListAdapter(getActivity(), ProductListFragment.dataList, currentPosition);
+		// The related and "don't miss" pager passes its own list; the others show the product list.
+		ArrayList<ProductInfoDTO> productInfoList = (ArrayList<ProductInfoDTO>) getArguments().getSerializable("productInfoLIst");
+		adapter = new LeftPanelListAdapter(getActivity(), productInfoList != null ? productInfoList : ProductListFragment.dataList, currentPosition);
 	}
 
 	@Override
@@ -56,15 +60,15 @@ public class LeftPanelListFragment extends Fragment implements APPConstants,DBCo
 		TextView txt_left_panel_list_title = (TextView) leftPanelView.findViewById(R.id.txt_left_panel_list_title);
 		lst_left_panel = (ListView) leftPanelView.findViewById(R.id.left_panel_list);
 
-		// mProductCount takes priority as the total; the loaded list size is only shown when no
-		// count is set, and no count appears when both are zero or the list is null.
-		if (ProductListFragment.mProductCount != 0)
+		// A product list's total (mProductCount) takes priority; the related, recent and wishlist
+		// pagers (fromRecent) show the size of the list shown, and no count appears for an empty list.
+		if (!isFromRecent && ProductListFragment.mProductCount != 0)
 		{
 			txt_left_panel_list_title.setText(title + " (" + ProductListFragment.mProductCount + " Results )");
 		}
-		else if (ProductListFragment.dataList != null && ProductListFragment.dataList.size() > 0)
+		else if (adapter.getCount() > 0)
 		{
-			txt_left_panel_list_title.setText(title + " (" + ProductListFragment.dataList.size() + " Results )");
+			txt_left_panel_list_title.setText(title + " (" + adapter.getCount() + " Results )");
 		}
 		else
 		{

@@ -96,6 +96,7 @@ public class RecentProductViewPagerFragment extends Fragment implements APPConst
         bundle.putSerializable("productInfoLIst", mData);
         bundle.putString("title", title);
         bundle.putInt("position", currentPostion);
+        bundle.putBoolean("fromRecent", true);
         leftPanelListFragment.setArguments(bundle);
         ((DashboardActivity) getActivity()).replaceLeftPanelList(leftPanelListFragment);
         ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(true, 1);
