@@ -10,7 +10,7 @@ import static com.dramemex.AppTestSupport.waitUntil;
 import static com.dramemex.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +47,26 @@ public class ProductPageTest {
 	/** Home, the Electronics hot items (Nova X1 Smartphone, Volta Wireless Headphones, Volta Bluetooth Speaker), row 1. */
 	static Fragment openElectronics(DashboardActivity activity, int row) {
 		openHotItem(activity, "Electronics", "Nova X1 Smartphone");
+		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
+		ListView list = (ListView) activity.findViewById(R.id.product_list);
+		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
+		// Row 0 is the list's header.
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		waitUntil("the product pager", () -> screen(activity) instanceof ProductViewPagerFragment
+				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
+		return screen(activity);
+	}
+
+	/**
+	 * The category drawer: a category without sub-categories (a top one, or one under a top one)
+	 * opens its product list; then the product of that row.
+	 */
+	static Fragment openFromCategory(DashboardActivity activity, String category, String firstProduct, int row) {
+		View drawer = activity.findViewById(R.id.categoryDrawerContainer);
+		waitUntil("the category drawer", () -> withText(drawer, category) != null);
+		activity.mDrawerLayout.openDrawer(Gravity.LEFT);
+		tap(drawer, category);
+		AppTestSupport.awaitList(activity, firstProduct);
 		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
 		ListView list = (ListView) activity.findViewById(R.id.product_list);
 		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
@@ -226,12 +246,19 @@ public class ProductPageTest {
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Call : +1 555 010 0100 ?", ((android.widget.TextView) dialog
 				.findViewById(R.id.text_message_alert_dialog)).getText().toString());
-		assertNotNull(shadowOf(activity).peekNextStartedActivity() == null ? "nothing dialled yet" : null);
+		assertNull("nothing dialled yet", shadowOf(activity).peekNextStartedActivity());
 		dialog.findViewById(R.id.btn_ok_alert_dialog).performClick();
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:15550100100", dial.getDataString());
 		assertFalse(dialog.isShowing());
+
+		// Without a SIM the device cannot call: the next pages have no call row.
+		shadowOf((android.telephony.TelephonyManager) activity.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+				.setSimState(android.telephony.TelephonyManager.SIM_STATE_ABSENT);
+		pager.viewPager.setCurrentItem(2);
+		waitUntil("the speaker", () -> page(pager) != null && page(pager).getView() != null);
+		assertEquals(View.GONE, page(pager).getView().findViewById(R.id.ll_call).getVisibility());
 	}
 
 	@Test
@@ -278,19 +305,9 @@ public class ProductPageTest {
 	@Test
 	public void tierPricesShowOnePerLine() {
 		DashboardActivity activity = launch();
-		// Home & Kitchen has no sub-categories, so the category drawer opens its product list.
-		waitUntil("the category drawer", () -> withText(activity.findViewById(R.id.categoryDrawerContainer), "Home & Kitchen") != null);
-		activity.mDrawerLayout.openDrawer(Gravity.LEFT);
-		tap(activity.findViewById(R.id.categoryDrawerContainer), "Home & Kitchen");
-		AppTestSupport.awaitList(activity, "Ceramic Coffee Mug");
-		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
-		ListView list = (ListView) activity.findViewById(R.id.product_list);
-		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		waitUntil("the mug", () -> screen(activity) instanceof ProductViewPagerFragment
-				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
+		Fragment pager = openFromCategory(activity, "Home & Kitchen", "Ceramic Coffee Mug", 1);
 		// $10.00 less 5% (Home & Kitchen) is $9.50; the tiers save against that.
-		assertTrue(texts(page(screen(activity)).getView()).containsAll(Arrays.asList("Ceramic Coffee Mug", "$9.50", "$10.00", "5% OFF",
+		assertTrue(texts(page(pager).getView()).containsAll(Arrays.asList("Ceramic Coffee Mug", "$9.50", "$10.00", "5% OFF",
 				"Buy 3 for $8.00 each and save 16%\nBuy 6 for $7.00 each and save 26%")));
 	}
 }

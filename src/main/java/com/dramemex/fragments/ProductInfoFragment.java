@@ -1888,15 +1888,14 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 101 matches the one set on the option picker. All three maps must come back
-        // non-null, or the size checks throw.
+        // Request code 101 matches the one set on the option picker. The summary and price are
+        // redone also when every choice was taken back.
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 mSelectedIdsMap = (LinkedHashMap<String, CustomOptionsDTO>) data.getSerializableExtra("selectedIds");
                 mSelectedSuperIdsMap = (LinkedHashMap<String, SuperAttributesDTO>) data.getSerializableExtra("selectedSuperIds");
                 mSelectedBundleData = (LinkedHashMap<String, BundleItemsDTO>) data.getSerializableExtra("selectedBundle");
-                if(mSelectedIdsMap.size()>0 || mSelectedSuperIdsMap.size() > 0 || mSelectedBundleData.size()>0)
-                    setProductOptions();
+                setProductOptions();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
