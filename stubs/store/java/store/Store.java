@@ -1,6 +1,7 @@
 /*
  * Stands in for the online store's JSON API: the state of the store stand-in (the catalogue loaded
- * from its data file, the sessions and their carts) and the methods it answers at /api/json/.
+ * from its data file with the reviews written since, the sessions and their carts) and the methods it
+ * answers at /api/json/.
  * Every answer is computed from that state and the request (spec/store-api.md).
  */
 package store;
@@ -420,7 +421,7 @@ final class Store {
 				avgStar.put(c.label, String.valueOf(Math.round(stars * 20f / votes)));
 			}
 		}
-		int page = number(text(request, "request"), 1);
+		int page = Math.max(1, number(text(request, "request"), 1));
 		List<Object> reviews = new ArrayList<>();
 		for (Catalogue.Review r : approved.subList(Math.min((page - 1) * REVIEW_PAGE, approved.size()),
 				Math.min(page * REVIEW_PAGE, approved.size()))) {

@@ -47,14 +47,7 @@ public class ProductPageTest {
 	/** Home, the Electronics hot items (Nova X1 Smartphone, Volta Wireless Headphones, Volta Bluetooth Speaker), row 1. */
 	static Fragment openElectronics(DashboardActivity activity, int row) {
 		openHotItem(activity, "Electronics", "Nova X1 Smartphone");
-		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
-		ListView list = (ListView) activity.findViewById(R.id.product_list);
-		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
-		// Row 0 is the list's header.
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		waitUntil("the product pager", () -> screen(activity) instanceof ProductViewPagerFragment
-				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
-		return screen(activity);
+		return openRow(activity, row);
 	}
 
 	/**
@@ -67,10 +60,14 @@ public class ProductPageTest {
 		activity.mDrawerLayout.openDrawer(Gravity.LEFT);
 		tap(drawer, category);
 		AppTestSupport.awaitList(activity, firstProduct);
+		return openRow(activity, row);
+	}
+
+	/** Taps a row of the product list shown (row 0 is the list's header) and waits for its page. */
+	private static Fragment openRow(DashboardActivity activity, int row) {
 		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
 		ListView list = (ListView) activity.findViewById(R.id.product_list);
 		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
-		// Row 0 is the list's header.
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		waitUntil("the product pager", () -> screen(activity) instanceof ProductViewPagerFragment
 				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
@@ -185,6 +182,7 @@ public class ProductPageTest {
 		assertTrue(screen(activity) == pager);
 	}
 
+	/** Robolectric's WebView loads nothing, so this checks the HTML the screens hand to it. */
 	@Test
 	public void specificationAndSummaryShowTheProductHtml() {
 		DashboardActivity activity = launch();
@@ -214,14 +212,11 @@ public class ProductPageTest {
 		openHotItem(activity, "Electronics", "Nova X1 Smartphone");
 		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
 		ListView list = (ListView) activity.findViewById(R.id.product_list);
-		waitUntil("its rows", () -> list.getChildCount() > 2);
-		list.getChildAt(2).findViewById(R.id.lay_share).performClick();
+		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		list.getAdapter().getView(2, null, list).findViewById(R.id.lay_share).performClick();
 		assertShared(activity, "Volta Wireless Headphones", Utils.BASE_URL + "product/103");
 
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		waitUntil("the product pager", () -> screen(activity) instanceof ProductViewPagerFragment
-				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
-		page(screen(activity)).getView().findViewById(R.id.layout_share).performClick();
+		page(openRow(activity, 1)).getView().findViewById(R.id.layout_share).performClick();
 		assertShared(activity, "Nova X1 Smartphone", Utils.BASE_URL + "product/101");
 	}
 
