@@ -1,13 +1,13 @@
 package com.dramemex;
 
 import static com.dramemex.AppTestSupport.launch;
-import static com.dramemex.AppTestSupport.settle;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
-import static com.dramemex.AppTestSupport.withText;
 import static com.dramemex.ProductPageTest.openElectronics;
 import static com.dramemex.ProductPageTest.openFromCategory;
 import static com.dramemex.ProductPageTest.page;
+import static com.dramemex.ProductPageTest.settle;
+import static com.dramemex.ProductPageTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

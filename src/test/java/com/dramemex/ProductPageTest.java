@@ -1,27 +1,27 @@
 package com.dramemex;
 
 import static com.dramemex.AppTestSupport.launch;
-import static com.dramemex.AppTestSupport.openHotItem;
 import static com.dramemex.AppTestSupport.screen;
-import static com.dramemex.AppTestSupport.settle;
-import static com.dramemex.AppTestSupport.tap;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
-import static com.dramemex.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dramemex.fragments.BannerRedirectionFragment;
 import com.dramemex.fragments.FullImageViewFragment;
@@ -32,6 +32,7 @@ import com.dramemex.fragments.RecentProductViewPagerFragment;
 import com.dramemex.fragments.SpecificationFragment;
 import com.dramemex.zoomview.GalleryViewPager;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class ProductPageTest {
 		waitUntil("the category drawer", () -> withText(drawer, category) != null);
 		activity.mDrawerLayout.openDrawer(Gravity.LEFT);
 		tap(drawer, category);
-		AppTestSupport.awaitList(activity, firstProduct);
+		awaitList(activity, firstProduct);
 		return openRow(activity, row);
 	}
 
@@ -83,11 +84,82 @@ public class ProductPageTest {
 				"android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem());
 	}
 
+	/** The first view under root, depth first, showing exactly that text. */
+	static TextView withText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps the view showing that text, or its nearest ancestor that takes clicks. */
+	static void tap(View root, String text) {
+		View view = withText(root, text);
+		if (view == null)
+			fail("nothing shows " + text);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+	}
+
+	/**
+	 * Draws the window frame by frame for half a second: Robolectric does not draw, and a
+	 * DrawerLayout moves its drawers only while it is drawn.
+	 */
+	static void settle(DashboardActivity activity) {
+		android.graphics.Canvas canvas = new android.graphics.Canvas(
+				android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			activity.getWindow().getDecorView().draw(canvas);
+		}
+	}
+
+	/** Taps a home screen hot item and waits for its product list (see awaitList). */
+	static void openHotItem(DashboardActivity activity, String title, String firstProduct) {
+		waitUntil("hot item " + title, () -> withText(activity.findViewById(R.id.hotItemContainer), title) != null);
+		tap(activity.findViewById(R.id.hotItemContainer), title);
+		awaitList(activity, firstProduct);
+	}
+
+	/**
+	 * After a tap that opens a product list: waits until the list holds firstProduct.
+	 * ProductListFragment fills its static dataList on a worker thread and tells its ListView only
+	 * afterwards (spec/jobs.md F14), so the main looper does not run until the reply is parsed: no
+	 * layout can fall in between, and the reply reaches the list before the next frame.
+	 */
+	static void awaitList(DashboardActivity activity, String firstProduct) {
+		// Only the list's own start runs now; no message of the main looper (no frame) does.
+		activity.getSupportFragmentManager().executePendingTransactions();
+		long end = System.currentTimeMillis() + 20000;
+		while (com.dramemex.fragments.ProductListFragment.dataList == null
+				|| com.dramemex.fragments.ProductListFragment.dataList.isEmpty()
+				|| !com.dramemex.fragments.ProductListFragment.dataList.get(0).name.equals(firstProduct)) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for a list starting with " + firstProduct);
+			sleep(20);
+		}
+		sleep(300);
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@Test
 	public void pagerSwipesBetweenProductsRecordsThemAndTheLeftPanelJumps() {
 		DashboardActivity activity = launch();
 		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
-		assertEquals("Nova X1 Smartphone", ((android.widget.TextView) page(pager).getView()
+		assertEquals("Nova X1 Smartphone", ((TextView) page(pager).getView()
 				.findViewById(R.id.txt_product_title)).getText().toString());
 
 		// A swipe to the next product records it as the newest recently viewed.
@@ -236,10 +308,10 @@ public class ProductPageTest {
 		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
 		View call = page(pager).getView().findViewById(R.id.ll_call);
 		assertEquals(View.VISIBLE, call.getVisibility());
-		assertEquals("+1 555 010 0100", ((android.widget.TextView) call.findViewById(R.id.text_phn_no)).getText().toString());
+		assertEquals("+1 555 010 0100", ((TextView) call.findViewById(R.id.text_phn_no)).getText().toString());
 		call.performClick();
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Call : +1 555 010 0100 ?", ((android.widget.TextView) dialog
+		assertEquals("Call : +1 555 010 0100 ?", ((TextView) dialog
 				.findViewById(R.id.text_message_alert_dialog)).getText().toString());
 		assertNull("nothing dialled yet", shadowOf(activity).peekNextStartedActivity());
 		dialog.findViewById(R.id.btn_ok_alert_dialog).performClick();
