@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.dramemex.MageApplication;
 import com.dramemex.R;
 import com.dramemex.adapter.LeftPanelListAdapter;
-import com.dramemex.dtos.ProductInfoDTO;
 import com.dramemex.dbhelper.DBConstants;
+import com.dramemex.dtos.ProductInfoDTO;
 import com.dramemex.interfaces.APPConstants;
 import com.dramemex.interfaces.OnProductInfoItemPositionChanged;
 
