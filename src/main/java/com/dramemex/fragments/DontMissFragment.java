@@ -93,6 +93,7 @@ public class DontMissFragment extends Fragment implements APPConstants,
 					RecentProductViewPagerFragment productViewPagerFragment = new RecentProductViewPagerFragment();
 					Bundle bundle = new Bundle();
 					bundle.putString("fromWhere", "recent");
+					bundle.putSerializable("productListInfo", recentItemDataList);
 					// The position sent is this card's index in the list passed in.
 					bundle.putInt("currentPosition", view.getId());
 					bundle.putString("title", getActivity().getResources().getString(R.string.lbl_recent_viewed));
