@@ -71,7 +71,7 @@ public class CatalogueTest {
 		waitUntil("the category tree", () -> texts(drawer).contains("Audio"));
 		// Level 2 headers with their level 3 rows, in store order; the inactive "Clearance" is stored but not shown.
 		assertEquals(Arrays.asList("Electronics", "Phones", "Audio", "Fashion", "Men", "Women", "Home & Kitchen",
-				"Books & Media"), texts(drawer));
+				"Books & Media", "E-books", "Music", "Paperbacks", "Audiobooks"), texts(drawer));
 		assertEquals(5, MageApplication.mDBQuery.getCategoryDTOUptoLevel4().size());
 
 		// A level 3 row with children expands to its level 4 rows; a leaf opens its list and the drawer closes.
@@ -84,11 +84,16 @@ public class CatalogueTest {
 				&& texts(screen(activity).getView()).contains("Headphones (2 Result)"));
 		drawUntil(activity, "the drawer to close", () -> !activity.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
 
-		// A top category with children opens its page.
+		// A top category with children opens its page, which shows three sub-categories until "view more".
 		openDrawer(activity);
-		withText(drawer, "Electronics").performClick();
-		waitUntil("the Electronics page", () -> screen(activity) instanceof FeaturedCatagoryFragment);
+		withText(drawer, "Books & Media").performClick();
+		waitUntil("the Books & Media page", () -> screen(activity) instanceof FeaturedCatagoryFragment
+				&& screen(activity).getView() != null && withText(screen(activity).getView(), "View more") != null);
 		drawUntil(activity, "the drawer to close", () -> !activity.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
+		View tree = screen(activity).getView().findViewById(R.id.catagoryTreeContainer);
+		assertEquals(Arrays.asList("Books & Media", "E-books", "Music", "Paperbacks", "View more", "All products ›"), texts(tree));
+		((View) withText(tree, "View more").getParent()).performClick();
+		assertEquals(Arrays.asList("Books & Media", "E-books", "Music", "Paperbacks", "Audiobooks", "All products ›"), texts(tree));
 	}
 
 	@Test
@@ -117,6 +122,18 @@ public class CatalogueTest {
 		((View) withText(screen(activity).getView(), "10% off all audio").getParent()).performClick();
 		waitUntil("the offer's list", () -> screen(activity) instanceof ProductListFragment
 				&& texts(screen(activity).getView()).contains("10% off all audio (10 Result)"));
+
+		// A sub-category's own children (CategoryTreeListAdapter) open their lists.
+		activity.getSupportFragmentManager().popBackStack();
+		waitUntil("the page again", () -> screen(activity) instanceof FeaturedCatagoryFragment
+				&& screen(activity).getView() != null && withText(screen(activity).getView(), "Audio") != null);
+		View audio = (View) withText(screen(activity).getView(), "Audio").getParent().getParent();
+		audio.performClick();
+		ListView children = (ListView) audio.findViewById(R.id.list_child_category);
+		waitUntil("Audio's children", () -> texts(children).equals(Arrays.asList("Headphones", "Home Audio")));
+		children.performItemClick(children.getChildAt(1), 1, 1);
+		waitUntil("the Home Audio list", () -> screen(activity) instanceof ProductListFragment
+				&& texts(screen(activity).getView()).contains("Home Audio (3 Result)"));
 
 		activity.getSupportFragmentManager().popBackStack();
 		waitUntil("the page again", () -> screen(activity) instanceof FeaturedCatagoryFragment
