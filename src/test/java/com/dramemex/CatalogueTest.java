@@ -98,6 +98,8 @@ public class CatalogueTest {
 
 	@Test
 	public void categoryPageShowsBannersOffersSubCategoriesAndDontMiss() {
+		// As in a new process: no product list has been opened yet.
+		ProductListFragment.dataList = null;
 		DashboardActivity activity = launch();
 		View page = openElectronicsPage(activity).getView();
 		ViewPager banners = (ViewPager) page.findViewById(R.id.bannerContainer).findViewById(R.id.pager);
@@ -134,6 +136,19 @@ public class CatalogueTest {
 		children.performItemClick(children.getChildAt(1), 1, 1);
 		waitUntil("the Home Audio list", () -> screen(activity) instanceof ProductListFragment
 				&& texts(screen(activity).getView()).contains("Home Audio (3 Result)"));
+
+		// The banner in view opens its category's list.
+		activity.getSupportFragmentManager().popBackStack();
+		waitUntil("the page again", () -> screen(activity) instanceof FeaturedCatagoryFragment
+				&& screen(activity).getView() != null);
+		ViewPager pager = (ViewPager) screen(activity).getView().findViewById(R.id.bannerContainer).findViewById(R.id.pager);
+		waitUntil("the banner pages", () -> pager.getChildCount() == 2);
+		String expected = pager.getCurrentItem() == 0 ? "Phones (2 Result)" : "Audio (11 Result)";
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				pager.getChildAt(i).findViewById(R.id.logo).performClick();
+		waitUntil("the banner's list", () -> screen(activity) instanceof ProductListFragment
+				&& texts(screen(activity).getView()).contains(expected));
 
 		activity.getSupportFragmentManager().popBackStack();
 		waitUntil("the page again", () -> screen(activity) instanceof FeaturedCatagoryFragment

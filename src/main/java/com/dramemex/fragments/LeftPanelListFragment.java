@@ -14,10 +14,12 @@ import com.dramemex.MageApplication;
 import com.dramemex.R;
 import com.dramemex.adapter.LeftPanelListAdapter;
 import com.dramemex.dbhelper.DBConstants;
+import com.dramemex.dtos.ProductInfoDTO;
 import com.dramemex.interfaces.APPConstants;
 import com.dramemex.interfaces.OnProductInfoItemPositionChanged;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 public class LeftPanelListFragment extends Fragment implements APPConstants,DBConstants,Serializable,OnProductInfoItemPositionChanged
 {
@@ -45,7 +47,9 @@ public class LeftPanelListFragment extends Fragment implements APPConstants,DBCo
 
 		isFromRecent = getArguments().getBoolean("fromRecent");
 		
-		adapter = new LeftPanelListAdapter(getActivity(), ProductListFragment.dataList, currentPosition);
+		// The related and "don't miss" pagers pass their own list; the product list's pager passes none.
+		ArrayList<ProductInfoDTO> productInfoList = (ArrayList<ProductInfoDTO>) getArguments().getSerializable("productInfoLIst");
+		adapter = new LeftPanelListAdapter(getActivity(), productInfoList != null ? productInfoList : ProductListFragment.dataList, currentPosition);
 	}
 
 	@Override
