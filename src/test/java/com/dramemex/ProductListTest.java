@@ -7,7 +7,9 @@ import static com.dramemex.AppTestSupport.waitUntil;
 import static com.dramemex.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -225,5 +227,22 @@ public class ProductListTest {
 			ids.add(p.product_id);
 		assertEquals(Arrays.asList("101", "102", "103", "104", "105", "106", "107", "108", "109", "110", "111", "112",
 				"113", "201", "202", "203", "204", "301", "302", "303", "304", "401", "402", "403"), ids);
+	}
+
+	@Test
+	public void aReplyChangesTheShownListOnlyWhenTheListIsTold() throws InterruptedException {
+		DashboardActivity activity = launch();
+		View page = CatalogueTest.openElectronicsPage(activity).getView();
+		((View) withText(page, "All products ›").getParent()).performClick();
+		for (int i = 0; i < 100 && !(screen(activity) instanceof ProductListFragment && screen(activity).getView() != null); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		ListView list = (ListView) screen(activity).getView().findViewById(R.id.product_list);
+		// The store answers while the main thread is busy: the list backing the shown rows must not
+		// change before the list is told, or a layout in between throws ("The content of the adapter
+		// has changed but ListView did not receive a notification").
+		Thread.sleep(1500);
+		assertEquals(0, ProductListFragment.dataList.size());
+		waitForList(activity, "Electronics (13 Result)");
+		assertEquals(12, list.getCount());
 	}
 }

@@ -642,9 +642,6 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 					onPostExecute(null);
 					e.printStackTrace();
 				}
-				// Parsing happens off the main thread and mutates the shared static dataList. The
-				// adapter is notified later in onPostExecute.
-				parseProductListData(response, methodName);
 			} catch (Exception e) {
 				isTaskRunning = false;
 				e.printStackTrace();
@@ -656,6 +653,8 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			Log.v("log_tag", "PD Dismiss onPost of task");
+			// Parsed on the main thread: it changes the static dataList that the attached adapters show.
+			parseProductListData(response, methodName);
 			// Only responses that produced items are cached. The key is the full request string,
 			// so each page, sort and filter combination has its own row.
 			if (dataList.size() > 0 && response != null) {
@@ -904,8 +903,8 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 	};
 
 	/**
-	 * Static and called both on the main thread for cached data and on a worker thread. Any
-	 * missing field or non-success response leaves the previous state untouched.
+	 * Static and called on the main thread, for cached data and for each reply. Any missing
+	 * field or non-success response leaves the previous state untouched.
 	 */
 	public static void parseProductListData(JSONObject responseDataObj, String methodName) {
 		try {
