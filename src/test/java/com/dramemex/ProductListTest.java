@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The product lists: each request code, rows, sort, filters, paging, layout switch and opening a product. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListTest {
+
+	/** As in a new process: the sort key is static and otherwise outlives a test's lists. */
+	@Before
+	public void startWithThePositionSort() {
+		ProductListFragment.SORTBYKEY = "position";
+	}
 
 	static List<String> names() {
 		List<String> out = new ArrayList<>();
@@ -174,6 +181,14 @@ public class ProductListTest {
 				&& ((ListView) screen(activity).getView().findViewById(R.id.list)).getChildCount() == 4);
 		((ListView) screen(activity).getView().findViewById(R.id.list)).getChildAt(2).performClick();
 		waitForList(activity, "Urbano (4 Result)");
+
+		// A feature-type list of one product opens that product directly.
+		activity.btnHome.performClick();
+		waitUntil("home", () -> screen(activity) == null);
+		((View) withText(activity.findViewById(R.id.hotItemContainer), "Fashion").getParent()).performClick();
+		waitUntil("the product", () -> screen(activity) instanceof ProductViewPagerFragment
+				&& names().equals(Arrays.asList("Classic Cotton T-Shirt")));
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

@@ -14,11 +14,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dramemex.fragments.ProductListFragment;
 import com.dramemex.fragments.SearchFragment;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Search: suggestions from the store, stored terms, results and no results. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+	/** As in a new process: the sort key is static and otherwise outlives a test's lists. */
+	@Before
+	public void startWithThePositionSort() {
+		ProductListFragment.SORTBYKEY = "position";
+	}
 
 	private static View openSearch(DashboardActivity activity) {
 		activity.findViewById(R.id.btnSearch).performClick();
