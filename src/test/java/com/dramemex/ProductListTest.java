@@ -107,6 +107,10 @@ public class ProductListTest {
 		assertEquals(Arrays.asList("Nova X1 Smartphone", "$279.00", "$299.00", "7% OFF", "2 Reviews"), texts(row));
 		assertEquals(4.4f, ((RatingBar) row.findViewById(R.id.rating_bar)).getRating(), 0.001f);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.product_offer).getVisibility());
+		// A special price without an offer rule: no badge, no reviews.
+		View special = list.getChildAt(2);
+		assertEquals(Arrays.asList("Nova Lite Phone", "$129.00", "$149.00", "13% OFF"), texts(special));
+		assertEquals(View.GONE, special.findViewById(R.id.product_offer).getVisibility());
 
 		// The sort dialog lists the store's options; price ascending, then descending.
 		screen.findViewById(R.id.ll_sort).performClick();
