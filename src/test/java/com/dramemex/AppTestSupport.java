@@ -151,4 +151,19 @@ final class AppTestSupport {
 		TextView message = (TextView) dialog.findViewById(R.id.text_message_alert_dialog);
 		return message == null ? "" : message.getText().toString();
 	}
+
+	/** The first shown view under root whose text is exactly text, depth first; null if none. */
+	static View withText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }

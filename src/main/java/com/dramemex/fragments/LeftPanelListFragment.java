@@ -47,7 +47,7 @@ public class LeftPanelListFragment extends Fragment implements APPConstants,DBCo
 
 		isFromRecent = getArguments().getBoolean("fromRecent");
 		
-		// The related and "don't miss" pager passes its own list; the others show the product list.
+		// The related and "don't miss" pagers pass their own list; the product list's pager passes none.
 		ArrayList<ProductInfoDTO> productInfoList = (ArrayList<ProductInfoDTO>) getArguments().getSerializable("productInfoLIst");
 		adapter = new LeftPanelListAdapter(getActivity(), productInfoList != null ? productInfoList : ProductListFragment.dataList, currentPosition);
 	}
