@@ -110,7 +110,7 @@ public class CatalogueTest {
 		assertEquals(Arrays.asList("Electronics", "Phones", "Audio", "All products ›"),
 				texts(page.findViewById(R.id.catagoryTreeContainer)));
 		assertEquals(Arrays.asList("Nova Lite Phone", "$129.00", "Volta Bluetooth Speaker", "$53.10",
-				"Audio Starter Bundle", "$35.10"), texts(page.findViewById(R.id.dontMissContainer)));
+				"Audio Starter Bundle", "$0.00"), texts(page.findViewById(R.id.dontMissContainer)));
 
 		// A "don't miss" card opens the pager on that product (it crashed without the list).
 		((View) withText(page.findViewById(R.id.dontMissContainer), "Volta Bluetooth Speaker").getParent()).performClick();

@@ -57,10 +57,11 @@ public class ProductListTest {
 		return out;
 	}
 
+	/** The price a row shows: a bundle's "from" price, else the final price. */
 	static List<Float> prices() {
 		List<Float> out = new ArrayList<>();
 		for (ProductInfoDTO p : ProductListFragment.dataList)
-			out.add(Float.parseFloat(p.final_price));
+			out.add(Float.parseFloat(p.bundle_products != null ? p.bundle_products.from : p.final_price));
 		return out;
 	}
 

@@ -127,32 +127,11 @@ public class ProductPageTest {
 		awaitList(activity, firstProduct);
 	}
 
-	/**
-	 * After a tap that opens a product list: waits until the list holds firstProduct.
-	 * ProductListFragment fills its static dataList on a worker thread and tells its ListView only
-	 * afterwards (spec/jobs.md F14), so the main looper does not run until the reply is parsed: no
-	 * layout can fall in between, and the reply reaches the list before the next frame.
-	 */
+	/** After a tap that opens a product list: waits until the list holds firstProduct. */
 	static void awaitList(DashboardActivity activity, String firstProduct) {
-		// Only the list's own start runs now; no message of the main looper (no frame) does.
-		activity.getSupportFragmentManager().executePendingTransactions();
-		long end = System.currentTimeMillis() + 20000;
-		while (com.dramemex.fragments.ProductListFragment.dataList == null
-				|| com.dramemex.fragments.ProductListFragment.dataList.isEmpty()
-				|| !com.dramemex.fragments.ProductListFragment.dataList.get(0).name.equals(firstProduct)) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for a list starting with " + firstProduct);
-			sleep(20);
-		}
-		sleep(300);
-	}
-
-	private static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
+		waitUntil("a list starting with " + firstProduct, () -> ProductListFragment.dataList != null
+				&& !ProductListFragment.dataList.isEmpty()
+				&& ProductListFragment.dataList.get(0).name.equals(firstProduct));
 	}
 
 	@Test
