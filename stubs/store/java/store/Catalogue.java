@@ -24,6 +24,7 @@ final class Catalogue {
 	List<Country> countries = new ArrayList<>();
 	List<RatingCriterion> rating_criteria = new ArrayList<>();
 	List<Review> reviews = new ArrayList<>();
+	List<Customer> customers = new ArrayList<>();
 
 	/** What the app gets as ConfigDataDTO (getConfigData). */
 	static final class Config {
@@ -178,5 +179,10 @@ final class Catalogue {
 	static final class Review {
 		String review_id, product_id, status, nickname, title, detail, created_at;
 		Map<String, Integer> ratings = new LinkedHashMap<>();
+	}
+
+	/** A customer account; first_name, last_name and mobile_number change with updateCustomer. */
+	static final class Customer {
+		String customer_id, email, password, first_name = "", last_name = "", mobile_number = "";
 	}
 }

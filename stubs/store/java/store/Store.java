@@ -11,10 +11,12 @@ import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
@@ -39,6 +42,10 @@ final class Store {
 		final List<CartLine> cart = new ArrayList<>();
 		/** The applied coupon code, or null. */
 		String couponCode;
+		/** The customer logged in on this session (on the web checkout), or null for a guest. */
+		Catalogue.Customer customer;
+		/** The increment id of the last order placed from this session, or null. */
+		String lastOrderId;
 
 		Session(String id) {
 			this.id = id;
@@ -52,8 +59,24 @@ final class Store {
 	static final class CartLine {
 		String itemId, productId;
 		int qty;
+		/** Unit price as added, before tier prices. */
 		BigDecimal unitPrice;
 		final Map<String, Object> selection = new LinkedHashMap<>();
+		/** The chosen downloadable link ids. */
+		final List<String> links = new ArrayList<>();
+		/** Stock used by one unit of the line: product id (the simple, child or bundle selection) -> qty. */
+		final Map<String, Integer> stock = new LinkedHashMap<>();
+	}
+
+	/** An order placed on the web checkout: the cart lines and totals as they were, and the address. */
+	static final class Order {
+		String increment_id, created_at, status = "pending", email;
+		Catalogue.Customer customer;
+		Map<String, String> address = new LinkedHashMap<>();
+		List<Object> items = new ArrayList<>();
+		Map<String, Object> totals;
+		/** Purchased downloadable links: product_id, link_id, title, number_of_downloads. */
+		List<Map<String, Object>> links = new ArrayList<>();
 	}
 
 	private static final String ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
@@ -70,6 +93,8 @@ final class Store {
 	private final Map<String, Catalogue.Brand> brands = new LinkedHashMap<>();
 	private final Map<String, Catalogue.Attribute> attributes = new LinkedHashMap<>();
 	private final Map<String, Session> sessions = new HashMap<>();
+	private final List<Order> orders = new ArrayList<>();
+	private int lastItemId, lastOrderNumber = 100000000;
 	private final Map<String, Method> methods = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 
@@ -107,6 +132,13 @@ final class Store {
 		methods.put("getProductsByBrand", this::getProductsByBrand);
 		methods.put("searchSuggestions", this::searchSuggestions);
 		methods.put("getBrandInfo", this::getBrandInfo);
+		methods.put("addProductToCart", this::addProductToCart);
+		methods.put("updateProductsFromCart", this::updateProductsFromCart);
+		methods.put("removeProductsFromCart", this::removeProductsFromCart);
+		methods.put("addCouponToCart", this::addCouponToCart);
+		methods.put("removeCouponFromCart", this::removeCouponFromCart);
+		methods.put("getCrosssellProducts", this::getCrosssellProducts);
+		methods.put("updateCustomer", this::updateCustomer);
 	}
 
 	private void index(Catalogue.Category c, Catalogue.Category parent, int level, int position) {
@@ -352,6 +384,341 @@ final class Store {
 			}
 		}
 		return data.isEmpty() ? failure("Brand not found") : success(data);
+	}
+
+	// ---- cart methods ---------------------------------------------------------------------
+
+	/** Adds each of products[] (spec/store-api.md §4.2) in turn; the same product and selection adds to its line. */
+	private Map<String, Object> addProductToCart(Session session, JsonElement request) {
+		for (JsonElement e : array(request, "products")) {
+			CartLine line = new CartLine();
+			String error = selectLine(line, e);
+			CartLine same = sameLine(session, line);
+			if (error == null) {
+				error = stockError(session, same == null ? line : same, line.qty + (same == null ? 0 : same.qty));
+			}
+			if (error != null) {
+				return failure(error);
+			}
+			if (same == null) {
+				line.itemId = String.valueOf(++lastItemId);
+				session.cart.add(line);
+			} else {
+				same.qty += line.qty;
+			}
+		}
+		return success(map("cart", cart(session)));
+	}
+
+	/** Sets the qty of each line (by item_serialized_string, else product_id); a qty above stock shows in the line's messages. */
+	private Map<String, Object> updateProductsFromCart(Session session, JsonElement request) {
+		Map<CartLine, Integer> changes = new LinkedHashMap<>();
+		for (JsonElement e : array(request, "products")) {
+			CartLine line = findLine(session, e);
+			int qty = quantity(text(e, "qty"));
+			if (line == null) {
+				return failure("The cart item was not found.");
+			}
+			if (qty < 1) {
+				return failure("Please specify the quantity of product(s).");
+			}
+			changes.put(line, qty);
+		}
+		for (Map.Entry<CartLine, Integer> c : changes.entrySet()) {
+			c.getKey().qty = c.getValue();
+		}
+		return success(map("cart", cart(session)));
+	}
+
+	/** Removes each line (by item_serialized_string, else product_id); products [] empties the cart. */
+	private Map<String, Object> removeProductsFromCart(Session session, JsonElement request) {
+		List<JsonElement> list = array(request, "products");
+		if (list.isEmpty()) {
+			session.cart.clear();
+		}
+		for (JsonElement e : list) {
+			CartLine line = findLine(session, e);
+			if (line == null) {
+				return failure("The cart item was not found.");
+			}
+			session.cart.remove(line);
+		}
+		return success(map("cart", cart(session)));
+	}
+
+	private Map<String, Object> addCouponToCart(Session session, JsonElement request) {
+		String code = text(request, "coupon_code").trim();
+		if (session.cart.isEmpty()) {
+			return failure("You cannot apply a coupon to an empty cart.");
+		}
+		if (coupon(code) == null) {
+			return failure("The coupon code \"" + code + "\" is not valid.");
+		}
+		session.couponCode = coupon(code).code;
+		return success(map("cart", cart(session)));
+	}
+
+	private Map<String, Object> removeCouponFromCart(Session session, JsonElement request) {
+		session.couponCode = null;
+		return success(map("cart", cart(session)));
+	}
+
+	/** The in-stock, listed cross-sells of the cart's products that are not in the cart, each once. */
+	private Map<String, Object> getCrosssellProducts(Session session, JsonElement request) {
+		Set<String> inCart = new HashSet<>(), ids = new LinkedHashSet<>();
+		for (CartLine line : session.cart) {
+			inCart.add(line.productId);
+		}
+		for (CartLine line : session.cart) {
+			for (String id : products.get(line.productId).crosssells) {
+				Catalogue.Product p = products.get(id);
+				if (!inCart.contains(id) && p != null && p.visible && inStock(p)) {
+					ids.add(id);
+				}
+			}
+		}
+		List<Object> list = new ArrayList<>();
+		for (String id : ids) {
+			list.add(product(products.get(id)));
+		}
+		return success(map("products", list));
+	}
+
+	/** Sets the non-blank fields of the session's customer; always answers the profile and session. */
+	private Map<String, Object> updateCustomer(Session session, JsonElement request) {
+		Catalogue.Customer c = session.customer;
+		if (c == null) {
+			return failure("Please log in first.");
+		}
+		if (!text(request, "first_name").trim().isEmpty()) {
+			c.first_name = text(request, "first_name").trim();
+		}
+		if (!text(request, "last_name").trim().isEmpty()) {
+			c.last_name = text(request, "last_name").trim();
+		}
+		if (!text(request, "mobile_number").trim().isEmpty()) {
+			c.mobile_number = text(request, "mobile_number").trim();
+		}
+		return success(map(
+				"session_id", session.id,
+				"first_name", c.first_name,
+				"last_name", c.last_name,
+				"email", c.email,
+				"mobile_number", c.mobile_number));
+	}
+
+	/**
+	 * Fills a new line from one products[] element: product, qty, unit price, stock use and the
+	 * selection maps the line echoes as sent (spec/store-api.md §4.3); the store's message when the
+	 * choice cannot be added, else null. Option prices are added to the unit price; a chosen
+	 * configurable child must be in stock.
+	 */
+	private String selectLine(CartLine line, JsonElement request) {
+		final String required = "Please specify the product's required option(s).", invalid = "The selected options are not available.";
+		Catalogue.Product p = products.get(text(request, "product_id"));
+		if (p == null || !p.visible) {
+			return "The product was not found.";
+		}
+		line.productId = p.product_id;
+		line.qty = quantity(text(request, "qty"));
+		if (line.qty < 1) {
+			return "Please specify the quantity of product(s).";
+		}
+		if (!inStock(p)) {
+			return "This product is out of stock.";
+		}
+		BigDecimal price = p.bundle != null && p.bundle.price_type.equals("dynamic") ? BigDecimal.ZERO : finalPrice(p);
+
+		Map<String, List<String>> options = listMap(request, "options");
+		List<Object> optionLabels = new ArrayList<>();
+		int known = 0;
+		for (Catalogue.CustomOption o : p.custom_options) {
+			List<String> values = options.getOrDefault(o.option_id, Collections.emptyList());
+			known += options.containsKey(o.option_id) ? 1 : 0;
+			if (values.isEmpty() && o.is_required) {
+				return required;
+			}
+			boolean text = o.type.equals("field") || o.type.equals("area");
+			if (values.size() > 1 && (text || o.type.equals("radio") || o.type.equals("drop_down"))) {
+				return invalid;
+			}
+			List<String> titles = new ArrayList<>();
+			BigDecimal sum = BigDecimal.ZERO;
+			for (String v : values) {
+				Catalogue.CustomOptionValue chosen = text ? o.values.get(0) : null;
+				for (Catalogue.CustomOptionValue cv : o.values) {
+					chosen = !text && cv.value_id.equals(v) ? cv : chosen;
+				}
+				if (chosen == null || text && number(chosen.max_characters, 0) > 0 && v.length() > number(chosen.max_characters, 0)) {
+					return invalid;
+				}
+				titles.add(text ? v : chosen.title);
+				sum = sum.add(dec(chosen.price));
+			}
+			if (!values.isEmpty()) {
+				price = price.add(sum);
+				optionLabels.add(map("label", o.title, "value", String.join(", ", titles) + (sum.signum() > 0 ? "$" + money(sum) : "")));
+			}
+		}
+		if (known < options.size()) {
+			return invalid;
+		}
+
+		Map<String, String> supers = textMap(request, "super_attribute");
+		List<Object> superLabels = new ArrayList<>();
+		if (!p.super_attributes.isEmpty()) {
+			Catalogue.Product child = null;
+			for (String id : p.children) {
+				boolean match = supers.size() == p.super_attributes.size();
+				for (String a : p.super_attributes) {
+					match &= String.valueOf(supers.get(a)).equals(products.get(id).attributes.get(a));
+				}
+				child = match ? products.get(id) : child;
+			}
+			if (child == null) {
+				return required;
+			}
+			if (!inStock(child)) {
+				return "This product is out of stock.";
+			}
+			for (Map.Entry<String, String> s : supers.entrySet()) {
+				price = price.add(dec(p.super_prices.getOrDefault(s.getValue(), "0")));
+				String label = "";
+				for (Catalogue.AttributeOption o : attributes.get(s.getKey()).options) {
+					label = o.value_id.equals(s.getValue()) ? o.label : label;
+				}
+				superLabels.add(map("label", attributes.get(s.getKey()).label, "value", label));
+			}
+			line.stock.put(child.product_id, 1);
+		} else if (!supers.isEmpty()) {
+			return invalid;
+		}
+
+		Map<String, List<String>> bundleOptions = listMap(request, "bundle_option");
+		Map<String, String> sentQty = textMap(request, "bundle_option_qty"), bundleQty = new LinkedHashMap<>();
+		List<Object> subItems = new ArrayList<>();
+		known = 0;
+		for (Catalogue.BundleItem item : p.bundle == null ? Collections.<Catalogue.BundleItem>emptyList() : p.bundle.items) {
+			List<String> values = bundleOptions.getOrDefault(item.option_id, Collections.emptyList());
+			known += bundleOptions.containsKey(item.option_id) ? 1 : 0;
+			if (values.isEmpty() && item.is_required) {
+				return required;
+			}
+			if (values.size() > 1 && singleChoice(item.type)) {
+				return invalid;
+			}
+			List<Object> rows = new ArrayList<>();
+			for (String v : values) {
+				Catalogue.BundleSelection chosen = null;
+				for (Catalogue.BundleSelection s : available(item)) {
+					chosen = s.selection_id.equals(v) ? s : chosen;
+				}
+				if (chosen == null) {
+					return invalid;
+				}
+				int qty = singleChoice(item.type) && chosen.can_change_qty && sentQty.containsKey(item.option_id)
+						? quantity(sentQty.get(item.option_id)) : chosen.default_qty;
+				if (qty < 1) {
+					return "Please specify the quantity of product(s).";
+				}
+				price = price.add(selectionPrice(p, chosen).multiply(BigDecimal.valueOf(qty)));
+				line.stock.merge(chosen.product_id, qty, Integer::sum);
+				rows.add(map("title", products.get(chosen.product_id).name, "qty", String.valueOf(qty), "price", money(selectionPrice(p, chosen))));
+				bundleQty.put(item.option_id, sentQty.getOrDefault(item.option_id, String.valueOf(qty)));
+			}
+			if (!rows.isEmpty()) {
+				subItems.add(map("label", item.title, "value", rows));
+			}
+		}
+		if (known < bundleOptions.size()) {
+			return invalid;
+		}
+
+		if (p.links != null) {
+			for (String id : texts(request, "links")) {
+				Catalogue.Link chosen = null;
+				for (Catalogue.Link l : p.links.links) {
+					chosen = l.link_id.equals(id) ? l : chosen;
+				}
+				if (chosen == null) {
+					return invalid;
+				}
+				price = price.add(p.links.purchased_separately ? dec(chosen.price) : BigDecimal.ZERO);
+				line.links.add(id);
+			}
+			if (p.links.purchased_separately && line.links.isEmpty()) {
+				return "Please specify product link(s).";
+			}
+		}
+		if (line.stock.isEmpty()) {
+			line.stock.put(p.product_id, 1);
+		}
+		line.unitPrice = price;
+		line.selection.put("custom_options_selected", options);
+		line.selection.put("label_options", optionLabels);
+		line.selection.put("super_attribute_selected", supers);
+		line.selection.put("super_attribute_label", superLabels);
+		line.selection.put("bundle_attributes_selected", bundleOptions);
+		line.selection.put("bundle_option_qty", bundleQty);
+		line.selection.put("sub_items", subItems);
+		return null;
+	}
+
+	/** The cart's line of the same product, selection and links, or null. */
+	private static CartLine sameLine(Session s, CartLine line) {
+		for (CartLine l : s.cart) {
+			if (l.productId.equals(line.productId) && l.selection.equals(line.selection) && l.links.equals(line.links)) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	/** The line an update or removal names: by item_serialized_string, else the first line of product_id. */
+	private static CartLine findLine(Session s, JsonElement request) {
+		String itemId = text(request, "item_serialized_string"), productId = text(request, "product_id");
+		for (CartLine l : s.cart) {
+			if (itemId.isEmpty() ? l.productId.equals(productId) : l.itemId.equals(itemId)) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The store's message when qty units of the line (in the cart or about to be added) together with
+	 * the cart's other lines need more of a product than is in stock, else null.
+	 */
+	private String stockError(Session s, CartLine line, int qty) {
+		for (Map.Entry<String, Integer> need : line.stock.entrySet()) {
+			int use = need.getValue() * qty;
+			for (CartLine other : s.cart) {
+				use += other == line ? 0 : other.stock.getOrDefault(need.getKey(), 0) * other.qty;
+			}
+			if (use > products.get(need.getKey()).qty) {
+				return "The requested quantity for \"" + products.get(line.productId).name + "\" is not available.";
+			}
+		}
+		return null;
+	}
+
+	/** The line's unit price at its qty: a tier price for that qty replaces the final price when lower. */
+	private BigDecimal unitPrice(CartLine line) {
+		Catalogue.Product p = products.get(line.productId);
+		BigDecimal base = finalPrice(p), tier = base;
+		for (Catalogue.TierPrice t : p.tier_prices) {
+			tier = line.qty >= t.qty ? tier.min(dec(t.price)) : tier;
+		}
+		return line.unitPrice.subtract(base.subtract(tier));
+	}
+
+	private Catalogue.Coupon coupon(String code) {
+		for (Catalogue.Coupon c : cat.coupons) {
+			if (c.code.equalsIgnoreCase(code)) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	// ---- product lists --------------------------------------------------------------------
@@ -953,7 +1320,7 @@ final class Store {
 		List<Object> items = new ArrayList<>();
 		int count = 0;
 		for (CartLine line : s.cart) {
-			items.add(cartItem(line));
+			items.add(cartItem(s, line));
 			count += line.qty;
 		}
 		return map(
@@ -967,14 +1334,14 @@ final class Store {
 		return amount.multiply(dec(cat.checkout.tax_percent)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
 	}
 
-	private Map<String, Object> cartItem(CartLine line) {
+	private Map<String, Object> cartItem(Session s, CartLine line) {
 		Catalogue.Product p = products.get(line.productId);
-		BigDecimal row = line.unitPrice.multiply(BigDecimal.valueOf(line.qty));
+		BigDecimal unit = unitPrice(line), row = unit.multiply(BigDecimal.valueOf(line.qty));
 		List<Object> messages = new ArrayList<>();
 		if (!inStock(p)) {
 			messages.add(map("text", "This product is out of stock."));
-		} else if (p.type.equals("simple") && line.qty > p.qty) {
-			messages.add(map("text", "The requested quantity for \"" + p.name + "\" is not available."));
+		} else if (stockError(s, line, line.qty) != null) {
+			messages.add(map("text", stockError(s, line, line.qty)));
 		}
 		Map<String, Object> m = map(
 				"product_id", p.product_id,
@@ -985,8 +1352,8 @@ final class Store {
 				"qty", String.valueOf(line.qty),
 				"image_url", images(p).get(0),
 				"product_price_tax_flag", "exclude",
-				"exc_price", money(line.unitPrice),
-				"inc_price", money(line.unitPrice.add(taxOf(line.unitPrice))),
+				"exc_price", money(unit),
+				"inc_price", money(unit.add(taxOf(unit))),
 				"exc_subtotal_price", money(row),
 				"inc_subtotal_price", money(row.add(taxOf(row))),
 				"is_available", inStock(p) ? "1" : "0",
@@ -1003,18 +1370,13 @@ final class Store {
 		BigDecimal subtotal = BigDecimal.ZERO;
 		int shipped = 0;
 		for (CartLine line : s.cart) {
-			subtotal = subtotal.add(line.unitPrice.multiply(BigDecimal.valueOf(line.qty)));
+			subtotal = subtotal.add(unitPrice(line).multiply(BigDecimal.valueOf(line.qty)));
 			String type = products.get(line.productId).type;
 			if (!type.equals("downloadable") && !type.equals("virtual")) {
 				shipped += line.qty;
 			}
 		}
-		Catalogue.Coupon coupon = null;
-		for (Catalogue.Coupon c : cat.coupons) {
-			if (c.code.equalsIgnoreCase(String.valueOf(s.couponCode))) {
-				coupon = c;
-			}
-		}
+		Catalogue.Coupon coupon = s.couponCode == null ? null : coupon(s.couponCode);
 		BigDecimal discount = coupon == null ? BigDecimal.ZERO : discountOf(subtotal, coupon.discount_type, dec(coupon.discount));
 		BigDecimal shipping = dec(cat.checkout.shipping_per_item).multiply(BigDecimal.valueOf(shipped));
 		BigDecimal tax = taxOf(subtotal.subtract(discount));
@@ -1036,6 +1398,180 @@ final class Store {
 
 	private static Map<String, Object> total(String title, BigDecimal amount) {
 		return map("is_regular", true, "regular", map("title", title, "amount", money(amount)));
+	}
+
+	// ---- web checkout ---------------------------------------------------------------------
+
+	/**
+	 * The checkout page of a session (CHECKOUT_URL + session id): the hidden customer_session input
+	 * (the session id when a customer is logged in on it, else ""), for guests a login form and the
+	 * forgot-password link, the cart with its totals, the address form that places the order, and
+	 * the way back to the cart page. message: shown on top when not "".
+	 */
+	synchronized String checkoutPage(String sid, String message) {
+		Session s = session(sid);
+		StringBuilder sb = page("Checkout", s).append("<h1>Checkout</h1>");
+		if (!message.isEmpty()) {
+			sb.append("<p class=\"error\">").append(html(message)).append("</p>");
+		}
+		if (s.customer == null) {
+			sb.append("<form id=\"login-form\" method=\"post\" action=\"").append(url("checkout/onepage/login/?SID=" + s.id)).append("\">")
+					.append("<h2>Returning customers</h2><input name=\"email\" type=\"email\"> <input name=\"password\" type=\"password\"> ")
+					.append("<button type=\"submit\">Login</button> <a href=\"").append(url("customer/account/forgotpassword/"))
+					.append("\">Forgot your password?</a></form>");
+		} else {
+			sb.append("<p>Logged in as ").append(html(s.customer.first_name + " " + s.customer.last_name)).append("</p>");
+		}
+		if (s.cart.isEmpty()) {
+			sb.append("<p>You have no items in your shopping cart.</p>");
+		} else {
+			cartTable(sb, s);
+			sb.append("<form id=\"order-form\" method=\"post\" action=\"").append(url("checkout/onepage/saveOrder/?SID=" + s.id)).append("\"><h2>Shipping address</h2>");
+			for (String field : new String[] {"email", "firstname", "lastname", "street", "city", "postcode", "telephone"}) {
+				if (!field.equals("email") || s.customer == null) {
+					sb.append("<label>").append(field).append(" <input name=\"").append(field).append("\"></label><br>");
+				}
+			}
+			sb.append("<label>country_id <select name=\"country_id\">");
+			for (Catalogue.Country c : cat.countries) {
+				sb.append("<option value=\"").append(c.country_id).append(c.is_default ? "\" selected>" : "\">").append(html(c.name)).append("</option>");
+			}
+			sb.append("</select></label><p>").append(html(cat.checkout.shipping_title)).append(". Payment: Check / Money order.</p>")
+					.append("<button type=\"submit\">Place Order</button></form>");
+		}
+		return sb.append("<p><a href=\"").append(url("checkout/cart/")).append("\">Back to cart</a></p></body></html>\n").toString();
+	}
+
+	/** The checkout's login form: the right e-mail and password log the customer in on the session; else the store's message. */
+	synchronized String webLogin(String sid, Map<String, String> form) {
+		for (Catalogue.Customer c : cat.customers) {
+			if (c.email.equalsIgnoreCase(form.getOrDefault("email", "").trim()) && c.password.equals(form.get("password"))) {
+				session(sid).customer = c;
+				return null;
+			}
+		}
+		return "Invalid login or password.";
+	}
+
+	/**
+	 * Places the order from the session's cart with the address of the form (and, for a guest, its
+	 * e-mail): records the lines, totals and purchased downloadable links, takes the stock, empties the
+	 * cart and drops the coupon. The store's message when it cannot, else null.
+	 */
+	synchronized String placeOrder(String sid, Map<String, String> form) {
+		Session s = session(sid);
+		if (s.cart.isEmpty()) {
+			return "You have no items in your shopping cart.";
+		}
+		for (CartLine line : s.cart) {
+			if (!inStock(products.get(line.productId)) || stockError(s, line, line.qty) != null) {
+				return "Some of the products cannot be ordered in the requested quantity.";
+			}
+		}
+		Order order = new Order();
+		for (String field : new String[] {"email", "firstname", "lastname", "street", "city", "postcode", "country_id", "telephone"}) {
+			String value = form.getOrDefault(field, "").trim();
+			if (value.isEmpty() && (!field.equals("email") || s.customer == null)) {
+				return "Please fill in all required fields.";
+			}
+			order.address.put(field, value);
+		}
+		order.address.remove("email");
+		order.customer = s.customer;
+		order.email = s.customer == null ? form.get("email").trim() : s.customer.email;
+		order.increment_id = String.valueOf(++lastOrderNumber);
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		order.created_at = gmt.format(new Date());
+		order.totals = totals(s);
+		for (CartLine line : s.cart) {
+			order.items.add(cartItem(s, line));
+			Catalogue.Product p = products.get(line.productId);
+			for (Catalogue.Link l : p.links == null ? Collections.<Catalogue.Link>emptyList() : p.links.links) {
+				if (!p.links.purchased_separately || line.links.contains(l.link_id)) {
+					order.links.add(map("product_id", p.product_id, "link_id", l.link_id, "title", l.title, "number_of_downloads", l.number_of_downloads));
+				}
+			}
+		}
+		for (CartLine line : s.cart) {
+			for (Map.Entry<String, Integer> use : line.stock.entrySet()) {
+				products.get(use.getKey()).qty -= use.getValue() * line.qty;
+			}
+		}
+		orders.add(order);
+		s.lastOrderId = order.increment_id;
+		s.cart.clear();
+		s.couponCode = null;
+		return null;
+	}
+
+	/** The page placing an order answers: it goes on to the success URL, as the store's checkout script does. */
+	String orderPlacedPage() {
+		String success = url("checkout/onepage/success/");
+		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Placing order</title>"
+				+ "<script>window.location.href = \"" + success + "\";</script></head><body>"
+				+ "<input type=\"hidden\" id=\"customer_session\" value=\"\">"
+				+ "<p><a href=\"" + success + "\">Continue</a></p></body></html>\n";
+	}
+
+	/** The order success page (Utils.CHECKOUT_SUCCESS) of the session's last order; it leads to the store root. */
+	synchronized String successPage(String sid) {
+		Session s = session(sid);
+		StringBuilder sb = page("Order received", s).append("<h1>Thank you for your purchase!</h1>");
+		if (s.lastOrderId != null) {
+			sb.append("<p>Your order # is: ").append(s.lastOrderId).append(".</p>");
+		}
+		return sb.append("<p><a href=\"").append(base).append("\">Continue Shopping</a></p></body></html>\n").toString();
+	}
+
+	/** The store's cart page (BASE_URL + "checkout/cart/") of the session: its lines and totals, and the way to the checkout. */
+	synchronized String cartPage(String sid) {
+		Session s = session(sid);
+		StringBuilder sb = page("Shopping Cart", s).append("<h1>Shopping Cart</h1>");
+		if (s.cart.isEmpty()) {
+			sb.append("<p>You have no items in your shopping cart.</p>");
+		} else {
+			cartTable(sb, s);
+			sb.append("<p><a href=\"").append(url("checkout/onepage/?SID=" + s.id)).append("\">Proceed to Checkout</a></p>");
+		}
+		return sb.append("<p><a href=\"").append(base).append("\">Continue Shopping</a></p></body></html>\n").toString();
+	}
+
+	/** The forgot-password page (Utils.FORGOT_PASS_URL): an e-mail form; message: shown after it is sent, when not "". */
+	String forgotPasswordPage(String message) {
+		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Forgot Your Password?</title></head><body>"
+				+ "<h1>Forgot Your Password?</h1>" + (message.isEmpty() ? "" : "<p>" + html(message) + "</p>")
+				+ "<form method=\"post\" action=\"" + url("customer/account/forgotpassword/") + "\">"
+				+ "<input name=\"email\" type=\"email\"> <button type=\"submit\">Submit</button></form></body></html>\n";
+	}
+
+	/** The head of a web page and the hidden customer_session input of the session. */
+	private static StringBuilder page(String title, Session s) {
+		return new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>").append(title)
+				.append("</title></head><body><input type=\"hidden\" id=\"customer_session\" value=\"")
+				.append(s.customer == null ? "" : s.id).append("\">");
+	}
+
+	/** The cart's lines (name, qty, row total) and totals as an HTML table. */
+	private void cartTable(StringBuilder sb, Session s) {
+		String symbol = cat.config.currency_symbol;
+		sb.append("<table>");
+		for (CartLine line : s.cart) {
+			sb.append("<tr><td>").append(html(products.get(line.productId).name)).append("</td><td>").append(line.qty).append("</td><td>")
+					.append(symbol).append(money(unitPrice(line).multiply(BigDecimal.valueOf(line.qty)))).append("</td></tr>");
+		}
+		Map<String, Object> totals = totals(s);
+		for (String key : new String[] {"subtotal", "discount", "shipping", "tax", "grand_total"}) {
+			@SuppressWarnings("unchecked")
+			Map<String, Object> total = (Map<String, Object>) totals.get(key);
+			@SuppressWarnings("unchecked")
+			Map<String, Object> row = total == null ? null : (Map<String, Object>) total.getOrDefault("regular", total);
+			if (row != null) {
+				sb.append("<tr><th colspan=\"2\">").append(html((String) row.get("title"))).append("</th><td>")
+						.append(symbol).append(row.get("amount")).append("</td></tr>");
+			}
+		}
+		sb.append("</table>");
 	}
 
 	// ---- helpers --------------------------------------------------------------------------
@@ -1079,7 +1615,7 @@ final class Store {
 	}
 
 	private static String html(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** A scalar member of a request object as a string; "" when absent, null or not a scalar. */
@@ -1105,6 +1641,48 @@ final class Store {
 			}
 		}
 		return list;
+	}
+
+	/** The elements of an array member of a request object; empty when absent or not an array. */
+	static List<JsonElement> array(JsonElement request, String key) {
+		List<JsonElement> list = new ArrayList<>();
+		if (request != null && request.isJsonObject() && request.getAsJsonObject().has(key) && request.getAsJsonObject().get(key).isJsonArray()) {
+			request.getAsJsonObject().get(key).getAsJsonArray().forEach(list::add);
+		}
+		return list;
+	}
+
+	/** An object member of string arrays, e.g. options {"1": ["2"]}, in sent order; empty when absent. */
+	static Map<String, List<String>> listMap(JsonElement request, String key) {
+		Map<String, List<String>> m = new LinkedHashMap<>();
+		JsonElement o = request != null && request.isJsonObject() ? request.getAsJsonObject().get(key) : null;
+		if (o != null && o.isJsonObject()) {
+			for (String k : o.getAsJsonObject().keySet()) {
+				m.put(k, texts(o, k));
+			}
+		}
+		return m;
+	}
+
+	/** An object member of scalars, e.g. super_attribute {"92": "10"}, in sent order; empty when absent. */
+	static Map<String, String> textMap(JsonElement request, String key) {
+		Map<String, String> m = new LinkedHashMap<>();
+		JsonElement o = request != null && request.isJsonObject() ? request.getAsJsonObject().get(key) : null;
+		if (o != null && o.isJsonObject()) {
+			for (String k : o.getAsJsonObject().keySet()) {
+				m.put(k, text(o, k));
+			}
+		}
+		return m;
+	}
+
+	/** A whole number such as "2"; -1 for text that is not one. */
+	static int quantity(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	/** A boolean member: JSON true, or the strings "true"/"1". */

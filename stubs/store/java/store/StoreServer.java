@@ -1,7 +1,10 @@
 /*
  * Stands in for the online store's JSON API (and the bits of its web site the app opens): a small
  * HTTP server on 127.0.0.1 that answers every JSON POST at /api/json/ from the state in Store,
- * serves the placeholder images under /media/ and the store root.
+ * serves the placeholder images under /media/, the store root and the web checkout: the checkout
+ * page of a session (/checkout/onepage/?SID=...) with its login and place-order forms, the success
+ * page, the cart page and the forgot-password page. The web pages keep the session in the
+ * "frontend" cookie, as the store does, since the cart and success URLs carry none.
  * Data: stubs/store/data/catalogue.json and stubs/store/media/<kind>.png, found relative to the
  * working directory (the project root) or under the directory in the system property store.home.
  * Run on its own: java -cp <classes>:<gson.jar> store.StoreServer [port]   (default 8089)
@@ -21,6 +24,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,6 +95,22 @@ public final class StoreServer {
 				send(exchange, 200, "image/png", media.get(m.group(1)));
 			} else if (method.equals("GET") && path.equals("/")) {
 				send(exchange, 200, "text/html; charset=utf-8", root().getBytes(StandardCharsets.UTF_8));
+			} else if (method.equals("GET") && path.equals("/checkout/onepage/")) {
+				exchange.getResponseHeaders().add("Set-Cookie", "frontend=" + sid(exchange) + "; Path=/");
+				page(exchange, store.checkoutPage(sid(exchange), ""));
+			} else if (method.equals("POST") && path.equals("/checkout/onepage/login/")) {
+				String error = store.webLogin(sid(exchange), form(exchange));
+				page(exchange, error == null ? store.checkoutPage(sid(exchange), "") : store.checkoutPage(sid(exchange), error));
+			} else if (method.equals("POST") && path.equals("/checkout/onepage/saveOrder/")) {
+				String error = store.placeOrder(sid(exchange), form(exchange));
+				page(exchange, error == null ? store.orderPlacedPage() : store.checkoutPage(sid(exchange), error));
+			} else if (method.equals("GET") && path.equals("/checkout/onepage/success/")) {
+				page(exchange, store.successPage(sid(exchange)));
+			} else if (method.equals("GET") && path.equals("/checkout/cart/")) {
+				page(exchange, store.cartPage(sid(exchange)));
+			} else if (path.equals("/customer/account/forgotpassword/")) {
+				page(exchange, store.forgotPasswordPage(method.equals("POST")
+						? "If there is an account associated with " + form(exchange).getOrDefault("email", "") + " you will receive an email with a link to reset your password." : ""));
 			} else {
 				send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -123,6 +143,34 @@ public final class StoreServer {
 		}
 		String reply = gson.toJson(store.answer(request));
 		send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The session of a web page: the SID query parameter, else the "frontend" cookie, else "". */
+	private static String sid(HttpExchange exchange) {
+		String sid = query(exchange.getRequestURI().getRawQuery()).get("SID");
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		Matcher m = Pattern.compile("(?:^|;\\s*)frontend=([^;]*)").matcher(cookie == null ? "" : cookie);
+		return sid != null ? sid : m.find() ? m.group(1) : "";
+	}
+
+	/** The fields of a posted form (application/x-www-form-urlencoded). */
+	private static Map<String, String> form(HttpExchange exchange) throws IOException {
+		try (InputStream in = exchange.getRequestBody()) {
+			return query(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	private static Map<String, String> query(String text) {
+		Map<String, String> fields = new HashMap<>();
+		for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
+			String[] kv = pair.split("=", 2);
+			fields.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+		}
+		return fields;
+	}
+
+	private static void page(HttpExchange exchange, String html) throws IOException {
+		send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private String root() {

@@ -68,7 +68,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
      * While it is set, rows without messages leave the place-order button disabled.
      */
     private boolean mIsError = false;
-    private ArrayList<ProductListDataDTO> recentlyViewedProductListData;
+    private ArrayList<ProductInfoDTO> recentlyViewedProductListData;
     private RecentViewedFragment recentViewedFragment;
     /**
      * One progress dialog is shared by all tasks here. UpdateProductFromCart shows it, and the
@@ -189,7 +189,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                     // Long text area values are shortened to their first 10 characters
                     if (superAttributeLabelObj.get("label").trim().equalsIgnoreCase("text area") && superAttributeLabelObj.get("value").length() > 10) {
                         lbl = superAttributeLabelObj.get("label");
-                        String[] valueArr = superAttributeLabelObj.get("value").split("$");
+                        String[] valueArr = superAttributeLabelObj.get("value").split("\\$");
                         // With two parts, the second part is shown as the option's price text.
                         // Otherwise the price text stays empty.
                         if (valueArr.length == 2) {
@@ -199,7 +199,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                             val = valueArr[0].substring(0, 10);
                     } else {
                         lbl = superAttributeLabelObj.get("label");
-                        String[] valueArr = superAttributeLabelObj.get("value").split("$");
+                        String[] valueArr = superAttributeLabelObj.get("value").split("\\$");
                         if (valueArr.length == 2) {
                             val = valueArr[0];
                             valprc = valueArr[1];
@@ -235,7 +235,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                     HashMap<String, String> superAttributeLabelObj = dataList.get(position).label_options.get(i);
                     if (superAttributeLabelObj.get("label").trim().equalsIgnoreCase("text area") && superAttributeLabelObj.get("value").length() > 10) {
                         lbl = superAttributeLabelObj.get("label");
-                        String[] valueArr = superAttributeLabelObj.get("value").split("$");
+                        String[] valueArr = superAttributeLabelObj.get("value").split("\\$");
                         if (valueArr.length == 2) {
                             val = valueArr[0].substring(0, 10);
                             valprc = valueArr[1];
@@ -243,7 +243,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                             val = valueArr[0].substring(0, 10);
                     } else {
                         lbl = superAttributeLabelObj.get("label");
-                        String[] valueArr = superAttributeLabelObj.get("value").split("$");
+                        String[] valueArr = superAttributeLabelObj.get("value").split("\\$");
                         if (valueArr.length == 2) {
                             val = valueArr[0];
                             valprc = valueArr[1];
@@ -674,7 +674,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                 JSONArray productJsonArray = dataObject.getJSONArray("products");
                 recentlyViewedProductListData = new ArrayList<>();
                 Gson gson = new Gson();
-                recentlyViewedProductListData = gson.fromJson(productJsonArray.toString(), new TypeToken<ArrayList<ProductListDataDTO>>() {
+                recentlyViewedProductListData = gson.fromJson(productJsonArray.toString(), new TypeToken<ArrayList<ProductInfoDTO>>() {
                 }.getType());
             }
         } catch (Exception e) {

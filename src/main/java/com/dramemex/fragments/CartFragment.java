@@ -103,8 +103,10 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
     private GetCartData getCartData;
     private ArrayList<ProductInfoDTO> mCartData;
     /**
-     * Kept so that when the view is recreated (for example after returning from the back stack)
-     * the cross-sell list is rebuilt without a new request.
+     * The getCrosssellProducts part of the last cart reply. A rebuilt view does not redraw it at
+     * once, since its container sits in the list footer, which is not laid out yet (and the cart
+     * may be replaced again in the same pass, as PlaceOrderFragment does on its way to login); the
+     * strip comes back with the refresh that onResume starts.
      */
     private JSONObject crossSellProductsDataObject;
     /**
@@ -253,10 +255,6 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
         });
         listView.setSelectionFromTop(currentPosition, yOffset);
 
-        // Restores cross-sell products from the last fetch when the view is rebuilt.
-        if (crossSellProductsDataObject != null) {
-            parseRecentViewProductResponse(crossSellProductsDataObject);
-        }
         return cartView;
     }
 
@@ -760,7 +758,7 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
      * The passed fragment argument is not used.
      */
     @Override
-    public void setCrossSellsProducts(ArrayList<ProductListDataDTO> productList, RecentViewedFragment fragment) {
+    public void setCrossSellsProducts(ArrayList<ProductInfoDTO> productList, RecentViewedFragment fragment) {
         try {
             if (productList != null && productList.size() > 0) {
                 RecentViewedFragment fragment1 = new RecentViewedFragment();
@@ -1098,9 +1096,11 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
                         }
                     }
 
-                    // Saved so onCreateView can rebuild the cross-sell list without refetching.
                     crossSellProductsDataObject = response.getJSONObject("getCrosssellProducts");
-                    parseRecentViewProductResponse(crossSellProductsDataObject);
+                    // A cart replaced before its refresh came back has no footer to draw the
+                    // cross-sells into.
+                    if (isAdded())
+                        parseRecentViewProductResponse(crossSellProductsDataObject);
                 }
 
             } catch (Exception e) {

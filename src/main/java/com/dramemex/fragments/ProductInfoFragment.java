@@ -670,13 +670,13 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         && Utils.cartData != null
                         && Utils.cartData.size() > 1) {
                     CartFragment fragment = new CartFragment();
-                    ((DashboardActivity) getActivity()).getFragmentManager().popBackStack();
+                    ((DashboardActivity) getActivity()).getSupportFragmentManager().popBackStack();
                     ((DashboardActivity) getActivity()).replaceFragment(fragment, null);
                 } else if (isProductAddedToCart
                         && Utils.cartData != null
                         && Utils.cartData.size() == 1) {
                     PlaceOrderFragment fragment = new PlaceOrderFragment();
-                    ((DashboardActivity) getActivity()).getFragmentManager().popBackStack();
+                    ((DashboardActivity) getActivity()).getSupportFragmentManager().popBackStack();
                     ((DashboardActivity) getActivity()).replaceFragment(fragment, null);
                 } else if (!isProductAddedToCart
                         && Utils.cartData != null
@@ -1741,13 +1741,13 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                     isBuyNowClicked = false;
                                     if (buyNowValue == GO_TO_CART) {
                                         CartFragment fragment = new CartFragment();
+                                        ((DashboardActivity) getActivity()).getSupportFragmentManager().popBackStack();
                                         ((DashboardActivity) getActivity()).replaceFragment(fragment, "");
-                                        ((DashboardActivity) getActivity()).getFragmentManager().popBackStack();
 
                                     } else if (buyNowValue == GO_TO_CHECK_OUT) {
                                         PlaceOrderFragment fragment = new PlaceOrderFragment();
+                                        ((DashboardActivity) getActivity()).getSupportFragmentManager().popBackStack();
                                         ((DashboardActivity) getActivity()).replaceFragment(fragment, "");
-                                        ((DashboardActivity) getActivity()).getFragmentManager().popBackStack();
                                     }
 
                                 } else {

@@ -1,7 +1,7 @@
 package com.dramemex.interfaces;
 
 import com.dramemex.dtos.CartInfoDTO;
-import com.dramemex.dtos.ProductListDataDTO;
+import com.dramemex.dtos.ProductInfoDTO;
 import com.dramemex.fragments.RecentViewedFragment;
 
 import java.util.ArrayList;
@@ -11,5 +11,5 @@ import java.util.ArrayList;
  */
 public interface OnCartListFooter {
     public void setCartListFooter(CartInfoDTO cartInfo);
-    public void setCrossSellsProducts(ArrayList<ProductListDataDTO> productModelArrayList, RecentViewedFragment callningFragmentReference);
+    public void setCrossSellsProducts(ArrayList<ProductInfoDTO> productModelArrayList, RecentViewedFragment callningFragmentReference);
 }
