@@ -172,15 +172,23 @@ public class CartTest {
 		waitUntil("home", () -> screen(activity) == null);
 	}
 
-	/** A line opened from the cart and given another option is replaced by a line with that option, same qty. */
+	/**
+	 * A line opened from the cart (here after a line above it was removed) and given another option is
+	 * replaced by a line with that option.
+	 */
 	@Test
 	public void editingACartLineReplacesIt() throws Exception {
 		DashboardActivity activity = start();
+		addToCart(activity, "302", "{}");
 		addToCart(activity, "101", "{\"1\":[\"2\"]}");
 		openCart(activity);
+		click(row("Stainless Steel Kettle", CartFragment.listView).findViewById(R.id.delete_item));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes_alert_dialog));
+		waitUntil("one line left", () -> CartFragment.cartlistCount.getText().toString().equals("Cart (1)") && idle());
 		click(row("Nova X1 Smartphone", CartFragment.listView).findViewById(R.id.txt_edit));
-		waitUntil("the product page", () -> screen(activity) instanceof ProductInfoFragment);
+		waitUntil("the product page", () -> screen(activity) instanceof ProductInfoFragment && screen(activity).getView() != null);
 		ProductInfoFragment page = (ProductInfoFragment) screen(activity);
+		assertTrue(texts(page.getView()).contains("Nova X1 Smartphone"));
 		click(page.getView().findViewById(R.id.lay_select_option));
 		waitUntil("the options screen", () -> fullscreen(activity) instanceof ProductCustomOptionFragment);
 		chooseInList(activity.findViewById(R.id.fullscreenContainer), 0, "1 year");

@@ -742,6 +742,9 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
     public void setCartListFooter(CartInfoDTO cartInfoDTO) {
         if (adapter != null && cartInfoDTO != null) {
             if (cartInfoDTO.items != null && cartInfoDTO.items.size() > 0) {
+                // The rows' product copies follow the new items, which a removal has shifted.
+                mCartData = new Gson().fromJson(new Gson().toJson(cartInfoDTO.items), new TypeToken<ArrayList<ProductInfoDTO>>() {
+                }.getType());
                 adapter.updateCartData(cartInfoDTO.items, mCartData);
                 initCartFooterView(cartInfoDTO);
             } else {
