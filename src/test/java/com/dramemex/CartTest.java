@@ -116,6 +116,28 @@ public class CartTest {
 		waitUntil("the cart", () -> screen(activity) instanceof CartFragment);
 	}
 
+	@Test
+	public void productPageAddsChosenAttributes() {
+		DashboardActivity activity = start();
+		openList(activity, "Fashion", "Men");
+		ProductInfoFragment page = openRow(activity, "Classic Cotton T-Shirt");
+		click(page.getView().findViewById(R.id.layout_add_to_cart));
+		assertEquals(activity.getString(R.string.alert_select_option_first), ShadowToast.getTextOfLatestToast());
+		click(page.getView().findViewById(R.id.lay_select_option));
+		waitUntil("the options screen", () -> fullscreen(activity) instanceof ProductCustomOptionFragment);
+		chooseInList(activity.findViewById(R.id.fullscreenContainer), 0, "Black");
+		chooseInList(activity.findViewById(R.id.fullscreenContainer), 1, "M");
+		click(activity.findViewById(R.id.btnDone));
+		waitUntil("the product page", () -> fullscreen(activity) == null);
+
+		click(page.getView().findViewById(R.id.layout_add_to_cart));
+		waitUntil("the badge", () -> activity.txtCartCount.getText().toString().equals("1"));
+		assertEquals("{92=10, 180=21}", Utils.cartData.get("201").get(0).super_attribute_selected.toString());
+		// 19.00 and 2.00 more for M.
+		assertEquals("21.00", Utils.cartData.get("201").get(0).exc_price);
+		assertEquals(activity.getString(R.string.lbl_go_to_cart), ((TextView) page.getView().findViewById(R.id.txtCart)).getText().toString());
+	}
+
 	/** Buy now adds the product if needed, then goes to the checkout (the only product) or the cart, in place of the product page. */
 	@Test
 	public void buyNowAddsThenOpensCheckoutOrCart() {
@@ -290,6 +312,20 @@ public class CartTest {
 		assertEquals(Arrays.asList("1", "2"), Arrays.asList(Utils.cartData.get("101").get(0).qty, Utils.cartData.get("101").get(1).qty));
 	}
 
+	/** A downloadable product added from a list ships free; tax is on its price. */
+	@Test
+	public void downloadableFromAListShipsFree() {
+		DashboardActivity activity = start();
+		openList(activity, "Books & Media");
+		View row = row("Cooking Made Simple (e-book)");
+		click(row.findViewById(R.id.dotdotdot));
+		click(row.findViewById(R.id.lay_add_cart));
+		waitUntil("the badge", () -> activity.txtCartCount.getText().toString().equals("1"));
+		openCart(activity);
+		assertEquals(Arrays.asList("Subtotal", "$12.00", "Shipping & Handling (Flat Rate)", "$0.00", "Tax", "$0.99", "Grand Total", "$12.99"),
+				texts(CartFragment.footerView.findViewById(R.id.cart_info_lay)));
+	}
+
 	/** A quantity above stock is the store's message on the row and blocks the order; "0" is refused by the app. */
 	@Test
 	public void quantityAboveStockShowsTheStoreMessageAndZeroIsRefused() throws Exception {
@@ -369,10 +405,15 @@ public class CartTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenContainer);
 	}
 
-	/** Taps the department with that title and waits for its product list. */
-	static void openList(DashboardActivity activity, String department) {
+	/** Taps the department with that title (and on its page the category, when given) and waits for its product list. */
+	static void openList(DashboardActivity activity, String department, String... category) {
 		waitUntil("the departments", () -> texts(activity.findViewById(R.id.departmentContainer)).contains(department));
 		click(find(activity.findViewById(R.id.departmentContainer), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(department)));
+		for (String name : category) {
+			waitUntil("the category page", () -> screen(activity) != null && screen(activity).getView() != null
+					&& texts(screen(activity).getView()).contains(name));
+			click(find(screen(activity).getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name)));
+		}
 		// The list's task fills its list on the worker thread before telling the ListView (F14, the
 		// catalogue's), so the main thread is kept running, as on a device, until the list shows.
 		long end = System.currentTimeMillis() + 20000;
