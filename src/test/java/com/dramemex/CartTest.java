@@ -7,10 +7,8 @@ import static com.dramemex.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +37,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -414,14 +411,8 @@ public class CartTest {
 					&& texts(screen(activity).getView()).contains(name));
 			click(find(screen(activity).getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name)));
 		}
-		// The list's task fills its list on the worker thread before telling the ListView (F14, the
-		// catalogue's), so the main thread is kept running, as on a device, until the list shows.
-		long end = System.currentTimeMillis() + 20000;
-		while (!(screen(activity) instanceof ProductListFragment && ProductListFragment.productList != null
-				&& ProductListFragment.productList.getChildCount() > 1 && !texts(ProductListFragment.productList).isEmpty())) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-			assertTrue("timed out waiting for the product list", System.currentTimeMillis() < end);
-		}
+		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment && ProductListFragment.productList != null
+				&& !texts(ProductListFragment.productList).isEmpty());
 	}
 
 	/** Taps the product list's row of that product and waits for its page. */

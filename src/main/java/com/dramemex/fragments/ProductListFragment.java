@@ -642,9 +642,6 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 					onPostExecute(null);
 					e.printStackTrace();
 				}
-				// Parsing happens off the main thread and mutates the shared static dataList. The
-				// adapter is notified later in onPostExecute.
-				parseProductListData(response, methodName);
 			} catch (Exception e) {
 				isTaskRunning = false;
 				e.printStackTrace();
@@ -656,6 +653,9 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			Log.v("log_tag", "PD Dismiss onPost of task");
+			// Parsed on the main thread: it changes dataList, which the shown list reads, just
+			// before the adapter is notified below.
+			parseProductListData(response, methodName);
 			// Only responses that produced items are cached. The key is the full request string,
 			// so each page, sort and filter combination has its own row.
 			if (dataList.size() > 0 && response != null) {
