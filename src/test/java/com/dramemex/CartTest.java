@@ -336,7 +336,7 @@ public class CartTest {
 	@Test
 	public void downloadableFromAListShipsFree() {
 		DashboardActivity activity = start();
-		openList(activity, "Books & Media");
+		openList(activity, "Books & Media", "E-books");
 		View row = row("Cooking Made Simple (e-book)");
 		click(row.findViewById(R.id.dotdotdot));
 		click(row.findViewById(R.id.lay_add_cart));
