@@ -86,15 +86,7 @@ public class Utils {
 	 * does not parse is returned as it is.
 	 */
 	public static String convertGMTDateToLocal(String date) {
-		try {
-			SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-			Date gmtDate = gmtFormat.parse(date);
-			return new SimpleDateFormat("dd MMM yyyy hh:mm a").format(gmtDate);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return date;
-		}
+		return convertGMTDate(date, "dd MMM yyyy hh:mm a");
 	}
 
 	/**
@@ -102,11 +94,15 @@ public class Utils {
 	 * the review list parses back.
 	 */
 	public static String convertGMTDateToLocalReview(String date) {
+		return convertGMTDate(date, "yyyy-MM-dd hh:mm:ss a");
+	}
+
+	private static String convertGMTDate(String date, String localPattern) {
 		try {
 			SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date gmtDate = gmtFormat.parse(date);
-			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a").format(gmtDate);
+			return new SimpleDateFormat(localPattern).format(gmtDate);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return date;
