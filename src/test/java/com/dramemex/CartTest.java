@@ -3,6 +3,7 @@ package com.dramemex;
 import static com.dramemex.AppTestSupport.launch;
 import static com.dramemex.AppTestSupport.logInAndWait;
 import static com.dramemex.AppTestSupport.newCustomer;
+import static com.dramemex.AppTestSupport.openMenu;
 import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dramemex.adapter.WishlistAdapter;
-import com.dramemex.dtos.ProductInfoDTO;
 import com.dramemex.fragments.BannerRedirectionFragment;
 import com.dramemex.fragments.CartFragment;
 import com.dramemex.fragments.PlaceOrderFragment;
@@ -31,8 +31,6 @@ import com.dramemex.fragments.ProductInfoFragment;
 import com.dramemex.fragments.ProductListFragment;
 import com.dramemex.fragments.RecentViewedFragment;
 import com.dramemex.fragments.WishlistFragment;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,18 +71,16 @@ public class CartTest {
 				&& texts(CartFragment.listView).contains("Stainless Steel Kettle"));
 	}
 
-	/**
-	 * The wishlist screen's rows come from getWishlist (the wishlist issue); here the adapter's row is
-	 * built over WishlistFragment.dataList holding the store's product, as that screen fills it.
-	 */
+	/** A guest's wishlist (the id the list heart keeps) opened from the menu; its row adds to the cart. */
 	@Test
-	public void wishlistRowAddsToCart() throws Exception {
+	public void wishlistRowAddsToCart() {
 		DashboardActivity activity = start();
-		JSONObject reply = store(activity, "getProducts", "{\"product_ids\":[\"303\"],\"filters\":{},\"request\":2}");
-		WishlistFragment.dataList = new Gson().fromJson(reply.getJSONObject("data").getJSONArray("products").toString(),
-				new TypeToken<ArrayList<ProductInfoDTO>>() {
-				}.getType());
-		View row = new WishlistAdapter(activity).getView(0, null, new ListView(activity));
+		ContentValues values = new ContentValues();
+		values.put("Product_Id", "303");
+		MageApplication.dbAdapter.insertData("Wishlist_Product_Ids", values);
+		openMenu(activity, R.string.dashboard_menu_wishlist);
+		waitUntil("the wishlist", () -> screen(activity) instanceof WishlistFragment && screen(activity).getView() != null);
+		View row = row("Chef Knife Set", (ListView) screen(activity).getView().findViewById(R.id.wishlist_listview));
 		click(row.findViewById(R.id.lay_add_cart));
 		waitUntil("the badge", () -> activity.txtCartCount.getText().toString().equals("1"));
 		assertTrue(Utils.cartData.containsKey("303"));
