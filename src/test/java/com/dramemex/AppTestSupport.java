@@ -52,7 +52,10 @@ final class AppTestSupport {
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("com.dramemex");
 		info.signatures = new Signature[] { new Signature("0a0b") };
-		return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		// As a user does: the home screen follows the start request (session, store config, countries).
+		waitUntil("the home screen", () -> !texts(activity.findViewById(R.id.hotItemContainer)).isEmpty());
+		return activity;
 	}
 
 	/** Lets AsyncTasks (real threads) and the main looper run until the condition holds. */
