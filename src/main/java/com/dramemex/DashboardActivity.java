@@ -4,10 +4,13 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -19,11 +22,14 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -54,8 +60,12 @@ import com.dramemex.interfaces.APPConstants;
 import com.dramemex.interfaces.OnProductInfoViewed;
 import com.dramemex.interfaces.UpdateDashboardData;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -78,6 +88,7 @@ public class DashboardActivity extends FragmentActivity implements
 
 	private View btnLeftPanel, rightNavBar, btnCoupon, btnAddReview;
 	private TextView txtUserName;
+	private ImageView imgLogo;
 	private ArrayList<Integer> menuFlags = new ArrayList<Integer>();
 	private ArrayList<String> menuLabels = new ArrayList<String>();
 	private ArrayAdapter<String> menuAdapter;
@@ -105,6 +116,7 @@ public class DashboardActivity extends FragmentActivity implements
 		btnCoupon = findViewById(R.id.btnCoupon);
 		btnAddReview = findViewById(R.id.btnAddReview);
 		txtUserName = (TextView) findViewById(R.id.txtUserName);
+		imgLogo = (ImageView) findViewById(R.id.imgLogo);
 		ListView accountMenuList = (ListView) findViewById(R.id.accountMenuList);
 		menuAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, menuLabels);
@@ -211,15 +223,19 @@ public class DashboardActivity extends FragmentActivity implements
 					MageApplication.appPreferences.setAccountType("");
 					MageApplication.appPreferences.setAccountId("");
 					setUserStatus();
+					// A guest again: a new session, as at a first start, and its empty cart.
+					new GetStartData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					break;
 				}
 			}
 		});
 
-		// The recently viewed strip is refetched once the home screen shows again after a change.
+		// The greeting follows a profile update; the recently viewed strip is refetched once the
+		// home screen shows again after a change.
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
+				setUserStatus();
 				if (isRecentViewedChanged
 						&& getSupportFragmentManager().getBackStackEntryCount() == 0) {
 					isRecentViewedChanged = false;
@@ -315,8 +331,8 @@ public class DashboardActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Guest session (when none is stored), store config and countries in one request; then the
-	 * home screen, the recently viewed strip and the cart badge.
+	 * Guest session (when none is stored), store config, countries and the contact page in one
+	 * request; then the logo, the home screen, the recently viewed strip and the cart badge.
 	 */
 	private class GetStartData extends AsyncTask<Void, Void, JSONObject> {
 
@@ -332,6 +348,8 @@ public class DashboardActivity extends FragmentActivity implements
 					root.put("getSessionId", APIRequests.makeGetSessionIdRequest());
 				root.put("getConfigData", new JSONArray());
 				root.put("getCountries", APIRequests.makeGetCountriesRequest());
+				root.put("getCmsPages", APIRequests.makeGetCmsPagesRequest(
+						new ArrayList<String>(Arrays.asList("app-contact-us"))));
 				response = APICall.getResponse(root, Utils.REQUEST_URL, sessionId,
 						DashboardActivity.this);
 			} catch (Exception e) {
@@ -371,10 +389,18 @@ public class DashboardActivity extends FragmentActivity implements
 						application.setCountryMap(countryMap);
 						application.setCountryArray(countryArray);
 					}
+					// A guest's Contact Us needs the page's URL as much as a customer's does.
+					response = result.getJSONObject("getCmsPages");
+					if (response.getString("response_type").equals("success")) {
+						MageApplication.CONTACT_US_URL = response.getJSONObject("data")
+								.getJSONObject("app-contact-us").getString("url");
+						MageApplication.appPreferences.setUrls(MageApplication.CONTACT_US_URL);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			showLogo();
 			new GetDashboardData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			new GetRecentViewed().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			new Utils.GetCartItemsForProductInfo(DashboardActivity.this)
@@ -424,6 +450,38 @@ public class DashboardActivity extends FragmentActivity implements
 			if (dialog.isShowing())
 				dialog.dismiss();
 			parseDashboardData(result);
+		}
+	}
+
+	/**
+	 * The store's logo in the header: from the file that PushNotificationService deletes when the
+	 * logo changes, else fetched from the store's config and saved there.
+	 */
+	private void showLogo() {
+		final File file = new File(Environment.getExternalStorageDirectory(), "/AppLogo/Logo.png");
+		if (file.exists()) {
+			imgLogo.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
+		} else if (!MageApplication.CONFIG_DATA.logo_url.equals("")) {
+			MageApplication.imageLoader.get(MageApplication.CONFIG_DATA.logo_url, new ImageLoader.ImageListener() {
+				@Override
+				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+					if (response.getBitmap() == null)
+						return;
+					imgLogo.setImageBitmap(response.getBitmap());
+					try {
+						file.getParentFile().mkdirs();
+						FileOutputStream out = new FileOutputStream(file);
+						response.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+
+				@Override
+				public void onErrorResponse(VolleyError error) {
+				}
+			});
 		}
 	}
 

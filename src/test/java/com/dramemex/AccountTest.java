@@ -155,15 +155,20 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logoutClearsTheLoginAndTheMenuOffersLoginAgain() {
+	public void logoutClearsTheLoginAndTheAppIsAGuestWithANewSession() {
 		DashboardActivity activity = launch();
-		String email = newCustomer("abc123");
-		logInAndWait(activity, email, "abc123");
+		logInAndWait(activity, JANE, JANE_PASSWORD);
+		String customerSession = MageApplication.appPreferences.getSessionId(activity);
+		waitUntil("the customer's cart badge", () -> activity.txtCartCount.getText().toString().equals("2"));
 
 		openMenu(activity, R.string.dashboard_menu_logout);
 		assertFalse(MageApplication.appPreferences.getIsLogin(activity));
-		assertEquals("", MageApplication.appPreferences.getSessionId(activity));
 		assertEquals("", MageApplication.appPreferences.getEmailId());
+		waitUntil("a new guest session and its empty cart", () -> {
+			String session = MageApplication.appPreferences.getSessionId(activity);
+			return !session.equals("") && !session.equals(customerSession)
+					&& activity.txtCartCount.getText().toString().equals("0");
+		});
 		assertEquals("Hello, Guest", ((TextView) activity.findViewById(R.id.txtUserName)).getText().toString());
 		assertEquals(Arrays.asList("Login", "Wishlist", "More Options", "Contact Us"), menuLabels(activity));
 	}
@@ -188,6 +193,7 @@ public class AccountTest {
 		assertEquals(activity.getString(R.string.msg_customer_updated), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ada", MageApplication.appPreferences.getFirstName());
 		assertEquals("+441234567890", MageApplication.appPreferences.getMobileNumber());
+		assertEquals("Hello, Ada Lovelace", ((TextView) activity.findViewById(R.id.txtUserName)).getText().toString());
 
 		// The store keeps it: an update with empty fields (as the checkout sends) answers the profile.
 		JSONObject request = new JSONObject();

@@ -1,8 +1,6 @@
 package com.dramemex;
 
 import static com.dramemex.AppTestSupport.launch;
-import static com.dramemex.AppTestSupport.logInAndWait;
-import static com.dramemex.AppTestSupport.newCustomer;
 import static com.dramemex.AppTestSupport.openMenu;
 import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
@@ -84,9 +82,9 @@ public class MoreOptionsTest {
 	}
 
 	@Test
-	public void contactUsEntryOpensTheContactPageSavedAtLogin() throws Exception {
+	public void contactUsEntryOpensTheStoresContactPageForAGuestToo() throws Exception {
 		DashboardActivity activity = launch();
-		logInAndWait(activity, newCustomer("secret12"), "secret12");
+		waitUntil("the guest session", () -> !session(activity).equals(""));
 		openMenu(activity, R.string.dashboard_menu_contact_us);
 		waitUntil("the contact page", () -> screen(activity) instanceof ContactUsFragment && screen(activity).getView() != null);
 		String url = shadowOf(page(activity)).getLastLoadedUrl();

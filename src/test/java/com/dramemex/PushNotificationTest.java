@@ -15,7 +15,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -97,7 +99,7 @@ public class PushNotificationTest {
 	}
 
 	@Test
-	public void logoChangedDropsTheCachedLogoAndHomeScreenSoTheNextStartFetchesIt() throws Exception {
+	public void theHeaderShowsTheStoresLogoAndALogoChangeFetchesItAgainAtTheNextStart() throws Exception {
 		DashboardActivity activity = launch();
 		// The cache key holds the session, so it is taken once the guest session is stored.
 		waitUntil("the guest session", () -> !MageApplication.appPreferences.getSessionId(activity).equals(""));
@@ -107,8 +109,9 @@ public class PushNotificationTest {
 			return cached != null && cached.contains("Electronics");
 		});
 		File logo = new File(Environment.getExternalStorageDirectory(), "/AppLogo/Logo.png");
-		logo.getParentFile().mkdirs();
-		assertTrue(logo.createNewFile());
+		ImageView header = (ImageView) activity.findViewById(R.id.imgLogo);
+		waitUntil("the store's logo, shown and saved", () -> logo.exists() && header.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() == 16);
 		inFront(activity.getComponentName());
 
 		deliver("App Logo Changed", "App Logo Changed");
@@ -124,5 +127,6 @@ public class PushNotificationTest {
 		waitUntil("the home screen fetched again", () -> texts(next.findViewById(R.id.hotItemContainer)).contains("Electronics"));
 		assertTrue(MageApplication.mDBQuery.getMethodResponseByRequest(request).contains("Electronics"));
 		assertEquals(dialogs + 1, progressDialogs());
+		waitUntil("the logo saved again", logo::exists);
 	}
 }
