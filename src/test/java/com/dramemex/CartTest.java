@@ -241,6 +241,30 @@ public class CartTest {
 		assertEquals("1 year$29.00", Utils.cartData.get("101").get(0).label_options.get(0).get("value"));
 	}
 
+	/** Taking back one of a line's options (the gift wrap, not the engraving) makes the choice another line's. */
+	@Test
+	public void editingOneOfSeveralOptionsOfACartLineUpdatesIt() throws Exception {
+		DashboardActivity activity = start();
+		addToCart(activity, "103", "{\"4\":[\"7\"],\"3\":[\"Mila\"]}");
+		openCart(activity);
+		assertTrue(texts(CartFragment.listView).contains("$89.10"));
+		click(row("Volta Wireless Headphones", CartFragment.listView).findViewById(R.id.txt_edit));
+		waitUntil("the product page", () -> screen(activity) instanceof ProductInfoFragment && screen(activity).getView() != null);
+		ProductInfoFragment page = (ProductInfoFragment) screen(activity);
+		click(page.getView().findViewById(R.id.lay_select_option));
+		waitUntil("the options screen", () -> fullscreen(activity) instanceof ProductCustomOptionFragment);
+		chooseInList(activity.findViewById(R.id.fullscreenContainer), 0, "No gift wrap");
+		click(activity.findViewById(R.id.btnDone));
+		waitUntil("the product page", () -> fullscreen(activity) == null);
+		assertEquals(activity.getString(R.string.lbl_cart), ((TextView) page.getView().findViewById(R.id.txtCart)).getText().toString());
+
+		click(page.getView().findViewById(R.id.layout_add_to_cart));
+		waitUntil("the line without gift wrap", () -> Utils.cartData.containsKey("103")
+				&& Utils.cartData.get("103").get(0).custom_options_selected.get("4").contains("6"));
+		openCart(activity);
+		assertTrue(texts(CartFragment.listView).contains("$85.10"));
+	}
+
 	@Test
 	public void couponAppliesItsDiscountAWrongCodeGetsTheStoreMessageAndItCanBeRemoved() throws Exception {
 		DashboardActivity activity = start();
@@ -263,6 +287,11 @@ public class CartTest {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_alert_dialog));
 		waitUntil("no discount", () -> !texts(CartFragment.footerView).contains("Discount (SAVE10)"));
 		assertTrue(texts(CartFragment.footerView).contains("$407.28"));
+		// Both replies set the cart badge, and the screen opened next is laid out.
+		assertEquals("2", activity.txtCartCount.getText().toString());
+		activity.btnHome.performClick();
+		openCart(activity);
+		assertTrue(row("Nova X1 Smartphone", CartFragment.listView).getHeight() > 0);
 	}
 
 	/** The cross-sells of the cart (the earbuds of the phone) show below it, also after an edit. */

@@ -33,6 +33,7 @@ import com.dramemex.fragments.SpecificationFragment;
 import com.dramemex.zoomview.GalleryViewPager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -134,6 +135,14 @@ public class ProductPageTest {
 				&& ProductListFragment.dataList.get(0).name.equals(firstProduct));
 	}
 
+	private static List<Integer> highlighted(ListView rows) {
+		List<Integer> out = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (rows.getChildAt(i).isActivated())
+				out.add(rows.getFirstVisiblePosition() + i);
+		return out;
+	}
+
 	@Test
 	public void pagerSwipesBetweenProductsRecordsThemAndTheLeftPanelJumps() {
 		DashboardActivity activity = launch();
@@ -157,10 +166,14 @@ public class ProductPageTest {
 		assertEquals("Electronics (3 Results )", panel.get(0));
 		assertTrue(panel.containsAll(Arrays.asList("Nova X1 Smartphone", "Volta Wireless Headphones", "Volta Bluetooth Speaker")));
 		ListView rows = (ListView) activity.findViewById(R.id.left_panel_list);
+		assertEquals(Arrays.asList(1), highlighted(rows));
 		rows.performItemClick(rows.getChildAt(2), 2, 2);
 		settle(activity);
 		assertEquals(2, pager.viewPager.getCurrentItem());
 		assertFalse(activity.leftSlidingMenu.isMenuShowing());
+		// One row is highlighted, the product shown, and the page dropped off screen left the button.
+		assertEquals(Arrays.asList(2), highlighted(rows));
+		assertEquals(View.VISIBLE, btnLeftPanel.getVisibility());
 		assertEquals(Arrays.asList("104", "103", "101"), MageApplication.mDBQuery.getAllRecentlyViewedProductIds());
 	}
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -206,13 +207,22 @@ public class WishlistTest {
 		ListView list = (ListView) screen(activity).getView().findViewById(R.id.wishlist_listview);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.rl_delete).performClick();
 		waitUntil("the removal", () -> localIds().equals(Arrays.asList("103", "101")));
+		// Scrolled to its end, the list asks for a next page (there is none).
+		list.setSelection(list.getAdapter().getCount() - 1);
+		waitUntil("the end of the list", () -> WishlistFragment.productIds != null);
 
 		screen(activity).getView().findViewById(R.id.clear_list).performClick();
 		confirm();
 		waitUntil("the cleared list", () -> localIds().isEmpty());
+		// No cached page that the screen shows first holds a cleared item.
+		try (Cursor cached = MageApplication.dbAdapter.getReadableDatabase().rawQuery("SELECT Response FROM Method_Request_Response"
+				+ " WHERE Method_Name = 'getWishlist' AND Response LIKE '%Volta Wireless Headphones%'", null)) {
+			assertEquals(0, cached.getCount());
+		}
 		activity.btnHome.performClick();
 		openMenu(activity, R.string.dashboard_menu_wishlist);
 		waitUntil("the store's empty list", () -> screen(activity) instanceof WishlistFragment
-				&& screen(activity).getView().findViewById(R.id.no_result_lay).getVisibility() == View.VISIBLE);
+				&& screen(activity).getView().findViewById(R.id.no_result_lay).getVisibility() == View.VISIBLE
+				&& count(activity).equals("Wishlist (0)"));
 	}
 }

@@ -338,10 +338,17 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
                     cartInfoDTO = gson.fromJson(cartObject.toString(), new TypeToken<CartInfoDTO>() {
                     }.getType());
                     // Updates the dashboard's cart badge as a side effect; called from
-                    // doInBackground, so this touches views off the UI thread.
+                    // doInBackground, so the badge is set on the UI thread.
                     if (cartObject.has("product_count")) {
-                        ((DashboardActivity) getActivity()).txtCartCount.setVisibility(View.VISIBLE);
-                        ((DashboardActivity) getActivity()).txtCartCount.setText(cartObject.getString("product_count"));
+                        final TextView txtCartCount = ((DashboardActivity) getActivity()).txtCartCount;
+                        final String productCount = cartObject.getString("product_count");
+                        txtCartCount.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                txtCartCount.setVisibility(View.VISIBLE);
+                                txtCartCount.setText(productCount);
+                            }
+                        });
                     }
                     // Also refreshes the shared cart item list kept by Utils.
                     if (cartObject.has("items")) {

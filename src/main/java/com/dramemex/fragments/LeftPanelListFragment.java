@@ -75,6 +75,8 @@ public class LeftPanelListFragment extends Fragment implements APPConstants,DBCo
 			txt_left_panel_list_title.setText(title);
 		}
 		lst_left_panel.setAdapter(adapter);
+		// One row is highlighted, the product shown: each click marks its row and clears the last.
+		lst_left_panel.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
 		lst_left_panel.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -151,8 +153,8 @@ public class LeftPanelListFragment extends Fragment implements APPConstants,DBCo
 	{
 		try
 		{
-			// Builds a detached row view only to pass to performItemClick, which triggers the
-			// click listener and so reports the position to onProductPositionChanged.
+			// Builds a detached row view only to pass to performItemClick, which marks the row
+			// and triggers the click listener, reporting the position to onProductPositionChanged.
 			View view =  adapter.getView(position, null, lst_left_panel);
 			view.setSelected(true);
 			

@@ -1265,6 +1265,12 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                             } else {
                                                 isCustomOptionAddedToCart = false;
                                             }
+                                        } else {
+                                            isCustomOptionAddedToCart = false;
+                                        }
+                                        // A mismatch on any option means the choice is not this line's.
+                                        if (!isCustomOptionAddedToCart) {
+                                            break;
                                         }
                                     }
                                 } else {
@@ -1915,7 +1921,9 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
     @Override
     public void onPause() {
         super.onPause();
-        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+        // A page the pager drops off screen leaves the panel to the page shown.
+        if (getUserVisibleHint())
+            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
         // Collapses an open offer list when leaving the screen, so it comes back in its collapsed
         // state.
         if (offerList != null && offerList.getVisibility() == View.VISIBLE) {

@@ -416,6 +416,7 @@ public class WishlistFragment extends Fragment implements DBConstants,
 				listView.setAdapter(adapter);
 				listView.setSelectionFromTop(currentPosition, yOffset);
 			} else {
+				wishlistCount.setText("Wishlist" + " (0)");
 				listView.setVisibility(View.GONE);
 				saveList.setVisibility(View.GONE);
 				clearList.setVisibility(View.GONE);
@@ -552,8 +553,10 @@ public class WishlistFragment extends Fragment implements DBConstants,
 							MageApplication.dbAdapter.deleteData(
 									"Wishlist_Product_Ids",
 									removedIdArray.getString(i));
-						// Deletes the cached row keyed by the current request string, so a later
-						// onCreate does not show the cleared items again.
+						// Deletes the cached row keyed by the first page's request (as onCreate
+						// builds it), so a later onCreate does not show the cleared items again.
+						requestCount = 1;
+						productIds = null;
 						MageApplication.dbAdapter
 								.deleteData(
 										"Method_Request_Response",
