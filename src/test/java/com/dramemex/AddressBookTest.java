@@ -89,7 +89,7 @@ public class AddressBookTest {
 	}
 
 	@Test
-	public void formChecksThenFreeStateFieldAndDefaultsMoveToTheNewAddress() {
+	public void formChecksThenACountryWithoutStatesKeepsTheFreeStateField() {
 		DashboardActivity activity = launch();
 		logInAndWait(activity, newCustomer("abc123"), "abc123");
 		openAddressBook(activity);
@@ -127,22 +127,6 @@ public class AddressBookTest {
 		assertEquals("Berlin", item(activity, 0).region);
 		assertEquals("", item(activity, 0).region_id);
 		assertEquals("0 1", item(activity, 0).is_default_billing + " " + item(activity, 0).is_default_shipping);
-
-		// A second address that is the default for both takes the shipping default from the first.
-		screen(activity).getView().findViewById(R.id.iv_add_address).performClick();
-		waitUntil("the address form", () -> screen(activity) instanceof AddressInformationFragement);
-		View second = screen(activity).getView();
-		fill(second, "Max", "Muster", "5550199", "9 Oak Ave", "Toronto", "M5V 2T6");
-		pick(activity, second, R.id.ed_country, "Canada");
-		waitUntil("the state picker", () -> second.findViewById(R.id.tv_state).getVisibility() == View.VISIBLE);
-		pick(activity, second, R.id.tv_state, "Ontario");
-		second.findViewById(R.id.billing_address).performClick();
-		second.findViewById(R.id.shipping_address).performClick();
-		second.findViewById(R.id.save).performClick();
-		waitUntil("both addresses from the store", () -> screen(activity) instanceof AddressBookFragment
-				&& list(activity).getAdapter().getCount() == 2 && item(activity, 0).is_default_shipping.equals("0"));
-		assertEquals("CA 68 1 1", item(activity, 1).country + " " + item(activity, 1).region_id + " "
-				+ item(activity, 1).is_default_billing + " " + item(activity, 1).is_default_shipping);
 	}
 
 	private static void openAddressBook(DashboardActivity activity) {

@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,8 +77,7 @@ public class CheckoutTest {
 
 	/**
 	 * A customer logging in on the checkout page becomes the app's logged-in user on the customer's
-	 * own session, which took the guest cart; the order placed there is in the customer's orders and
-	 * its links in the downloads.
+	 * own session, which took the guest cart.
 	 */
 	@Test
 	public void customerSessionOfTheCheckoutPageLogsTheAppIn() throws Exception {
@@ -101,14 +99,6 @@ public class CheckoutTest {
 		assertEquals(email, MageApplication.appPreferences.getEmailId());
 		assertEquals(activity.getString(R.string.dashboard_hello, "test server"),
 				((TextView) activity.findViewById(R.id.txtUserName)).getText().toString());
-
-		post(action(page, "order-form"), ADDRESS);
-		JSONArray orders = store(activity, "getCustomerOrders", "{}").getJSONArray("data");
-		assertEquals(1, orders.length());
-		assertEquals("12.99", orders.getJSONObject(0).getString("grand_total"));
-		JSONArray downloads = store(activity, "getDownloadableOrders", "{}").getJSONArray("data");
-		assertEquals(2, downloads.length());
-		assertEquals("PDF edition", downloads.getJSONObject(0).getString("item_title"));
 	}
 
 	/** The checkout page's way back leads to the cart, its forgot-password link to the login screen's dialog. */

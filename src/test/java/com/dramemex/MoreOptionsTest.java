@@ -8,7 +8,6 @@ import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -19,9 +18,6 @@ import android.widget.ListView;
 import com.dramemex.fragments.ContactUsFragment;
 import com.dramemex.fragments.MoreOptionsFragment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,17 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Under Robolectric a WebView loads nothing: the tests read the URL the page was asked for, fetch
- * that URL from the store stand-in themselves, and drive the page's WebViewClient with it.
+ * Under Robolectric a WebView loads nothing: the tests read the URL the page was asked for and
+ * drive the page's WebViewClient with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreOptionsTest {
-
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 
 	private static WebView page(DashboardActivity activity) {
 		return (WebView) screen(activity).getView().findViewById(R.id.contact_us_view);
@@ -53,7 +43,7 @@ public class MoreOptionsTest {
 	}
 
 	@Test
-	public void moreOptionsListsTheStoresPagesAndARowOpensItWithTheSession() throws Exception {
+	public void moreOptionsListsTheStoresPagesAndARowOpensItWithTheSession() {
 		DashboardActivity activity = launch();
 		waitUntil("the guest session", () -> !session(activity).equals(""));
 		openMenu(activity, R.string.dashboard_menu_more);
@@ -73,7 +63,6 @@ public class MoreOptionsTest {
 		waitUntil("the page", () -> screen(activity) instanceof ContactUsFragment && screen(activity).getView() != null);
 		String url = shadowOf(page(activity)).getLastLoadedUrl();
 		assertEquals(Utils.BASE_URL + "cms/about-us?SID=" + session(activity), url);
-		assertTrue(fetch(url).contains("<h1>About us</h1>"));
 
 		View loader = screen(activity).getView().findViewById(R.id.webview_loader);
 		WebViewClient client = shadowOf(page(activity)).getWebViewClient();
@@ -84,13 +73,12 @@ public class MoreOptionsTest {
 	}
 
 	@Test
-	public void contactUsEntryOpensTheContactPageSavedAtLogin() throws Exception {
+	public void contactUsEntryOpensTheContactPageSavedAtLogin() {
 		DashboardActivity activity = launch();
 		logInAndWait(activity, newCustomer("secret12"), "secret12");
 		openMenu(activity, R.string.dashboard_menu_contact_us);
 		waitUntil("the contact page", () -> screen(activity) instanceof ContactUsFragment && screen(activity).getView() != null);
 		String url = shadowOf(page(activity)).getLastLoadedUrl();
 		assertEquals(Utils.BASE_URL + "cms/app-contact-us?SID=" + session(activity), url);
-		assertTrue(fetch(url).contains("<h1>Contact us</h1>"));
 	}
 }

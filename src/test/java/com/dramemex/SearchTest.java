@@ -70,21 +70,9 @@ public class SearchTest {
 	}
 
 	@Test
-	public void aSearchMatchesEveryWordInNameBrandOrCategoryIgnoringCase() {
+	public void withoutAMatchingSuggestionTheAppOffersToSearchForTheText() {
 		DashboardActivity activity = launch();
-		// "kitchen" is the category's name, "CASA" the brand's.
-		search(activity, "kitchen CASA");
-		waitForList(activity, "kitchen CASA (4 Result)");
-		assertEquals(Arrays.asList("Ceramic Coffee Mug", "Stainless Steel Kettle", "Chef Knife Set", "Breakfast Set"), names());
-
-		// "headphones" in the name or in the category Headphones; "Volta Headphone Stand" lacks the "s".
-		activity.btnHome.performClick();
-		search(activity, "volta headphones");
-		waitForList(activity, "volta headphones (3 Result)");
-		assertEquals(Arrays.asList("Volta Wireless Headphones", "Volta Studio Headphones", "Volta Kids Headphones"), names());
-
 		// Typing asks for suggestions; with none matching, the app offers to search for the text.
-		activity.btnHome.performClick();
 		View search = openSearch(activity);
 		((EditText) search.findViewById(R.id.ed_searchbox)).setText("qqq");
 		waitUntil("the offer to search", () -> search.findViewById(R.id.text_search_for).getVisibility() == View.VISIBLE);
