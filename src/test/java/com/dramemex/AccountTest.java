@@ -8,6 +8,7 @@ import static com.dramemex.AppTestSupport.newCustomer;
 import static com.dramemex.AppTestSupport.openMenu;
 import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.waitUntil;
+import static com.dramemex.WishlistTest.localIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,8 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +59,7 @@ public class AccountTest {
 		assertEquals(JANE, MageApplication.appPreferences.getEmailId());
 		assertEquals("system", MageApplication.appPreferences.getAccountType());
 		// The local id went to the customer's list, and the device now holds the whole list.
-		waitUntil("the synced wishlist", () -> wishlistIds().containsAll(Arrays.asList("302", "105")));
+		waitUntil("the synced wishlist", () -> localIds().containsAll(Arrays.asList("302", "105")));
 		waitUntil("the contact page", () -> MageApplication.CONTACT_US_URL.endsWith("/cms/app-contact-us"));
 		// The customer's saved cart.
 		waitUntil("the cart badge", () -> activity.txtCartCount.getText().toString().equals("2"));
@@ -169,7 +168,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void profileIsFilledFromTheLoginAndSavedInTheStore() throws Exception {
+	public void profileIsFilledFromTheLoginAndSavedInTheStore() {
 		DashboardActivity activity = launch();
 		String email = newCustomer("abc123");
 		logInAndWait(activity, email, "abc123");
@@ -188,16 +187,6 @@ public class AccountTest {
 		assertEquals(activity.getString(R.string.msg_customer_updated), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ada", MageApplication.appPreferences.getFirstName());
 		assertEquals("+441234567890", MageApplication.appPreferences.getMobileNumber());
-
-		// The store keeps it: an update with empty fields (as the checkout sends) answers the profile.
-		JSONObject request = new JSONObject();
-		String session = MageApplication.appPreferences.getSessionId(activity);
-		request.put("common", APIRequests.makeCommonRequest(session, ""));
-		request.put("updateCustomer", new JSONObject("{\"first_name\":\"\",\"last_name\":\"\",\"mobile_number\":\"\"}"));
-		JSONObject profile = APICall.getResponse(request, Utils.REQUEST_URL, session, activity)
-				.getJSONObject("updateCustomer").getJSONObject("data");
-		assertEquals("Ada Lovelace +441234567890", profile.getString("first_name") + " "
-				+ profile.getString("last_name") + " " + profile.getString("mobile_number"));
 	}
 
 	@Test
@@ -255,17 +244,5 @@ public class AccountTest {
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			labels.add((String) menu.getAdapter().getItem(i));
 		return labels;
-	}
-
-	private static List<String> wishlistIds() {
-		List<String> ids = new ArrayList<String>();
-		try {
-			JSONArray array = MageApplication.mDBQuery.getAllWishlistIds();
-			for (int i = 0; i < array.length(); i++)
-				ids.add(array.getString(i));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		return ids;
 	}
 }

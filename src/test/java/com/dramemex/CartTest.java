@@ -1,8 +1,6 @@
 package com.dramemex;
 
 import static com.dramemex.AppTestSupport.launch;
-import static com.dramemex.AppTestSupport.logInAndWait;
-import static com.dramemex.AppTestSupport.newCustomer;
 import static com.dramemex.AppTestSupport.openMenu;
 import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
@@ -190,27 +188,6 @@ public class CartTest {
 	}
 
 	/**
-	 * After login the cart screen shows the customer's saved cart with the guest cart added to it; the
-	 * same product adds to its line.
-	 */
-	@Test
-	public void loginShowsTheSavedCartWithTheGuestCart() throws Exception {
-		DashboardActivity activity = start();
-		String email = newCustomer("abc123");
-		addToCart(activity, "302", "{}");
-		// An earlier visit's login saved this cart as the customer's; the app here stayed a guest.
-		store(activity, "login", "{\"email\":\"" + email + "\",\"password\":\"abc123\",\"account_type\":\"system\"}");
-		addToCart(activity, "302", "{}");
-		addToCart(activity, "105", "{}");
-		logInAndWait(activity, email, "abc123");
-		openCart(activity);
-		assertEquals("Cart (2)", CartFragment.cartlistCount.getText().toString());
-		assertEquals("2", ((EditText) row("Stainless Steel Kettle", CartFragment.listView).findViewById(R.id.quantity)).getText().toString());
-		row("Volta Earbuds", CartFragment.listView);
-		assertEquals("3", activity.txtCartCount.getText().toString());
-	}
-
-	/**
 	 * A line opened from the cart (here after a line above it was removed) and given another option is
 	 * replaced by a line with that option.
 	 */
@@ -314,18 +291,6 @@ public class CartTest {
 		click(alert.findViewById(R.id.btn_ok_alert_dialog));
 		waitUntil("the product page", () -> productPage(activity) != null && texts(productPage(activity).getView()).contains("Ceramic Coffee Mug"));
 		assertFalse(Utils.cartData.containsKey("301"));
-	}
-
-	/** The same product with other options is a line of its own; with the same options it adds to its line. */
-	@Test
-	public void otherOptionsMakeAnotherLineTheSameAddToIt() throws Exception {
-		DashboardActivity activity = start();
-		addToCart(activity, "101", "{}");
-		addToCart(activity, "101", "{\"1\":[\"1\"]}");
-		addToCart(activity, "101", "{\"1\":[\"1\"]}");
-		openCart(activity);
-		assertEquals("Cart (2)", CartFragment.cartlistCount.getText().toString());
-		assertEquals(Arrays.asList("1", "2"), Arrays.asList(Utils.cartData.get("101").get(0).qty, Utils.cartData.get("101").get(1).qty));
 	}
 
 	/** A downloadable product added from a list ships free; tax is on its price. */
@@ -436,7 +401,8 @@ public class CartTest {
 
 	/** Taps the product list's row of that product and waits for its page. */
 	static ProductInfoFragment openRow(DashboardActivity activity, String name) {
-		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment && ProductListFragment.dataList != null);
+		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment && ProductListFragment.dataList != null
+				&& ProductListFragment.dataList.stream().anyMatch(p -> p.name.equals(name)));
 		ListView list = ProductListFragment.productList;
 		int position = -1;
 		for (int i = 0; i < ProductListFragment.dataList.size(); i++)

@@ -5,12 +5,12 @@ import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static com.dramemex.AppTestSupport.withText;
+import static com.dramemex.ProductPageTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
@@ -26,7 +26,6 @@ import com.dramemex.fragments.ProductListFragment;
 import com.dramemex.fragments.RecentProductViewPagerFragment;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
-	/** Waits while frames are drawn, as on a device: DrawerLayout slides its drawers only while drawn. */
-	private static void drawUntil(DashboardActivity activity, String what, BooleanSupplier condition) {
-		View decor = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
-				Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
-		waitUntil(what, () -> {
-			decor.draw(canvas);
-			return condition.getAsBoolean();
-		});
-	}
-
 	private static void openDrawer(DashboardActivity activity) {
 		activity.mDrawerLayout.openDrawer(Gravity.LEFT);
-		drawUntil(activity, "the drawer to open", () -> activity.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
+		settle(activity);
+		assertTrue(activity.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
 	}
 
 	/** Opens the Electronics page from its home "shop by department" tile, once the tree is stored. */
@@ -82,14 +71,16 @@ public class CatalogueTest {
 		level4.getChildAt(0).performClick();
 		waitUntil("the Headphones list", () -> screen(activity) instanceof ProductListFragment
 				&& texts(screen(activity).getView()).contains("Headphones (2 Result)"));
-		drawUntil(activity, "the drawer to close", () -> !activity.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
+		settle(activity);
+		assertFalse(activity.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
 
 		// A top category with children opens its page, which shows three sub-categories until "view more".
 		openDrawer(activity);
 		withText(drawer, "Books & Media").performClick();
 		waitUntil("the Books & Media page", () -> screen(activity) instanceof FeaturedCatagoryFragment
 				&& screen(activity).getView() != null && withText(screen(activity).getView(), "View more") != null);
-		drawUntil(activity, "the drawer to close", () -> !activity.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
+		settle(activity);
+		assertFalse(activity.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
 		View tree = screen(activity).getView().findViewById(R.id.catagoryTreeContainer);
 		assertEquals(Arrays.asList("Books & Media", "E-books", "Music", "Paperbacks", "View more", "All products ›"), texts(tree));
 		((View) withText(tree, "View more").getParent()).performClick();

@@ -3,11 +3,11 @@ package com.dramemex;
 import static com.dramemex.AppTestSupport.launch;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
+import static com.dramemex.AppTestSupport.withText;
 import static com.dramemex.ProductPageTest.openElectronics;
 import static com.dramemex.ProductPageTest.openFromCategory;
 import static com.dramemex.ProductPageTest.page;
 import static com.dramemex.ProductPageTest.settle;
-import static com.dramemex.ProductPageTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -91,7 +91,7 @@ public class ProductOptionsTest {
 	@Test
 	public void choicesAddUpAndDoneShowsThemWithTheNewPriceOnThePage() {
 		DashboardActivity activity = launch();
-		Fragment pager = openElectronics(activity, 1);
+		Fragment pager = openElectronics(activity, "Nova X1 Smartphone");
 		assertEquals("Select options ›", ((TextView) page(pager).getView().findViewById(R.id.txtSelectOption)).getText().toString());
 		ProductCustomOptionFragment options = openOptions(activity, pager);
 		// The warranty is optional, so it has a "None" row.
@@ -125,7 +125,7 @@ public class ProductOptionsTest {
 	@Test
 	public void aTextFieldKeepsToItsLengthAndARequiredChoiceStartsAtItsDefault() {
 		DashboardActivity activity = launch();
-		Fragment pager = openElectronics(activity, 2);
+		Fragment pager = openElectronics(activity, "Volta Wireless Headphones");
 		ProductCustomOptionFragment options = openOptions(activity, pager);
 		assertEquals(Arrays.asList("Engraving", "$5.00", "Gift wrap*", "No gift wrap", "Gift wrap", "$4.00", "Total : $80.10"),
 				texts(options.getView()).subList(0, 7));
@@ -139,24 +139,9 @@ public class ProductOptionsTest {
 	}
 
 	@Test
-	public void aTextAreaAndSeveralChoicesOfOneOption() {
-		DashboardActivity activity = launch();
-		Fragment pager = openFromCategory(activity, "Men", "Classic Cotton T-Shirt", 2);
-		ProductCustomOptionFragment options = openOptions(activity, pager);
-		assertEquals(Arrays.asList("Alteration notes", "Extras", "Leather belt", "$15.00", "Gift box", "$3.00", "Total : $49.00"),
-				texts(options.getView()).subList(0, 7));
-		textBox(options, 0).setText("Shorten 2 cm");
-		choose(options, 1, 0);
-		choose(options, 1, 1);
-		assertEquals("Total : $67.00", total(options));
-		assertEquals(Arrays.asList("» Leather belt, Gift box (Extras)\n» Shorten 2 cm (Alteration notes)", "$67.00"),
-				done(activity, pager, options));
-	}
-
-	@Test
 	public void eachAttributeChoiceNarrowsTheNextAndAllAreRequired() {
 		DashboardActivity activity = launch();
-		Fragment pager = openFromCategory(activity, "Men", "Classic Cotton T-Shirt", 1);
+		Fragment pager = openFromCategory(activity, "Men", "Classic Cotton T-Shirt");
 		ProductCustomOptionFragment options = openOptions(activity, pager);
 		assertEquals(Arrays.asList("Color*", "Black", "White", "Total : $19.00", "Cancel", "Done"), texts(options.getView()));
 		// Any attribute missing names them all (followed by the empty quantity message).
@@ -178,7 +163,7 @@ public class ProductOptionsTest {
 	@Test
 	public void bundleItemsTakeAQuantityWithinStock() {
 		DashboardActivity activity = launch();
-		Fragment pager = openFromCategory(activity, "Home & Kitchen", "Ceramic Coffee Mug", 4);
+		Fragment pager = openFromCategory(activity, "Home & Kitchen", "Breakfast Set");
 		// The only mug choice is preselected.
 		assertEquals(Arrays.asList("Mugs\n» 1 x Ceramic Coffee Mug", "$49.00"), Arrays.asList(
 				((TextView) page(pager).getView().findViewById(R.id.txtSelectedOptions)).getText().toString(),

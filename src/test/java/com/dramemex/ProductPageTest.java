@@ -4,11 +4,13 @@ import static com.dramemex.AppTestSupport.launch;
 import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
+import static com.dramemex.AppTestSupport.withText;
+import static com.dramemex.CartTest.click;
+import static com.dramemex.CartTest.openRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,33 +46,24 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProductPageTest {
 
-	/** Home, the Electronics hot items (Nova X1 Smartphone, Volta Wireless Headphones, Volta Bluetooth Speaker), row 1. */
-	static Fragment openElectronics(DashboardActivity activity, int row) {
-		openHotItem(activity, "Electronics", "Nova X1 Smartphone");
-		return openRow(activity, row);
+	/** Home, the Electronics hot items (Nova X1 Smartphone, Volta Wireless Headphones, Volta Bluetooth Speaker), that product's page. */
+	static Fragment openElectronics(DashboardActivity activity, String product) {
+		openHotItem(activity, "Electronics");
+		openRow(activity, product);
+		return screen(activity);
 	}
 
 	/**
 	 * The category drawer: a category without sub-categories (a top one, or one under a top one)
-	 * opens its product list; then the product of that row.
+	 * opens its product list; then that product's page.
 	 */
-	static Fragment openFromCategory(DashboardActivity activity, String category, String firstProduct, int row) {
+	static Fragment openFromCategory(DashboardActivity activity, String category, String product) {
 		View drawer = activity.findViewById(R.id.categoryDrawerContainer);
-		waitUntil("the category drawer", () -> withText(drawer, category) != null);
 		activity.mDrawerLayout.openDrawer(Gravity.LEFT);
-		tap(drawer, category);
-		awaitList(activity, firstProduct);
-		return openRow(activity, row);
-	}
-
-	/** Taps a row of the product list shown (row 0 is the list's header) and waits for its page. */
-	private static Fragment openRow(DashboardActivity activity, int row) {
-		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
-		ListView list = (ListView) activity.findViewById(R.id.product_list);
-		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		waitUntil("the product pager", () -> screen(activity) instanceof ProductViewPagerFragment
-				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
+		settle(activity);
+		waitUntil("the category drawer", () -> withText(drawer, category) != null);
+		click(withText(drawer, category));
+		openRow(activity, product);
 		return screen(activity);
 	}
 
@@ -82,29 +74,6 @@ public class ProductPageTest {
 		ViewPager viewPager = (ViewPager) pager.getView().findViewById(R.id.productInfoPager);
 		return (ProductInfoFragment) pager.getChildFragmentManager().findFragmentByTag(
 				"android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem());
-	}
-
-	/** The first view under root, depth first, showing exactly that text. */
-	static TextView withText(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-			return (TextView) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** Taps the view showing that text, or its nearest ancestor that takes clicks. */
-	static void tap(View root, String text) {
-		View view = withText(root, text);
-		if (view == null)
-			fail("nothing shows " + text);
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-		view.performClick();
 	}
 
 	/**
@@ -120,24 +89,16 @@ public class ProductPageTest {
 		}
 	}
 
-	/** Taps a home screen hot item and waits for its product list (see awaitList). */
-	static void openHotItem(DashboardActivity activity, String title, String firstProduct) {
+	/** Taps a home screen hot item, which opens its product list. */
+	static void openHotItem(DashboardActivity activity, String title) {
 		waitUntil("hot item " + title, () -> withText(activity.findViewById(R.id.hotItemContainer), title) != null);
-		tap(activity.findViewById(R.id.hotItemContainer), title);
-		awaitList(activity, firstProduct);
-	}
-
-	/** After a tap that opens a product list: waits until the list holds firstProduct. */
-	static void awaitList(DashboardActivity activity, String firstProduct) {
-		waitUntil("a list starting with " + firstProduct, () -> ProductListFragment.dataList != null
-				&& !ProductListFragment.dataList.isEmpty()
-				&& ProductListFragment.dataList.get(0).name.equals(firstProduct));
+		click(withText(activity.findViewById(R.id.hotItemContainer), title));
 	}
 
 	@Test
 	public void pagerSwipesBetweenProductsRecordsThemAndTheLeftPanelJumps() {
 		DashboardActivity activity = launch();
-		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, "Nova X1 Smartphone");
 		assertEquals("Nova X1 Smartphone", ((TextView) page(pager).getView()
 				.findViewById(R.id.txt_product_title)).getText().toString());
 
@@ -167,7 +128,7 @@ public class ProductPageTest {
 	@Test
 	public void detailsShowPricesStockRatingDescriptionOffersAndTheBanner() {
 		DashboardActivity activity = launch();
-		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, "Nova X1 Smartphone");
 		View view = page(pager).getView();
 		// $299.00 less the store's "$20 off the Nova X1" rule.
 		assertEquals(Arrays.asList("Nova X1 Smartphone", "2 Reviews", "$279.00", "$299.00", "7% OFF", "In Stock"),
@@ -179,7 +140,7 @@ public class ProductPageTest {
 				shadowOf((WebView) view.findViewById(R.id.webShortDesc)).getLastLoadDataWithBaseURL().data);
 		assertTrue(view.findViewById(R.id.layout_add_to_cart).isEnabled());
 
-		tap(view, "View offers ›");
+		click(withText(view, "View offers ›"));
 		assertTrue(texts(view.findViewById(R.id.offer_list_layout)).contains("$20 off the Nova X1"));
 
 		// The product-detail banner of the store config opens its page.
@@ -207,7 +168,7 @@ public class ProductPageTest {
 	@Test
 	public void zoomOpensTheFullScreenGalleryWithTheDrawerLockedAndCloseReturns() {
 		DashboardActivity activity = launch();
-		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, "Nova X1 Smartphone");
 		page(pager).getView().findViewById(R.id.zoom_product).performClick();
 		waitUntil("the gallery", () -> activity.getSupportFragmentManager()
 				.findFragmentById(R.id.fullscreenContainer) instanceof FullImageViewFragment);
@@ -237,8 +198,8 @@ public class ProductPageTest {
 	@Test
 	public void specificationAndSummaryShowTheProductHtml() {
 		DashboardActivity activity = launch();
-		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
-		tap(page(pager).getView(), "Specification ›");
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, "Nova X1 Smartphone");
+		click(withText(page(pager).getView(), "Specification ›"));
 		waitUntil("the specification", () -> screen(activity) instanceof SpecificationFragment && screen(activity).getView() != null);
 		View view = screen(activity).getView();
 		assertEquals(Arrays.asList("Specification", "Nova X1 Smartphone", "$279.00"), texts(view));
@@ -249,7 +210,7 @@ public class ProductPageTest {
 
 		activity.onBackPressed();
 		waitUntil("the product", () -> screen(activity) == pager && page(pager).getView() != null);
-		tap(page(pager).getView(), "Summary ›");
+		click(withText(page(pager).getView(), "Summary ›"));
 		waitUntil("the summary", () -> screen(activity) instanceof SpecificationFragment && screen(activity).getView() != null);
 		assertEquals("Summary", texts(screen(activity).getView()).get(0));
 		assertEquals("<p>The Nova X1 combines a bright 6.1-inch display with a battery that lasts all day.</p>",
@@ -260,14 +221,14 @@ public class ProductPageTest {
 	@Test
 	public void shareSendsTheNameAndAddressFromAListRowAndFromThePage() {
 		DashboardActivity activity = launch();
-		openHotItem(activity, "Electronics", "Nova X1 Smartphone");
+		openHotItem(activity, "Electronics");
 		waitUntil("the product list", () -> screen(activity) instanceof ProductListFragment);
 		ListView list = (ListView) activity.findViewById(R.id.product_list);
 		waitUntil("its rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
 		list.getAdapter().getView(2, null, list).findViewById(R.id.lay_share).performClick();
 		assertShared(activity, "Volta Wireless Headphones", Utils.BASE_URL + "product/103");
 
-		page(openRow(activity, 1)).getView().findViewById(R.id.layout_share).performClick();
+		openRow(activity, "Nova X1 Smartphone").getView().findViewById(R.id.layout_share).performClick();
 		assertShared(activity, "Nova X1 Smartphone", Utils.BASE_URL + "product/101");
 	}
 
@@ -284,7 +245,7 @@ public class ProductPageTest {
 	@Test
 	public void theCallRowAsksFirstThenDialsTheStore() {
 		DashboardActivity activity = launch();
-		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, 1);
+		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, "Nova X1 Smartphone");
 		View call = page(pager).getView().findViewById(R.id.ll_call);
 		assertEquals(View.VISIBLE, call.getVisibility());
 		assertEquals("+1 555 010 0100", ((TextView) call.findViewById(R.id.text_phn_no)).getText().toString());
@@ -310,7 +271,7 @@ public class ProductPageTest {
 	@Test
 	public void relatedProductsAndUpSellsShowAndOpenTheirProducts() {
 		DashboardActivity activity = launch();
-		Fragment pager = openElectronics(activity, 2);
+		Fragment pager = openElectronics(activity, "Volta Wireless Headphones");
 		View view = page(pager).getView();
 		waitUntil("related products and up-sells", () -> texts(view.findViewById(R.id.listContainer)).size() > 0
 				&& texts(view.findViewById(R.id.upSellItemContainer)).size() > 0);
@@ -341,7 +302,7 @@ public class ProductPageTest {
 		activity.onBackPressed();
 		waitUntil("the headphones", () -> screen(activity) == pager && page(pager).getView() != null
 				&& texts(page(pager).getView().findViewById(R.id.upSellItemContainer)).size() > 0);
-		tap(page(pager).getView().findViewById(R.id.upSellItemContainer), "Audio Starter Bundle");
+		click(withText(page(pager).getView().findViewById(R.id.upSellItemContainer), "Audio Starter Bundle"));
 		waitUntil("the bundle", () -> screen(activity) instanceof ProductViewPagerFragment && screen(activity) != pager
 				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
 		// Its range, and the price of its default choice.
@@ -351,7 +312,7 @@ public class ProductPageTest {
 	@Test
 	public void tierPricesShowOnePerLine() {
 		DashboardActivity activity = launch();
-		Fragment pager = openFromCategory(activity, "Home & Kitchen", "Ceramic Coffee Mug", 1);
+		Fragment pager = openFromCategory(activity, "Home & Kitchen", "Ceramic Coffee Mug");
 		// $10.00 less 5% (Home & Kitchen) is $9.50; the tiers save against that.
 		assertTrue(texts(page(pager).getView()).containsAll(Arrays.asList("Ceramic Coffee Mug", "$9.50", "$10.00", "5% OFF",
 				"Buy 3 for $8.00 each and save 16%\nBuy 6 for $7.00 each and save 26%")));

@@ -33,7 +33,7 @@ public class ProductReviewsTest {
 	@Test
 	public void reviewsShowTheRatingsAndReviewsAndANewReviewAwaitsApproval() {
 		DashboardActivity activity = launch();
-		Fragment pager = openElectronics(activity, 1);
+		Fragment pager = openElectronics(activity, "Nova X1 Smartphone");
 		page(pager).getView().findViewById(R.id.users_reviews).performClick();
 		waitUntil("the reviews", () -> screen(activity) instanceof UserReviewFragment && screen(activity).getView() != null
 				&& screen(activity).getView().findViewById(R.id.lay_user_review).getVisibility() == View.VISIBLE);
@@ -76,7 +76,7 @@ public class ProductReviewsTest {
 	public void aReviewNeedsANicknameTitleTextAndEveryRating() {
 		DashboardActivity activity = launch();
 		// The speaker has no reviews, so its page offers "write a review".
-		Fragment pager = openElectronics(activity, 3);
+		Fragment pager = openElectronics(activity, "Volta Bluetooth Speaker");
 		View entry = page(pager).getView().findViewById(R.id.write_reviews);
 		assertEquals(View.VISIBLE, entry.getVisibility());
 		entry.performClick();

@@ -64,7 +64,7 @@ public class WishlistTest {
 		return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static List<String> localIds() {
+	static List<String> localIds() {
 		JSONArray ids = MageApplication.mDBQuery.getAllWishlistIds();
 		List<String> list = new ArrayList<>();
 		for (int i = 0; i < ids.length(); i++)
