@@ -35,7 +35,6 @@ import com.dramemex.dbhelper.DBConstants;
 import com.dramemex.dtos.CartInfoDTO;
 import com.dramemex.dtos.CartItemDTO;
 import com.dramemex.dtos.ProductInfoDTO;
-import com.dramemex.dtos.ProductListDataDTO;
 import com.dramemex.dtos.SubItemValueDTO;
 import com.dramemex.fragments.CartFragment;
 import com.dramemex.fragments.ProductInfoFragment;

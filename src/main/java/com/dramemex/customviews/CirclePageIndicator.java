@@ -20,23 +20,19 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	private ViewPager mViewPager;
 	private ViewPager.OnPageChangeListener mListener;
 	private int mCurrentPage;
-	Context mContext;
 
 	public CirclePageIndicator(Context context) {
 		super(context);
-		this.mContext = context;
 		init();
 	}
 
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.mContext = context;
 		init();
 	}
 
 	public CirclePageIndicator(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.mContext = context;
 		init();
 	}
 

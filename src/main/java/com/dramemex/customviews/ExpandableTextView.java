@@ -14,23 +14,19 @@ import android.widget.TextView;
 public class ExpandableTextView extends TextView {
 	private static final int COLLAPSED_LINES = 3;
 	private boolean isExpanded = false;
-	Context mContext;
 
 	public ExpandableTextView(Context context) {
 		super(context);
-		this.mContext = context;
 		init();
 	}
 
 	public ExpandableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.mContext = context;
 		init();
 	}
 
 	public ExpandableTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.mContext = context;
 		init();
 	}
 

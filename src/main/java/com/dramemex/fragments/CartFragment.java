@@ -44,7 +44,6 @@ import com.dramemex.dbhelper.DBConstants;
 import com.dramemex.dtos.CartInfoDTO;
 import com.dramemex.dtos.CartItemDTO;
 import com.dramemex.dtos.ProductInfoDTO;
-import com.dramemex.dtos.ProductListDataDTO;
 import com.dramemex.interfaces.OnCartListFooter;
 
 import java.text.DecimalFormat;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -12,8 +11,7 @@ import android.widget.ImageView;
 
 /**
  * <p>ImageView page of the zoom gallery: the image is fitted to the view, pinch zooms (up to 3x),
- * a double tap zooms 2x at the tap or back to fit, a drag pans a zoomed image, and a single tap
- * performs a click.</p>
+ * a drag pans a zoomed image, and a single tap performs a click.</p>
  *
  */
 public class TouchImageView extends ImageView {
@@ -27,12 +25,6 @@ public class TouchImageView extends ImageView {
 
 	public TouchImageView(Context context) {
 		super(context);
-		this.mContext = context;
-		init();
-	}
-
-	public TouchImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		this.mContext = context;
 		init();
 	}
@@ -60,18 +52,6 @@ public class TouchImageView extends ImageView {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				performClick();
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				if (saveScale > 1f) {
-					fitImage();
-				} else {
-					saveScale = 2f;
-					matrix.postScale(2f, 2f, e.getX(), e.getY());
-					fixTranslation();
-				}
 				return true;
 			}
 
