@@ -44,7 +44,7 @@ final class Catalogue {
 
 	/** A selectable attribute: super attribute of configurables and a filter of the product lists. */
 	static final class Attribute {
-		String attribute_id, code, label;
+		String attribute_id, label;
 		List<AttributeOption> options = new ArrayList<>();
 	}
 
@@ -76,7 +76,7 @@ final class Catalogue {
 		/** Feature types, e.g. hot_product, dont_miss. */
 		List<String> features = new ArrayList<>();
 		List<String> images = new ArrayList<>();
-		String short_description = "", description = "", ships_within = "";
+		String short_description = "", description = "";
 		Map<String, String> specs = new LinkedHashMap<>();
 		/** attribute_id -> value_id. */
 		Map<String, String> attributes = new LinkedHashMap<>();
@@ -104,7 +104,7 @@ final class Catalogue {
 	}
 
 	static final class CustomOptionValue {
-		String value_id, title = "", price = "0.00", sku = "", max_characters = "0";
+		String value_id, title = "", price = "0.00", max_characters = "0";
 		boolean is_default;
 	}
 
@@ -135,9 +135,8 @@ final class Catalogue {
 
 	/** number_of_downloads 0 means unlimited. */
 	static final class Link {
-		String link_id, title, price = "0.00", content_type = "";
+		String link_id, title, price = "0.00";
 		int number_of_downloads;
-		boolean is_shareable;
 	}
 
 	/** shown_on: the category whose page shows the banner ("" = home); category_id: where a tap leads. */

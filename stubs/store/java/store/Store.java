@@ -96,7 +96,6 @@ final class Store {
 	 */
 	static final class Order {
 		String orderId, incrementId, createdAt, status, paymentMethod, couponCode;
-		Customer customer;
 		Address billing, shipping;
 		final List<CartLine> lines = new ArrayList<>();
 		BigDecimal subtotal, discount, shippingAmount, tax, grandTotal;
@@ -105,8 +104,8 @@ final class Store {
 
 	/** A purchased link; downloads 0 means unlimited. */
 	static final class Download {
-		String token, title, productName, contentType;
-		int downloads, used;
+		String token, title, productName;
+		int downloads;
 	}
 
 	private static final String ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
@@ -398,7 +397,7 @@ final class Store {
 
 	/**
 	 * Terms containing the keyword (case-insensitive): names of listed products, brands and active
-	 * categories (level 2 and below), A-Z, each with its search result count; terms without results are left out.
+	 * categories (level 2 and below), A-Z; terms without search results are left out.
 	 */
 	private Map<String, Object> searchSuggestions(Session session, JsonElement request) {
 		String keyword = text(request, "keyword");
@@ -419,7 +418,7 @@ final class Store {
 		for (String term : terms) {
 			int results = k.isEmpty() || !term.toLowerCase(Locale.ROOT).contains(k) ? 0 : searched(term).size();
 			if (results > 0) {
-				list.add(map("query_text", term, "num_results", String.valueOf(results)));
+				list.add(map("query_text", term));
 			}
 		}
 		return success(map("keyword", keyword, "search_terms", list));
@@ -1097,9 +1096,6 @@ final class Store {
 		m.put("sku", p.sku);
 		m.put("name", p.name);
 		m.put("type", p.type);
-		m.put("set", "4");
-		m.put("sub_title", brandName(p));
-		m.put("position", String.valueOf(positions.get(p.product_id)));
 		BigDecimal price, finalPrice;
 		if (p.bundle != null) {
 			// The product page adds the chosen selections to it: a fixed-price bundle's own price, 0 for a dynamic one.
@@ -1140,10 +1136,6 @@ final class Store {
 			m.put("links_info", links(p.links));
 		}
 		m.put("product_url", url("product/" + p.product_id));
-		m.put("category_ids", categoryIds(p));
-		m.put("website_ids", Arrays.asList("1"));
-		m.put("related_products_count", String.valueOf(p.related.size()));
-		m.put("ships_within", p.ships_within);
 		return m;
 	}
 
@@ -1271,18 +1263,13 @@ final class Store {
 	/** CustomOptionsDTO list; field and area options carry one value (price, max_characters). */
 	private List<Object> customOptions(Catalogue.Product p) {
 		List<Object> list = new ArrayList<>();
-		for (int i = 0; i < p.custom_options.size(); i++) {
-			Catalogue.CustomOption o = p.custom_options.get(i);
+		for (Catalogue.CustomOption o : p.custom_options) {
 			List<Object> values = new ArrayList<>();
-			for (int j = 0; j < o.values.size(); j++) {
-				Catalogue.CustomOptionValue v = o.values.get(j);
+			for (Catalogue.CustomOptionValue v : o.values) {
 				values.add(map(
 						"value_id", v.value_id,
 						"title", v.title,
 						"price", money(dec(v.price)),
-						"price_type", "fixed",
-						"sku", v.sku,
-						"sort_order", String.valueOf(j + 1),
 						"is_default", v.is_default ? "1" : "0",
 						"max_characters", v.max_characters));
 			}
@@ -1291,7 +1278,6 @@ final class Store {
 					"title", o.title,
 					"type", o.type,
 					"is_required", o.is_required ? "1" : "0",
-					"sort_order", String.valueOf(i + 1),
 					"value", values));
 		}
 		return list;
@@ -1419,18 +1405,8 @@ final class Store {
 	/** LinksInfoDTO of a downloadable product. */
 	private static Map<String, Object> links(Catalogue.Links links) {
 		List<Object> list = new ArrayList<>();
-		for (int i = 0; i < links.links.size(); i++) {
-			Catalogue.Link l = links.links.get(i);
-			list.add(map(
-					"title", l.title,
-					"is_shareable", l.is_shareable ? "1" : "0",
-					"price", money(dec(l.price)),
-					"is_unlimited", l.number_of_downloads == 0 ? "1" : "0",
-					"link_id", l.link_id,
-					"content_type", l.content_type,
-					"number_of_downloads", String.valueOf(l.number_of_downloads),
-					"sort_order", String.valueOf(i + 1),
-					"href", ""));
+		for (Catalogue.Link l : links.links) {
+			list.add(map("link_id", l.link_id));
 		}
 		return map(
 				"links_title", links.title,
@@ -1805,7 +1781,6 @@ final class Store {
 					"grand_total", money(o.grandTotal),
 					"created_at", o.createdAt,
 					"status", o.status,
-					"status_label", statusLabel(o.status),
 					"currency_symbol", cat.config.currency_symbol,
 					"items", items));
 		}
@@ -1828,7 +1803,6 @@ final class Store {
 			return failure("This order does not exist.");
 		}
 		List<Object> items = new ArrayList<>();
-		int qty = 0;
 		for (CartLine line : o.lines) {
 			Catalogue.Product p = products.get(line.productId);
 			BigDecimal row = unitPrice(line).multiply(BigDecimal.valueOf(line.qty));
@@ -1841,7 +1815,6 @@ final class Store {
 				options.add(map(p.links.title, String.join(", ", titles)));
 			}
 			Map<String, Object> item = map(
-					"item_id", o.orderId + "-" + (items.size() + 1),
 					"product_id", p.product_id,
 					"name", p.name,
 					"sku", p.sku,
@@ -1865,13 +1838,11 @@ final class Store {
 				item.put("bundle_options", bundle);
 			}
 			items.add(item);
-			qty += line.qty;
 		}
 		Map<String, Object> data = map(
 				"order_id", o.orderId,
 				"increment_id", o.incrementId,
 				"status", o.status,
-				"status_label", statusLabel(o.status),
 				"created_at", o.createdAt,
 				"customer_id", c.id,
 				"coupon_code", o.couponCode == null ? "" : o.couponCode,
@@ -1882,12 +1853,11 @@ final class Store {
 				"shipping_amount", money(o.shippingAmount),
 				"tax_amount", money(o.tax),
 				"grand_total", money(o.grandTotal),
-				"total_qty_ordered", qty + ".0000",
 				"currency_symbol", cat.config.currency_symbol,
-				"billing_address", orderAddress(o.billing, "billing"),
+				"billing_address", orderAddress(o.billing),
 				"items", items);
 		if (o.shipping != null) {
-			data.put("shipping_address", orderAddress(o.shipping, "shipping"));
+			data.put("shipping_address", orderAddress(o.shipping));
 		}
 		return success(data);
 	}
@@ -1907,9 +1877,8 @@ final class Store {
 						"status", o.status.equals("complete") ? "available" : "pending",
 						"item_title", d.title,
 						"product_name", d.productName,
-						"content_type", d.contentType,
 						"item_url", url("downloadable/download/link/" + d.token),
-						"remaining_downloads", d.downloads == 0 ? "Unlimited" : String.valueOf(d.downloads - d.used)));
+						"remaining_downloads", d.downloads == 0 ? "Unlimited" : String.valueOf(d.downloads)));
 			}
 		}
 		return success(data);
@@ -2002,7 +1971,6 @@ final class Store {
 		o.createdAt = createdAt;
 		o.status = status;
 		o.paymentMethod = paymentMethod;
-		o.customer = s.customer;
 		o.billing = copy(billing);
 		o.lines.addAll(s.cart);
 		boolean shipped = false;
@@ -2015,7 +1983,6 @@ final class Store {
 					d.token = o.incrementId + "-" + (o.downloads.size() + 1);
 					d.title = l.title;
 					d.productName = p.name;
-					d.contentType = l.content_type;
 					d.downloads = l.number_of_downloads * line.qty;
 					o.downloads.add(d);
 				}
@@ -2159,10 +2126,9 @@ final class Store {
 		return b;
 	}
 
-	private static Map<String, Object> orderAddress(Address a, String type) {
+	private static Map<String, Object> orderAddress(Address a) {
 		return map(
 				"address_id", a.id,
-				"address_type", type,
 				"firstname", a.firstname,
 				"lastname", a.lastname,
 				"street", a.street,
@@ -2172,10 +2138,6 @@ final class Store {
 				"postcode", a.postcode,
 				"country_id", a.countryId,
 				"telephone", a.telephone);
-	}
-
-	private static String statusLabel(String status) {
-		return status.substring(0, 1).toUpperCase(Locale.ROOT) + status.substring(1);
 	}
 
 	/**

@@ -7,7 +7,7 @@
  * keep the session in the "frontend" cookie, as the store does, since the cart and success URLs
  * carry none.
  * Data: stubs/store/data/catalogue.json and stubs/store/media/<kind>.png, found relative to the
- * working directory (the project root) or under the directory in the system property store.home.
+ * working directory (the project root).
  * Run on its own: java -cp <classes>:<gson.jar> store.StoreServer [port]   (default 8089)
  */
 package store;
@@ -51,7 +51,7 @@ public final class StoreServer {
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
 	private StoreServer(int port) throws IOException {
-		Path home = Paths.get(System.getProperty("store.home", "stubs/store"));
+		Path home = Paths.get("stubs/store");
 		Catalogue catalogue;
 		try (Reader in = Files.newBufferedReader(home.resolve("data/catalogue.json"), StandardCharsets.UTF_8)) {
 			catalogue = new Gson().fromJson(in, Catalogue.class);
@@ -76,10 +76,6 @@ public final class StoreServer {
 
 	public int port() {
 		return http.getAddress().getPort();
-	}
-
-	public void stop() {
-		http.stop(0);
 	}
 
 	public static void main(String[] args) {
