@@ -88,6 +88,21 @@ final class Store {
 	static final class Address {
 		String id, firstname, lastname, street, city, postcode, telephone, countryId, regionId, region;
 		boolean defaultBilling, defaultShipping;
+
+		/** Sets the fields every address has; this address. */
+		Address set(String firstname, String lastname, String street, String city, String postcode, String telephone,
+				String countryId, String regionId, String region) {
+			this.firstname = firstname;
+			this.lastname = lastname;
+			this.street = street;
+			this.city = city;
+			this.postcode = postcode;
+			this.telephone = telephone;
+			this.countryId = countryId;
+			this.regionId = regionId;
+			this.region = region;
+			return this;
+		}
 	}
 
 	/**
@@ -269,12 +284,9 @@ final class Store {
 	private Map<String, Object> getFeaturedCategories(Session session, JsonElement request) {
 		List<Object> data = new ArrayList<>();
 		for (Catalogue.Category c : activeChildren(defaultCategory)) {
-			data.add(map(
-					"category_id", c.category_id,
-					"title", c.name,
-					"thumbnail_url", url(c.image),
-					"image_url", url(c.image),
-					"children_count", String.valueOf(activeChildren(c).size())));
+			Map<String, Object> m = category(c);
+			m.put("children_count", String.valueOf(activeChildren(c).size()));
+			data.add(m);
 		}
 		return success(data);
 	}
@@ -286,16 +298,17 @@ final class Store {
 		for (Catalogue.Category c : activeChildren(defaultCategory)) {
 			for (Catalogue.Product p : products.values()) {
 				if (p.visible && p.features.contains(featureType) && inCategory(p, c)) {
-					data.add(map(
-							"category_id", c.category_id,
-							"title", c.name,
-							"thumbnail_url", url(c.image),
-							"image_url", url(c.image)));
+					data.add(category(c));
 					break;
 				}
 			}
 		}
 		return success(data);
+	}
+
+	/** A top-level category as the home screen lists it. */
+	private Map<String, Object> category(Catalogue.Category c) {
+		return map("category_id", c.category_id, "title", c.name, "thumbnail_url", url(c.image), "image_url", url(c.image));
 	}
 
 	/** brand_ids [] means all brands; is_featured true keeps the featured ones. Sorted by name. */
@@ -311,13 +324,13 @@ final class Store {
 		list.sort(Comparator.comparing((Catalogue.Brand b) -> b.name, String.CASE_INSENSITIVE_ORDER));
 		List<Object> data = new ArrayList<>();
 		for (Catalogue.Brand b : list) {
-			data.add(map(
-					"brand_id", b.brand_id,
-					"name", b.name,
-					"thumbnail_url", url(b.image),
-					"description", b.description));
+			data.add(brand(b));
 		}
 		return success(data);
+	}
+
+	private Map<String, Object> brand(Catalogue.Brand b) {
+		return map("brand_id", b.brand_id, "name", b.name, "thumbnail_url", url(b.image), "description", b.description);
 	}
 
 	/** The products of the given ids, in that order (unknown ids left out); sort and paging ignored. */
@@ -434,12 +447,9 @@ final class Store {
 				for (Catalogue.Product p : listed(p -> p.brand_id.equals(b.brand_id))) {
 					list.add(product(p));
 				}
-				data.add(map(
-						"brand_id", b.brand_id,
-						"name", b.name,
-						"thumbnail_url", url(b.image),
-						"description", b.description,
-						"products", list));
+				Map<String, Object> m = brand(b);
+				m.put("products", list);
+				data.add(m);
 			}
 		}
 		return data.isEmpty() ? failure("Brand not found") : success(data);
@@ -562,9 +572,7 @@ final class Store {
 		review.nickname = nickname;
 		review.title = title;
 		review.detail = detail;
-		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
-		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		review.created_at = gmt.format(new Date());
+		review.created_at = now();
 		cat.reviews.add(review);
 		return success(map("review_id", review.review_id));
 	}
@@ -1708,15 +1716,8 @@ final class Store {
 			if (country.regions.isEmpty() ? region.isEmpty() : regionId.isEmpty()) {
 				return failure("Please select a state/province.");
 			}
-			a.firstname = text(add, "firstname").trim();
-			a.lastname = text(add, "lastname").trim();
-			a.street = text(add, "street").trim();
-			a.city = text(add, "city").trim();
-			a.postcode = text(add, "postcode").trim();
-			a.telephone = text(add, "telephone").trim();
-			a.countryId = country.country_id;
-			a.regionId = regionId;
-			a.region = region;
+			a.set(text(add, "firstname").trim(), text(add, "lastname").trim(), text(add, "street").trim(), text(add, "city").trim(),
+					text(add, "postcode").trim(), text(add, "telephone").trim(), country.country_id, regionId, region);
 			a.defaultBilling = flag(add, "is_default_billing");
 			a.defaultShipping = flag(add, "is_default_shipping");
 			if (a.id == null) {
@@ -1952,8 +1953,7 @@ final class Store {
 	synchronized String cmsPage(String urlKey) {
 		for (Catalogue.CmsPage page : cat.cms_pages) {
 			if (page.url_key.equals(urlKey)) {
-				return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + html(page.title)
-						+ "</title></head><body>" + page.content + "</body></html>\n";
+				return page(page.title, null).append(page.content).append("</body></html>\n").toString();
 			}
 		}
 		return null;
@@ -2011,17 +2011,9 @@ final class Store {
 		c.mobile = k.mobile_number;
 		c.wishlist.addAll(k.wishlist);
 		for (Catalogue.Address ka : k.addresses) {
-			Address a = new Address();
+			Address a = new Address().set(ka.firstname, ka.lastname, ka.street, ka.city, ka.postcode, ka.telephone,
+					ka.country_id, ka.region_id, ka.region);
 			a.id = String.valueOf(++addressCount);
-			a.firstname = ka.firstname;
-			a.lastname = ka.lastname;
-			a.street = ka.street;
-			a.city = ka.city;
-			a.postcode = ka.postcode;
-			a.telephone = ka.telephone;
-			a.countryId = ka.country_id;
-			a.regionId = ka.region_id;
-			a.region = ka.region;
 			a.defaultBilling = ka.is_default_billing;
 			a.defaultShipping = ka.is_default_shipping;
 			c.addresses.add(a);
@@ -2112,17 +2104,8 @@ final class Store {
 	}
 
 	private static Address copy(Address a) {
-		Address b = new Address();
+		Address b = new Address().set(a.firstname, a.lastname, a.street, a.city, a.postcode, a.telephone, a.countryId, a.regionId, a.region);
 		b.id = a.id;
-		b.firstname = a.firstname;
-		b.lastname = a.lastname;
-		b.street = a.street;
-		b.city = a.city;
-		b.postcode = a.postcode;
-		b.telephone = a.telephone;
-		b.countryId = a.countryId;
-		b.regionId = a.regionId;
-		b.region = a.region;
 		return b;
 	}
 
@@ -2223,35 +2206,23 @@ final class Store {
 				return "Please fill in all required fields.";
 			}
 		}
-		Address a = new Address();
+		Address a = new Address().set(form.get("firstname").trim(), form.get("lastname").trim(), form.get("street").trim(),
+				form.get("city").trim(), form.get("postcode").trim(), form.get("telephone").trim(), form.get("country_id").trim(), "", "");
 		a.id = "";
-		a.firstname = form.get("firstname").trim();
-		a.lastname = form.get("lastname").trim();
-		a.street = form.get("street").trim();
-		a.city = form.get("city").trim();
-		a.postcode = form.get("postcode").trim();
-		a.telephone = form.get("telephone").trim();
-		a.countryId = form.get("country_id").trim();
-		a.regionId = "";
-		a.region = "";
 		for (CartLine line : s.cart) {
 			for (Map.Entry<String, Integer> use : line.stock.entrySet()) {
 				products.get(use.getKey()).qty -= use.getValue() * line.qty;
 			}
 		}
-		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
-		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		s.lastOrderId = placeOrder(s, "checkmo", a, a, gmt.format(new Date()), "pending").incrementId;
+		s.lastOrderId = placeOrder(s, "checkmo", a, a, now(), "pending").incrementId;
 		return null;
 	}
 
 	/** The page placing an order answers: it goes on to the success URL, as the store's checkout script does. */
 	String orderPlacedPage() {
 		String success = url("checkout/onepage/success/");
-		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Placing order</title>"
-				+ "<script>window.location.href = \"" + success + "\";</script></head><body>"
-				+ "<input type=\"hidden\" id=\"customer_session\" value=\"\">"
-				+ "<p><a href=\"" + success + "\">Continue</a></p></body></html>\n";
+		return page("Placing order", null).append("<script>window.location.href = \"").append(success).append("\";</script>")
+				.append("<p><a href=\"").append(success).append("\">Continue</a></p></body></html>\n").toString();
 	}
 
 	/** The order success page (Utils.CHECKOUT_SUCCESS) of the session's last order; it leads to the store root. */
@@ -2264,32 +2235,21 @@ final class Store {
 		return sb.append("<p><a href=\"").append(base).append("\">Continue Shopping</a></p></body></html>\n").toString();
 	}
 
-	/** The store's cart page (BASE_URL + "checkout/cart/") of the session: its lines and totals, and the way to the checkout. */
+	/** The store's cart page (BASE_URL + "checkout/cart/"): the checkout leaves at its start, so it only loads. */
 	synchronized String cartPage(String sid) {
-		Session s = session(sid);
-		StringBuilder sb = page("Shopping Cart", s).append("<h1>Shopping Cart</h1>");
-		if (s.cart.isEmpty()) {
-			sb.append("<p>You have no items in your shopping cart.</p>");
-		} else {
-			cartTable(sb, s);
-			sb.append("<p><a href=\"").append(url("checkout/onepage/?SID=" + s.id)).append("\">Proceed to Checkout</a></p>");
-		}
-		return sb.append("<p><a href=\"").append(base).append("\">Continue Shopping</a></p></body></html>\n").toString();
+		return page("Shopping Cart", session(sid)).append("<h1>Shopping Cart</h1></body></html>\n").toString();
 	}
 
-	/** The forgot-password page (Utils.FORGOT_PASS_URL): an e-mail form; message: shown after it is sent, when not "". */
-	String forgotPasswordPage(String message) {
-		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Forgot Your Password?</title></head><body>"
-				+ "<h1>Forgot Your Password?</h1>" + (message.isEmpty() ? "" : "<p>" + html(message) + "</p>")
-				+ "<form method=\"post\" action=\"" + url("customer/account/forgotpassword/") + "\">"
-				+ "<input name=\"email\" type=\"email\"> <button type=\"submit\">Submit</button></form></body></html>\n";
+	/** The forgot-password page (Utils.FORGOT_PASS_URL): the checkout leaves at its start, so it only loads. */
+	String forgotPasswordPage() {
+		return page("Forgot Your Password?", null).append("<h1>Forgot Your Password?</h1></body></html>\n").toString();
 	}
 
-	/** The head of a web page and the hidden customer_session input of the session. */
-	private static StringBuilder page(String title, Session s) {
-		return new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>").append(title)
+	/** The head of a web page and the hidden customer_session input of the session (empty without a session or its customer). */
+	static StringBuilder page(String title, Session s) {
+		return new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>").append(html(title))
 				.append("</title></head><body><input type=\"hidden\" id=\"customer_session\" value=\"")
-				.append(s.customer == null ? "" : s.id).append("\">");
+				.append(s == null || s.customer == null ? "" : s.id).append("\">");
 	}
 
 	/** The cart's lines (name, qty, row total) and totals as an HTML table. */
@@ -2315,6 +2275,13 @@ final class Store {
 	}
 
 	// ---- helpers --------------------------------------------------------------------------
+
+	/** The time now in GMT, yyyy-MM-dd HH:mm:ss, as the store dates reviews and orders. */
+	private static String now() {
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return gmt.format(new Date());
+	}
 
 	private Map<String, Object> webBanner(Catalogue.WebBanner b) {
 		return map("banner", url(b.image), "redirection_url", url(b.redirection_url));

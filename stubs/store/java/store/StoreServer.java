@@ -3,9 +3,9 @@
  * HTTP server on 127.0.0.1 that answers every JSON POST at /api/json/ from the state in Store,
  * serves the placeholder images under /media/, the CMS pages under /cms/, the store root and the web
  * checkout: the checkout page of a session (/checkout/onepage/?SID=...) with its login and
- * place-order forms, the success page, the cart page and the forgot-password page. The web pages
- * keep the session in the "frontend" cookie, as the store does, since the cart and success URLs
- * carry none.
+ * place-order forms, the success page, and the cart and forgot-password pages the checkout leaves
+ * at. The web pages keep the session in the "frontend" cookie, as the store does, since the cart
+ * and success URLs carry none.
  * Data: stubs/store/data/catalogue.json and stubs/store/media/<kind>.png, found relative to the
  * working directory (the project root).
  * Run on its own: java -cp <classes>:<gson.jar> store.StoreServer [port]   (default 8089)
@@ -114,9 +114,8 @@ public final class StoreServer {
 				page(exchange, store.successPage(sid(exchange)));
 			} else if (method.equals("GET") && path.equals("/checkout/cart/")) {
 				page(exchange, store.cartPage(sid(exchange)));
-			} else if (path.equals("/customer/account/forgotpassword/")) {
-				page(exchange, store.forgotPasswordPage(method.equals("POST")
-						? "If there is an account associated with " + form(exchange).getOrDefault("email", "") + " you will receive an email with a link to reset your password." : ""));
+			} else if (method.equals("GET") && path.equals("/customer/account/forgotpassword/")) {
+				page(exchange, store.forgotPasswordPage());
 			} else {
 				send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -180,8 +179,7 @@ public final class StoreServer {
 	}
 
 	private String root() {
-		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>DrameMex</title></head>"
-				+ "<body><h1>DrameMex</h1><p>Welcome to the DrameMex store.</p></body></html>\n";
+		return Store.page("DrameMex", null).append("<h1>DrameMex</h1><p>Welcome to the DrameMex store.</p></body></html>\n").toString();
 	}
 
 	private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
