@@ -103,14 +103,14 @@ public class ProductListTest {
 		View screen = screen(activity).getView();
 		ListView list = (ListView) screen.findViewById(R.id.product_list);
 		assertEquals(10, ProductListFragment.dataList.size());
-		// A row: final price, struck price, % off, reviews, stars (rating 87% = 4.4) and the offer badge.
+		// A row: final price, struck price, % off, reviews, the wishlist heart, stars (rating 87% = 4.4) and the offer badge.
 		View row = list.getChildAt(1);
-		assertEquals(Arrays.asList("Nova X1 Smartphone", "$279.00", "$299.00", "7% OFF", "2 Reviews"), texts(row));
+		assertEquals(Arrays.asList("Nova X1 Smartphone", "$279.00", "$299.00", "7% OFF", "2 Reviews", "Wishlist"), texts(row));
 		assertEquals(4.4f, ((RatingBar) row.findViewById(R.id.rating_bar)).getRating(), 0.001f);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.product_offer).getVisibility());
 		// A special price without an offer rule: no badge, no reviews.
 		View special = list.getChildAt(2);
-		assertEquals(Arrays.asList("Nova Lite Phone", "$129.00", "$149.00", "13% OFF"), texts(special));
+		assertEquals(Arrays.asList("Nova Lite Phone", "$129.00", "$149.00", "13% OFF", "Wishlist"), texts(special));
 		assertEquals(View.GONE, special.findViewById(R.id.product_offer).getVisibility());
 
 		// The sort dialog lists the store's options; price ascending, then descending.

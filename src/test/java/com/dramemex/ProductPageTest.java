@@ -131,8 +131,8 @@ public class ProductPageTest {
 		ProductViewPagerFragment pager = (ProductViewPagerFragment) openElectronics(activity, "Nova X1 Smartphone");
 		View view = page(pager).getView();
 		// $299.00 less the store's "$20 off the Nova X1" rule.
-		assertEquals(Arrays.asList("Nova X1 Smartphone", "2 Reviews", "$279.00", "$299.00", "7% OFF", "In Stock"),
-				texts(view).subList(0, 6));
+		assertEquals(Arrays.asList("Wishlist", "Nova X1 Smartphone", "2 Reviews", "$279.00", "$299.00", "7% OFF", "In Stock"),
+				texts(view).subList(0, 7));
 		assertEquals(4.4f, ((android.widget.RatingBar) view.findViewById(R.id.product_ratings)).getRating(), 0.01f);
 		assertEquals(View.VISIBLE, view.findViewById(R.id.users_reviews).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.write_reviews).getVisibility());
@@ -286,7 +286,7 @@ public class ProductPageTest {
 		waitUntil("the related pager", () -> screen(activity) instanceof RecentProductViewPagerFragment
 				&& page(screen(activity)) != null && page(screen(activity)).getView() != null);
 		Fragment relatedPager = screen(activity);
-		assertEquals("Volta Bluetooth Speaker", texts(page(relatedPager).getView()).get(0));
+		assertEquals("Volta Bluetooth Speaker", texts(page(relatedPager).getView()).get(1));
 		assertEquals("104", MageApplication.mDBQuery.getAllRecentlyViewedProductIds().get(0));
 		activity.findViewById(R.id.btnLeftPanel).performClick();
 		settle(activity);
@@ -296,7 +296,7 @@ public class ProductPageTest {
 		ListView rows = (ListView) activity.findViewById(R.id.left_panel_list);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		settle(activity);
-		assertEquals("Volta Earbuds", texts(page(relatedPager).getView()).get(0));
+		assertEquals("Volta Earbuds", texts(page(relatedPager).getView()).get(1));
 
 		// "You may also like" opens the up-sell.
 		activity.onBackPressed();
