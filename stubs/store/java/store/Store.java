@@ -88,6 +88,21 @@ final class Store {
 	static final class Address {
 		String id, firstname, lastname, street, city, postcode, telephone, countryId, regionId, region;
 		boolean defaultBilling, defaultShipping;
+
+		/** Sets the fields every address has; this address. */
+		Address set(String firstname, String lastname, String street, String city, String postcode, String telephone,
+				String countryId, String regionId, String region) {
+			this.firstname = firstname;
+			this.lastname = lastname;
+			this.street = street;
+			this.city = city;
+			this.postcode = postcode;
+			this.telephone = telephone;
+			this.countryId = countryId;
+			this.regionId = regionId;
+			this.region = region;
+			return this;
+		}
 	}
 
 	/**
@@ -96,7 +111,6 @@ final class Store {
 	 */
 	static final class Order {
 		String orderId, incrementId, createdAt, status, paymentMethod, couponCode;
-		Customer customer;
 		Address billing, shipping;
 		final List<CartLine> lines = new ArrayList<>();
 		BigDecimal subtotal, discount, shippingAmount, tax, grandTotal;
@@ -105,8 +119,8 @@ final class Store {
 
 	/** A purchased link; downloads 0 means unlimited. */
 	static final class Download {
-		String token, title, productName, contentType;
-		int downloads, used;
+		String token, title, productName;
+		int downloads;
 	}
 
 	private static final String ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
@@ -270,12 +284,9 @@ final class Store {
 	private Map<String, Object> getFeaturedCategories(Session session, JsonElement request) {
 		List<Object> data = new ArrayList<>();
 		for (Catalogue.Category c : activeChildren(defaultCategory)) {
-			data.add(map(
-					"category_id", c.category_id,
-					"title", c.name,
-					"thumbnail_url", url(c.image),
-					"image_url", url(c.image),
-					"children_count", String.valueOf(activeChildren(c).size())));
+			Map<String, Object> m = category(c);
+			m.put("children_count", String.valueOf(activeChildren(c).size()));
+			data.add(m);
 		}
 		return success(data);
 	}
@@ -287,16 +298,17 @@ final class Store {
 		for (Catalogue.Category c : activeChildren(defaultCategory)) {
 			for (Catalogue.Product p : products.values()) {
 				if (p.visible && p.features.contains(featureType) && inCategory(p, c)) {
-					data.add(map(
-							"category_id", c.category_id,
-							"title", c.name,
-							"thumbnail_url", url(c.image),
-							"image_url", url(c.image)));
+					data.add(category(c));
 					break;
 				}
 			}
 		}
 		return success(data);
+	}
+
+	/** A top-level category as the home screen lists it. */
+	private Map<String, Object> category(Catalogue.Category c) {
+		return map("category_id", c.category_id, "title", c.name, "thumbnail_url", url(c.image), "image_url", url(c.image));
 	}
 
 	/** brand_ids [] means all brands; is_featured true keeps the featured ones. Sorted by name. */
@@ -312,13 +324,13 @@ final class Store {
 		list.sort(Comparator.comparing((Catalogue.Brand b) -> b.name, String.CASE_INSENSITIVE_ORDER));
 		List<Object> data = new ArrayList<>();
 		for (Catalogue.Brand b : list) {
-			data.add(map(
-					"brand_id", b.brand_id,
-					"name", b.name,
-					"thumbnail_url", url(b.image),
-					"description", b.description));
+			data.add(brand(b));
 		}
 		return success(data);
+	}
+
+	private Map<String, Object> brand(Catalogue.Brand b) {
+		return map("brand_id", b.brand_id, "name", b.name, "thumbnail_url", url(b.image), "description", b.description);
 	}
 
 	/** The products of the given ids, in that order (unknown ids left out); sort and paging ignored. */
@@ -398,7 +410,7 @@ final class Store {
 
 	/**
 	 * Terms containing the keyword (case-insensitive): names of listed products, brands and active
-	 * categories (level 2 and below), A-Z, each with its search result count; terms without results are left out.
+	 * categories (level 2 and below), A-Z; terms without search results are left out.
 	 */
 	private Map<String, Object> searchSuggestions(Session session, JsonElement request) {
 		String keyword = text(request, "keyword");
@@ -419,7 +431,7 @@ final class Store {
 		for (String term : terms) {
 			int results = k.isEmpty() || !term.toLowerCase(Locale.ROOT).contains(k) ? 0 : searched(term).size();
 			if (results > 0) {
-				list.add(map("query_text", term, "num_results", String.valueOf(results)));
+				list.add(map("query_text", term));
 			}
 		}
 		return success(map("keyword", keyword, "search_terms", list));
@@ -435,12 +447,9 @@ final class Store {
 				for (Catalogue.Product p : listed(p -> p.brand_id.equals(b.brand_id))) {
 					list.add(product(p));
 				}
-				data.add(map(
-						"brand_id", b.brand_id,
-						"name", b.name,
-						"thumbnail_url", url(b.image),
-						"description", b.description,
-						"products", list));
+				Map<String, Object> m = brand(b);
+				m.put("products", list);
+				data.add(m);
 			}
 		}
 		return data.isEmpty() ? failure("Brand not found") : success(data);
@@ -563,9 +572,7 @@ final class Store {
 		review.nickname = nickname;
 		review.title = title;
 		review.detail = detail;
-		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
-		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		review.created_at = gmt.format(new Date());
+		review.created_at = now();
 		cat.reviews.add(review);
 		return success(map("review_id", review.review_id));
 	}
@@ -1097,9 +1104,6 @@ final class Store {
 		m.put("sku", p.sku);
 		m.put("name", p.name);
 		m.put("type", p.type);
-		m.put("set", "4");
-		m.put("sub_title", brandName(p));
-		m.put("position", String.valueOf(positions.get(p.product_id)));
 		BigDecimal price, finalPrice;
 		if (p.bundle != null) {
 			// The product page adds the chosen selections to it: a fixed-price bundle's own price, 0 for a dynamic one.
@@ -1140,10 +1144,6 @@ final class Store {
 			m.put("links_info", links(p.links));
 		}
 		m.put("product_url", url("product/" + p.product_id));
-		m.put("category_ids", categoryIds(p));
-		m.put("website_ids", Arrays.asList("1"));
-		m.put("related_products_count", String.valueOf(p.related.size()));
-		m.put("ships_within", p.ships_within);
 		return m;
 	}
 
@@ -1271,18 +1271,13 @@ final class Store {
 	/** CustomOptionsDTO list; field and area options carry one value (price, max_characters). */
 	private List<Object> customOptions(Catalogue.Product p) {
 		List<Object> list = new ArrayList<>();
-		for (int i = 0; i < p.custom_options.size(); i++) {
-			Catalogue.CustomOption o = p.custom_options.get(i);
+		for (Catalogue.CustomOption o : p.custom_options) {
 			List<Object> values = new ArrayList<>();
-			for (int j = 0; j < o.values.size(); j++) {
-				Catalogue.CustomOptionValue v = o.values.get(j);
+			for (Catalogue.CustomOptionValue v : o.values) {
 				values.add(map(
 						"value_id", v.value_id,
 						"title", v.title,
 						"price", money(dec(v.price)),
-						"price_type", "fixed",
-						"sku", v.sku,
-						"sort_order", String.valueOf(j + 1),
 						"is_default", v.is_default ? "1" : "0",
 						"max_characters", v.max_characters));
 			}
@@ -1291,7 +1286,6 @@ final class Store {
 					"title", o.title,
 					"type", o.type,
 					"is_required", o.is_required ? "1" : "0",
-					"sort_order", String.valueOf(i + 1),
 					"value", values));
 		}
 		return list;
@@ -1419,18 +1413,8 @@ final class Store {
 	/** LinksInfoDTO of a downloadable product. */
 	private static Map<String, Object> links(Catalogue.Links links) {
 		List<Object> list = new ArrayList<>();
-		for (int i = 0; i < links.links.size(); i++) {
-			Catalogue.Link l = links.links.get(i);
-			list.add(map(
-					"title", l.title,
-					"is_shareable", l.is_shareable ? "1" : "0",
-					"price", money(dec(l.price)),
-					"is_unlimited", l.number_of_downloads == 0 ? "1" : "0",
-					"link_id", l.link_id,
-					"content_type", l.content_type,
-					"number_of_downloads", String.valueOf(l.number_of_downloads),
-					"sort_order", String.valueOf(i + 1),
-					"href", ""));
+		for (Catalogue.Link l : links.links) {
+			list.add(map("link_id", l.link_id));
 		}
 		return map(
 				"links_title", links.title,
@@ -1732,15 +1716,8 @@ final class Store {
 			if (country.regions.isEmpty() ? region.isEmpty() : regionId.isEmpty()) {
 				return failure("Please select a state/province.");
 			}
-			a.firstname = text(add, "firstname").trim();
-			a.lastname = text(add, "lastname").trim();
-			a.street = text(add, "street").trim();
-			a.city = text(add, "city").trim();
-			a.postcode = text(add, "postcode").trim();
-			a.telephone = text(add, "telephone").trim();
-			a.countryId = country.country_id;
-			a.regionId = regionId;
-			a.region = region;
+			a.set(text(add, "firstname").trim(), text(add, "lastname").trim(), text(add, "street").trim(), text(add, "city").trim(),
+					text(add, "postcode").trim(), text(add, "telephone").trim(), country.country_id, regionId, region);
 			a.defaultBilling = flag(add, "is_default_billing");
 			a.defaultShipping = flag(add, "is_default_shipping");
 			if (a.id == null) {
@@ -1805,7 +1782,6 @@ final class Store {
 					"grand_total", money(o.grandTotal),
 					"created_at", o.createdAt,
 					"status", o.status,
-					"status_label", statusLabel(o.status),
 					"currency_symbol", cat.config.currency_symbol,
 					"items", items));
 		}
@@ -1828,7 +1804,6 @@ final class Store {
 			return failure("This order does not exist.");
 		}
 		List<Object> items = new ArrayList<>();
-		int qty = 0;
 		for (CartLine line : o.lines) {
 			Catalogue.Product p = products.get(line.productId);
 			BigDecimal row = unitPrice(line).multiply(BigDecimal.valueOf(line.qty));
@@ -1841,7 +1816,6 @@ final class Store {
 				options.add(map(p.links.title, String.join(", ", titles)));
 			}
 			Map<String, Object> item = map(
-					"item_id", o.orderId + "-" + (items.size() + 1),
 					"product_id", p.product_id,
 					"name", p.name,
 					"sku", p.sku,
@@ -1865,13 +1839,11 @@ final class Store {
 				item.put("bundle_options", bundle);
 			}
 			items.add(item);
-			qty += line.qty;
 		}
 		Map<String, Object> data = map(
 				"order_id", o.orderId,
 				"increment_id", o.incrementId,
 				"status", o.status,
-				"status_label", statusLabel(o.status),
 				"created_at", o.createdAt,
 				"customer_id", c.id,
 				"coupon_code", o.couponCode == null ? "" : o.couponCode,
@@ -1882,12 +1854,11 @@ final class Store {
 				"shipping_amount", money(o.shippingAmount),
 				"tax_amount", money(o.tax),
 				"grand_total", money(o.grandTotal),
-				"total_qty_ordered", qty + ".0000",
 				"currency_symbol", cat.config.currency_symbol,
-				"billing_address", orderAddress(o.billing, "billing"),
+				"billing_address", orderAddress(o.billing),
 				"items", items);
 		if (o.shipping != null) {
-			data.put("shipping_address", orderAddress(o.shipping, "shipping"));
+			data.put("shipping_address", orderAddress(o.shipping));
 		}
 		return success(data);
 	}
@@ -1907,9 +1878,8 @@ final class Store {
 						"status", o.status.equals("complete") ? "available" : "pending",
 						"item_title", d.title,
 						"product_name", d.productName,
-						"content_type", d.contentType,
 						"item_url", url("downloadable/download/link/" + d.token),
-						"remaining_downloads", d.downloads == 0 ? "Unlimited" : String.valueOf(d.downloads - d.used)));
+						"remaining_downloads", d.downloads == 0 ? "Unlimited" : String.valueOf(d.downloads)));
 			}
 		}
 		return success(data);
@@ -1983,8 +1953,7 @@ final class Store {
 	synchronized String cmsPage(String urlKey) {
 		for (Catalogue.CmsPage page : cat.cms_pages) {
 			if (page.url_key.equals(urlKey)) {
-				return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + html(page.title)
-						+ "</title></head><body>" + page.content + "</body></html>\n";
+				return page(page.title, null).append(page.content).append("</body></html>\n").toString();
 			}
 		}
 		return null;
@@ -2002,7 +1971,6 @@ final class Store {
 		o.createdAt = createdAt;
 		o.status = status;
 		o.paymentMethod = paymentMethod;
-		o.customer = s.customer;
 		o.billing = copy(billing);
 		o.lines.addAll(s.cart);
 		boolean shipped = false;
@@ -2015,7 +1983,6 @@ final class Store {
 					d.token = o.incrementId + "-" + (o.downloads.size() + 1);
 					d.title = l.title;
 					d.productName = p.name;
-					d.contentType = l.content_type;
 					d.downloads = l.number_of_downloads * line.qty;
 					o.downloads.add(d);
 				}
@@ -2044,17 +2011,9 @@ final class Store {
 		c.mobile = k.mobile_number;
 		c.wishlist.addAll(k.wishlist);
 		for (Catalogue.Address ka : k.addresses) {
-			Address a = new Address();
+			Address a = new Address().set(ka.firstname, ka.lastname, ka.street, ka.city, ka.postcode, ka.telephone,
+					ka.country_id, ka.region_id, ka.region);
 			a.id = String.valueOf(++addressCount);
-			a.firstname = ka.firstname;
-			a.lastname = ka.lastname;
-			a.street = ka.street;
-			a.city = ka.city;
-			a.postcode = ka.postcode;
-			a.telephone = ka.telephone;
-			a.countryId = ka.country_id;
-			a.regionId = ka.region_id;
-			a.region = ka.region;
 			a.defaultBilling = ka.is_default_billing;
 			a.defaultShipping = ka.is_default_shipping;
 			c.addresses.add(a);
@@ -2145,24 +2104,14 @@ final class Store {
 	}
 
 	private static Address copy(Address a) {
-		Address b = new Address();
+		Address b = new Address().set(a.firstname, a.lastname, a.street, a.city, a.postcode, a.telephone, a.countryId, a.regionId, a.region);
 		b.id = a.id;
-		b.firstname = a.firstname;
-		b.lastname = a.lastname;
-		b.street = a.street;
-		b.city = a.city;
-		b.postcode = a.postcode;
-		b.telephone = a.telephone;
-		b.countryId = a.countryId;
-		b.regionId = a.regionId;
-		b.region = a.region;
 		return b;
 	}
 
-	private static Map<String, Object> orderAddress(Address a, String type) {
+	private static Map<String, Object> orderAddress(Address a) {
 		return map(
 				"address_id", a.id,
-				"address_type", type,
 				"firstname", a.firstname,
 				"lastname", a.lastname,
 				"street", a.street,
@@ -2172,10 +2121,6 @@ final class Store {
 				"postcode", a.postcode,
 				"country_id", a.countryId,
 				"telephone", a.telephone);
-	}
-
-	private static String statusLabel(String status) {
-		return status.substring(0, 1).toUpperCase(Locale.ROOT) + status.substring(1);
 	}
 
 	/**
@@ -2261,35 +2206,23 @@ final class Store {
 				return "Please fill in all required fields.";
 			}
 		}
-		Address a = new Address();
+		Address a = new Address().set(form.get("firstname").trim(), form.get("lastname").trim(), form.get("street").trim(),
+				form.get("city").trim(), form.get("postcode").trim(), form.get("telephone").trim(), form.get("country_id").trim(), "", "");
 		a.id = "";
-		a.firstname = form.get("firstname").trim();
-		a.lastname = form.get("lastname").trim();
-		a.street = form.get("street").trim();
-		a.city = form.get("city").trim();
-		a.postcode = form.get("postcode").trim();
-		a.telephone = form.get("telephone").trim();
-		a.countryId = form.get("country_id").trim();
-		a.regionId = "";
-		a.region = "";
 		for (CartLine line : s.cart) {
 			for (Map.Entry<String, Integer> use : line.stock.entrySet()) {
 				products.get(use.getKey()).qty -= use.getValue() * line.qty;
 			}
 		}
-		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
-		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		s.lastOrderId = placeOrder(s, "checkmo", a, a, gmt.format(new Date()), "pending").incrementId;
+		s.lastOrderId = placeOrder(s, "checkmo", a, a, now(), "pending").incrementId;
 		return null;
 	}
 
 	/** The page placing an order answers: it goes on to the success URL, as the store's checkout script does. */
 	String orderPlacedPage() {
 		String success = url("checkout/onepage/success/");
-		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Placing order</title>"
-				+ "<script>window.location.href = \"" + success + "\";</script></head><body>"
-				+ "<input type=\"hidden\" id=\"customer_session\" value=\"\">"
-				+ "<p><a href=\"" + success + "\">Continue</a></p></body></html>\n";
+		return page("Placing order", null).append("<script>window.location.href = \"").append(success).append("\";</script>")
+				.append("<p><a href=\"").append(success).append("\">Continue</a></p></body></html>\n").toString();
 	}
 
 	/** The order success page (Utils.CHECKOUT_SUCCESS) of the session's last order; it leads to the store root. */
@@ -2302,32 +2235,21 @@ final class Store {
 		return sb.append("<p><a href=\"").append(base).append("\">Continue Shopping</a></p></body></html>\n").toString();
 	}
 
-	/** The store's cart page (BASE_URL + "checkout/cart/") of the session: its lines and totals, and the way to the checkout. */
+	/** The store's cart page (BASE_URL + "checkout/cart/"): the checkout leaves at its start, so it only loads. */
 	synchronized String cartPage(String sid) {
-		Session s = session(sid);
-		StringBuilder sb = page("Shopping Cart", s).append("<h1>Shopping Cart</h1>");
-		if (s.cart.isEmpty()) {
-			sb.append("<p>You have no items in your shopping cart.</p>");
-		} else {
-			cartTable(sb, s);
-			sb.append("<p><a href=\"").append(url("checkout/onepage/?SID=" + s.id)).append("\">Proceed to Checkout</a></p>");
-		}
-		return sb.append("<p><a href=\"").append(base).append("\">Continue Shopping</a></p></body></html>\n").toString();
+		return page("Shopping Cart", session(sid)).append("<h1>Shopping Cart</h1></body></html>\n").toString();
 	}
 
-	/** The forgot-password page (Utils.FORGOT_PASS_URL): an e-mail form; message: shown after it is sent, when not "". */
-	String forgotPasswordPage(String message) {
-		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Forgot Your Password?</title></head><body>"
-				+ "<h1>Forgot Your Password?</h1>" + (message.isEmpty() ? "" : "<p>" + html(message) + "</p>")
-				+ "<form method=\"post\" action=\"" + url("customer/account/forgotpassword/") + "\">"
-				+ "<input name=\"email\" type=\"email\"> <button type=\"submit\">Submit</button></form></body></html>\n";
+	/** The forgot-password page (Utils.FORGOT_PASS_URL): the checkout leaves at its start, so it only loads. */
+	String forgotPasswordPage() {
+		return page("Forgot Your Password?", null).append("<h1>Forgot Your Password?</h1></body></html>\n").toString();
 	}
 
-	/** The head of a web page and the hidden customer_session input of the session. */
-	private static StringBuilder page(String title, Session s) {
-		return new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>").append(title)
+	/** The head of a web page and the hidden customer_session input of the session (empty without a session or its customer). */
+	static StringBuilder page(String title, Session s) {
+		return new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>").append(html(title))
 				.append("</title></head><body><input type=\"hidden\" id=\"customer_session\" value=\"")
-				.append(s.customer == null ? "" : s.id).append("\">");
+				.append(s == null || s.customer == null ? "" : s.id).append("\">");
 	}
 
 	/** The cart's lines (name, qty, row total) and totals as an HTML table. */
@@ -2353,6 +2275,13 @@ final class Store {
 	}
 
 	// ---- helpers --------------------------------------------------------------------------
+
+	/** The time now in GMT, yyyy-MM-dd HH:mm:ss, as the store dates reviews and orders. */
+	private static String now() {
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return gmt.format(new Date());
+	}
 
 	private Map<String, Object> webBanner(Catalogue.WebBanner b) {
 		return map("banner", url(b.image), "redirection_url", url(b.redirection_url));

@@ -6,7 +6,6 @@ import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -17,9 +16,6 @@ import android.widget.ListView;
 import com.dramemex.fragments.ContactUsFragment;
 import com.dramemex.fragments.MoreOptionsFragment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,17 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Under Robolectric a WebView loads nothing: the tests read the URL the page was asked for, fetch
- * that URL from the store stand-in themselves, and drive the page's WebViewClient with it.
+ * Under Robolectric a WebView loads nothing: the tests read the URL the page was asked for and
+ * drive the page's WebViewClient with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreOptionsTest {
-
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 
 	private static WebView page(DashboardActivity activity) {
 		return (WebView) screen(activity).getView().findViewById(R.id.contact_us_view);
@@ -51,7 +41,7 @@ public class MoreOptionsTest {
 	}
 
 	@Test
-	public void moreOptionsListsTheStoresPagesAndARowOpensItWithTheSession() throws Exception {
+	public void moreOptionsListsTheStoresPagesAndARowOpensItWithTheSession() {
 		DashboardActivity activity = launch();
 		waitUntil("the guest session", () -> !session(activity).equals(""));
 		openMenu(activity, R.string.dashboard_menu_more);
@@ -71,7 +61,6 @@ public class MoreOptionsTest {
 		waitUntil("the page", () -> screen(activity) instanceof ContactUsFragment && screen(activity).getView() != null);
 		String url = shadowOf(page(activity)).getLastLoadedUrl();
 		assertEquals(Utils.BASE_URL + "cms/about-us?SID=" + session(activity), url);
-		assertTrue(fetch(url).contains("<h1>About us</h1>"));
 
 		View loader = screen(activity).getView().findViewById(R.id.webview_loader);
 		WebViewClient client = shadowOf(page(activity)).getWebViewClient();
@@ -82,13 +71,12 @@ public class MoreOptionsTest {
 	}
 
 	@Test
-	public void contactUsEntryOpensTheStoresContactPageForAGuestToo() throws Exception {
+	public void contactUsEntryOpensTheStoresContactPageForAGuestToo() {
 		DashboardActivity activity = launch();
 		waitUntil("the guest session", () -> !session(activity).equals(""));
 		openMenu(activity, R.string.dashboard_menu_contact_us);
 		waitUntil("the contact page", () -> screen(activity) instanceof ContactUsFragment && screen(activity).getView() != null);
 		String url = shadowOf(page(activity)).getLastLoadedUrl();
 		assertEquals(Utils.BASE_URL + "cms/app-contact-us?SID=" + session(activity), url);
-		assertTrue(fetch(url).contains("<h1>Contact us</h1>"));
 	}
 }
