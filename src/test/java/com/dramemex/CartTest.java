@@ -200,15 +200,8 @@ public class CartTest {
 		click(row("Stainless Steel Kettle", CartFragment.listView).findViewById(R.id.delete_item));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes_alert_dialog));
 		waitUntil("one line left", () -> CartFragment.cartlistCount.getText().toString().equals("Cart (1)") && idle());
-		click(row("Nova X1 Smartphone", CartFragment.listView).findViewById(R.id.txt_edit));
-		waitUntil("the product page", () -> screen(activity) instanceof ProductInfoFragment && screen(activity).getView() != null);
-		ProductInfoFragment page = (ProductInfoFragment) screen(activity);
+		ProductInfoFragment page = editLine(activity, "Nova X1 Smartphone", "1 year");
 		assertTrue(texts(page.getView()).contains("Nova X1 Smartphone"));
-		click(page.getView().findViewById(R.id.lay_select_option));
-		waitUntil("the options screen", () -> fullscreen(activity) instanceof ProductCustomOptionFragment);
-		chooseInList(activity.findViewById(R.id.fullscreenContainer), 0, "1 year");
-		click(activity.findViewById(R.id.btnDone));
-		waitUntil("the product page", () -> fullscreen(activity) == null);
 		assertEquals(activity.getString(R.string.lbl_cart), ((TextView) page.getView().findViewById(R.id.txtCart)).getText().toString());
 
 		click(page.getView().findViewById(R.id.layout_add_to_cart));
@@ -225,14 +218,7 @@ public class CartTest {
 		addToCart(activity, "103", "{\"4\":[\"7\"],\"3\":[\"Mila\"]}");
 		openCart(activity);
 		assertTrue(texts(CartFragment.listView).contains("$89.10"));
-		click(row("Volta Wireless Headphones", CartFragment.listView).findViewById(R.id.txt_edit));
-		waitUntil("the product page", () -> screen(activity) instanceof ProductInfoFragment && screen(activity).getView() != null);
-		ProductInfoFragment page = (ProductInfoFragment) screen(activity);
-		click(page.getView().findViewById(R.id.lay_select_option));
-		waitUntil("the options screen", () -> fullscreen(activity) instanceof ProductCustomOptionFragment);
-		chooseInList(activity.findViewById(R.id.fullscreenContainer), 0, "No gift wrap");
-		click(activity.findViewById(R.id.btnDone));
-		waitUntil("the product page", () -> fullscreen(activity) == null);
+		ProductInfoFragment page = editLine(activity, "Volta Wireless Headphones", "No gift wrap");
 		assertEquals(activity.getString(R.string.lbl_cart), ((TextView) page.getView().findViewById(R.id.txtCart)).getText().toString());
 
 		click(page.getView().findViewById(R.id.layout_add_to_cart));
@@ -384,6 +370,19 @@ public class CartTest {
 		JSONObject reply = store(activity, "addProductToCart", "{\"products\":[{\"product_id\":\"" + productId
 				+ "\",\"qty\":\"1\",\"options\":" + options + ",\"super_attribute\":{}}]}");
 		assertEquals(reply.toString(), "success", reply.getString("response_type"));
+	}
+
+	/** Taps Edit on the cart's line of that product, picks the value in its first option list, Done; the product page. */
+	static ProductInfoFragment editLine(DashboardActivity activity, String name, String choice) {
+		click(row(name, CartFragment.listView).findViewById(R.id.txt_edit));
+		waitUntil("the product page", () -> screen(activity) instanceof ProductInfoFragment && screen(activity).getView() != null);
+		ProductInfoFragment page = (ProductInfoFragment) screen(activity);
+		click(page.getView().findViewById(R.id.lay_select_option));
+		waitUntil("the options screen", () -> fullscreen(activity) instanceof ProductCustomOptionFragment);
+		chooseInList(activity.findViewById(R.id.fullscreenContainer), 0, choice);
+		click(activity.findViewById(R.id.btnDone));
+		waitUntil("the product page", () -> fullscreen(activity) == null);
+		return page;
 	}
 
 	/** Opens the cart from the header and waits for its rows. */
