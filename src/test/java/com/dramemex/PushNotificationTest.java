@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.dramemex.customviews.CustomProgressDialog;
@@ -98,7 +99,9 @@ public class PushNotificationTest {
 		assertTrue(Robolectric.buildActivity(AlertActivity.class).setup().get().isFinishing());
 	}
 
+	// As at the app's start (AppStart), images are decoded for real.
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theHeaderShowsTheStoresLogoAndALogoChangeFetchesItAgainAtTheNextStart() throws Exception {
 		DashboardActivity activity = launch();
 		// The cache key holds the session, so it is taken once the guest session is stored.
@@ -112,6 +115,11 @@ public class PushNotificationTest {
 		ImageView header = (ImageView) activity.findViewById(R.id.imgLogo);
 		waitUntil("the store's logo, shown and saved", () -> logo.exists() && header.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() == 16);
+		// A start with the logo saved shows it from the file.
+		DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		ImageView saved = (ImageView) again.findViewById(R.id.imgLogo);
+		waitUntil("the logo from the file", () -> saved.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) saved.getDrawable()).getBitmap().getWidth() == 16);
 		inFront(activity.getComponentName());
 
 		deliver("App Logo Changed", "App Logo Changed");
