@@ -102,7 +102,7 @@ public class PushNotificationTest {
 	// As at the app's start (AppStart), images are decoded for real.
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void theHeaderShowsTheStoresLogoAndALogoChangeFetchesItAgainAtTheNextStart() throws Exception {
+	public void theHeaderShowsTheStoresLogoAndALogoChangeFetchesItAgainAtTheNextStart() {
 		DashboardActivity activity = launch();
 		// The cache key holds the session, so it is taken once the guest session is stored.
 		waitUntil("the guest session", () -> !MageApplication.appPreferences.getSessionId(activity).equals(""));
