@@ -6,6 +6,8 @@
  * place-order forms, the success page, and the cart and forgot-password pages the checkout leaves
  * at. The web pages keep the session in the "frontend" cookie, as the store does, since the cart
  * and success URLs carry none.
+ * While the system property store.down is set (a test's network failure), every request is dropped
+ * unanswered.
  * Data: stubs/store/data/catalogue.json and stubs/store/media/<kind>.png, found relative to the
  * working directory (the project root).
  * Run on its own: java -cp <classes>:<gson.jar> store.StoreServer [port]   (default 8089)
@@ -85,6 +87,9 @@ public final class StoreServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
+			if (System.getProperty("store.down") != null) {
+				return;
+			}
 			String method = exchange.getRequestMethod();
 			String path = exchange.getRequestURI().getPath();
 			Matcher m = MEDIA.matcher(path);

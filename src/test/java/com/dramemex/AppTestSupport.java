@@ -46,6 +46,14 @@ final class AppTestSupport {
 		}
 	}
 
+	/** Takes the store down (every request dropped unanswered, as when the network fails) or up again. */
+	static void storeDown(boolean down) {
+		if (down)
+			System.setProperty("store.down", "true");
+		else
+			System.clearProperty("store.down");
+	}
+
 	static DashboardActivity launch() {
 		startStore();
 		// The host's part: an installed app is signed (LoginFragment prints its key hash).
