@@ -9,6 +9,7 @@ import static com.dramemex.CartTest.openCart;
 import static com.dramemex.CartTest.start;
 import static com.dramemex.CartTest.store;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,13 +102,18 @@ public class CheckoutTest {
 				((TextView) activity.findViewById(R.id.txtUserName)).getText().toString());
 	}
 
-	/** The checkout page's way back leads to the cart, its forgot-password link to the login screen's dialog. */
+	/**
+	 * The checkout page's way back leads to the cart, its forgot-password link to the login screen's
+	 * dialog; a link off the store is not followed.
+	 */
 	@Test
 	public void checkoutLinksLeadBackToTheCartAndToLogin() throws Exception {
 		DashboardActivity activity = start();
 		addToCart(activity, "302", "{}");
 		WebView web = openCheckout(activity);
 		String page = get(Utils.CHECKOUT_URL + MageApplication.appPreferences.getSessionId(activity));
+		assertTrue(client(web).shouldOverrideUrlLoading(web, "http://example.org/"));
+		assertFalse(client(web).shouldOverrideUrlLoading(web, find(page, "<a href=\"([^\"]+)\">Back to cart")));
 		client(web).onPageStarted(web, find(page, "<a href=\"([^\"]+)\">Back to cart"), null);
 		waitUntil("the cart", () -> screen(activity) instanceof CartFragment);
 

@@ -48,7 +48,8 @@ public class PlaceOrderFragment extends Fragment implements Serializable {
     public class CustomWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return super.shouldOverrideUrlLoading(view, url);
+            // Only the store's own pages load here, since every page can call the HTMLOUT bridge.
+            return !url.startsWith(Utils.BASE_URL) || super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
