@@ -1,8 +1,10 @@
 package com.dramemex;
 
+import static com.dramemex.AppTestSupport.dialogMessage;
 import static com.dramemex.AppTestSupport.launch;
 import static com.dramemex.AppTestSupport.openMenu;
 import static com.dramemex.AppTestSupport.screen;
+import static com.dramemex.AppTestSupport.storeDown;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -234,6 +236,19 @@ public class CartTest {
 		addToCart(activity, "101", "{\"1\":[\"2\"]}");
 		addToCart(activity, "302", "{}");
 		CartFragment cart = openCart(activity);
+
+		// Without an answer the app says so and the cart stays as it was.
+		storeDown(true);
+		try {
+			enterCoupon(activity, cart, "save10");
+			waitUntil("the timeout message", () -> dialogMessage().equals(activity.getString(R.string.timeout_msg)));
+			waitUntil("the coupon request's end", () -> !ShadowDialog.getShownDialogs().stream()
+					.anyMatch(d -> d.isShowing() && d != ShadowDialog.getLatestDialog()));
+		} finally {
+			storeDown(false);
+		}
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_alert_dialog));
+		assertTrue(texts(CartFragment.footerView).contains("$407.28"));
 
 		enterCoupon(activity, cart, "BOGUS");
 		waitUntil("the store's message", () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())

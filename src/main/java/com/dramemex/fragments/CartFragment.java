@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -957,7 +956,7 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
                     String failureMessage = jsonObject.getString("message");
                     ((DashboardActivity) getActivity()).simpleAlertDialog(getActivity(), failureMessage);
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
