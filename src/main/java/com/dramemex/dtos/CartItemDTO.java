@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("ParcelCreator")
 @SuppressWarnings("serial")
-public class CartItemDTO implements Parcelable {
+public class CartItemDTO implements Parcelable, Serializable {
     /**
      * Prices, quantities and flags are all kept as strings, so numeric use needs parsing by the
      * caller.
@@ -38,9 +39,10 @@ public class CartItemDTO implements Parcelable {
      */
     public ArrayList<LinkedHashMap<String, String>> label_options = new ArrayList<>();
     /**
-     * Raw JSON objects, kept as they arrive rather than converted into typed DTOs.
+     * Raw JSON objects, which nothing reads. Transient, since JSONObject is not Serializable (so
+     * Gson leaves them null too).
      */
-    public ArrayList<JSONObject> custom_options, super_attribute;
+    public transient ArrayList<JSONObject> custom_options, super_attribute;
     public ArrayList<SubItemValueDTO> sub_items;
     public ArrayList<LinkedHashMap<String, String>> messages;
 
