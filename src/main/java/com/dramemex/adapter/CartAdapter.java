@@ -406,8 +406,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
     }
 
     /**
-     * A null list changes nothing. An empty list shows the no-products layout but keeps the old
-     * rows in dataList, so the count label shows the old size.
+     * A null list changes nothing. An empty list empties dataList and shows the no-products layout.
      */
     public void updateCartData(ArrayList<CartItemDTO> moreData, ArrayList<ProductInfoDTO> dto) {
 
@@ -422,6 +421,8 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                 productDto.addAll(dto);
                 notifyDataSetChanged();
             } else {
+                dataList = new ArrayList<>();
+                notifyDataSetChanged();
                 CartFragment.listView.setVisibility(View.GONE);
                 CartFragment.noProductLay.setVisibility(View.VISIBLE);
             }

@@ -1012,7 +1012,9 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
                     pd.dismiss();
                 }
 
-                // The UI is always switched to the empty state, even when the request failed.
+                // The UI is switched to the empty state only when the store emptied the cart.
+                if (response == null || !response.optString("response_type").equals("success"))
+                    return;
                 mTextClearAll.setVisibility(View.GONE);
                 listView.setVisibility(View.GONE);
                 noProductLay.setVisibility(View.VISIBLE);
