@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -957,7 +956,7 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
                     String failureMessage = jsonObject.getString("message");
                     ((DashboardActivity) getActivity()).simpleAlertDialog(getActivity(), failureMessage);
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -1013,7 +1012,9 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
                     pd.dismiss();
                 }
 
-                // The UI is always switched to the empty state, even when the request failed.
+                // The UI is switched to the empty state only when the store emptied the cart.
+                if (response == null || !response.optString("response_type").equals("success"))
+                    return;
                 mTextClearAll.setVisibility(View.GONE);
                 listView.setVisibility(View.GONE);
                 noProductLay.setVisibility(View.VISIBLE);
