@@ -205,8 +205,13 @@ public class WishlistTest {
 				&& count(activity).equals("Wishlist (3)"));
 		assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.save_list).getVisibility());
 		ListView list = (ListView) screen(activity).getView().findViewById(R.id.wishlist_listview);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.rl_delete).performClick();
-		waitUntil("the removal", () -> localIds().equals(Arrays.asList("103", "101")));
+		// Two rows removed before the first reply: each reply removes its own product.
+		View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
+		first.findViewById(R.id.rl_delete).performClick();
+		second.findViewById(R.id.rl_delete).performClick();
+		waitUntil("the removals", () -> localIds().equals(Arrays.asList("101")));
+		assertEquals(1, WishlistFragment.dataList.size());
+		assertEquals("101", WishlistFragment.dataList.get(0).product_id);
 		// Scrolled to its end, the list asks for a next page (there is none).
 		list.setSelection(list.getAdapter().getCount() - 1);
 		waitUntil("the end of the list", () -> WishlistFragment.productIds != null);

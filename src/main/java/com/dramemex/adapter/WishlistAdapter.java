@@ -217,8 +217,7 @@ public class WishlistAdapter extends BaseAdapter implements APPConstants, DBCons
                     HashMap<String, JSONArray> map = new HashMap<String, JSONArray>();
                     map.put("add", addProductsIds);
                     map.put("remove", removeProductsIds);
-                    // Captures the row position at bind time, and it is used after the request
-                    // finishes.
+                    // The reply removes rows by product id, not by this bind-time position.
                     new ManageWishList(position).execute(map);
                 } else {
                     // if user is not logged in - delete product in wish list from local db
@@ -429,7 +428,7 @@ public class WishlistAdapter extends BaseAdapter implements APPConstants, DBCons
             super.onPostExecute(result);
             try {
                 // A null response from a failed request makes this throw, and the exception is
-                // caught and logged.
+                // caught and logged (APICall has shown its timeout dialog).
                 JSONObject jsonObject = response.getJSONObject("manageWishlist");
                 if (jsonObject.getString("response_type").trim().equalsIgnoreCase("success")) {
                     JSONObject dataObject = jsonObject.getJSONObject("data");
@@ -439,10 +438,14 @@ public class WishlistAdapter extends BaseAdapter implements APPConstants, DBCons
                             String productId = removedIds.getString(i);
                             String query = "Product_Id = " + DatabaseUtils.sqlEscapeString(productId);
                             MageApplication.dbAdapter.deleteData("Wishlist_Product_Ids", query);
-                            // Removes by the position captured at click time once for every
-                            // returned id, so more than one id, or a list that has changed since,
-                            // removes the wrong row or goes out of range.
-                            WishlistFragment.dataList.remove(position);
+                            // Removes the row of each returned id, wherever it is now: the list
+                            // may have changed since the click.
+                            for (int j = 0; j < WishlistFragment.dataList.size(); j++) {
+                                if (productId.equals(WishlistFragment.dataList.get(j).product_id)) {
+                                    WishlistFragment.dataList.remove(j);
+                                    break;
+                                }
+                            }
                             //refresh view after deleting from db
                             WishlistAdapter.this.notifyDataSetChanged();
                             WishlistFragment.wishlistCount.setText("Wishlist(" + String.valueOf(WishlistFragment.dataList.size()) + ")");
@@ -458,6 +461,8 @@ public class WishlistAdapter extends BaseAdapter implements APPConstants, DBCons
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Rebinding the rows hides the removing label of a failed request too.
+            WishlistAdapter.this.notifyDataSetChanged();
         }
     }
 
