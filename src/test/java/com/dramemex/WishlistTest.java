@@ -1,10 +1,12 @@
 package com.dramemex;
 
+import static com.dramemex.AppTestSupport.dialogMessage;
 import static com.dramemex.AppTestSupport.launch;
 import static com.dramemex.AppTestSupport.logInAndWait;
 import static com.dramemex.AppTestSupport.newCustomer;
 import static com.dramemex.AppTestSupport.openMenu;
 import static com.dramemex.AppTestSupport.screen;
+import static com.dramemex.AppTestSupport.storeDown;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +34,7 @@ import com.dramemex.fragments.WishlistFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -142,7 +147,25 @@ public class WishlistTest {
 		waitUntil("the product pager", () -> screen(activity) instanceof WishListProductViewPagerFragment);
 		ViewPager pager = (ViewPager) screen(activity).getView().findViewById(R.id.productInfoPager);
 
-		// Nearing the end of the ten, the pager loads the last two.
+		// The pages around the ninth load first; then, nearing the end of the ten with the network
+		// down, the last two fail: nothing is added.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		pager.setCurrentItem(7);
+		pager.setCurrentItem(9);
+		ProductPageTest.settle(activity);
+		waitUntil("the pages", () -> tasks.getActiveCount() == 0);
+		storeDown(true);
+		try {
+			pager.setCurrentItem(8);
+			waitUntil("the failed page", () -> dialogMessage().equals(activity.getString(R.string.timeout_msg))
+					&& tasks.getActiveCount() == 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			storeDown(false);
+		}
+		assertEquals(10, pager.getAdapter().getCount());
+		pager.setCurrentItem(9);
+		// Nearing the end of the ten again, the pager loads the last two.
 		pager.setCurrentItem(8);
 		waitUntil("the next page", () -> pager.getAdapter().getCount() == 12);
 		activity.getSupportFragmentManager().popBackStack();

@@ -101,6 +101,7 @@ public class WishListProductViewPagerFragment extends Fragment implements
 
             @Override
             public void onPageSelected(int position) {
+                currentPosition = position;
                 MageApplication.onProductInfoItemPositionChanged
                         .setLeftPanelListItemPosition(position);
                 String whereClause = null;
@@ -145,9 +146,9 @@ public class WishListProductViewPagerFragment extends Fragment implements
             super.handleMessage(msg);
 
             try {
-                // The batch is reset even when no request follows.
-                WishlistFragment.productIds = new JSONArray();
+                // The batch is reset only when a request follows, so a running fetch keeps its ids.
                 if ((!isTaskRunning) && (WishlistFragment.productIdsCount < WishlistFragment.allProductIdsArray.length())) {
+                    WishlistFragment.productIds = new JSONArray();
                     for (int i = 0; i < 10; i++) {
                         if (WishlistFragment.productIdsCount < WishlistFragment.allProductIdsArray.length()) {
                             WishlistFragment.productIds.put(WishlistFragment.allProductIdsArray.getString(WishlistFragment.productIdsCount));
@@ -183,8 +184,8 @@ public class WishListProductViewPagerFragment extends Fragment implements
     public void onResume() {
         super.onResume();
 
-        // Each resume builds a new left panel from the shared list, opened at currentPosition as
-        // given at creation, not the page now shown.
+        // Each resume builds a new left panel from the shared list, opened at currentPosition, the
+        // page now shown.
         leftPanelListFragment = new LeftPanelListFragment();
         ProductListFragment.dataList = ItemDTOs;
         Bundle bundle = new Bundle();
@@ -255,6 +256,13 @@ public class WishListProductViewPagerFragment extends Fragment implements
             isTaskRunning = false;
             try {
                 isTaskRunning = false;
+                // A failed page adds nothing and gives its ids back, so reaching the end again
+                // asks for them once more.
+                if (response == null) {
+                    WishlistFragment.productIdsCount -= WishlistFragment.productIds.length();
+                    WishlistFragment.requestCount--;
+                    return;
+                }
                 Intent intent = new Intent("reloadWishList");
                 intent.putExtra("addData", "addData");
                 getActivity().sendBroadcast(intent);
