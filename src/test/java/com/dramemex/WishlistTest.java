@@ -129,6 +129,9 @@ public class WishlistTest {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		waitUntil("the second page", () -> count(activity).equals("Wishlist (12)"));
 		assertEquals("Volta Turntable", WishlistFragment.dataList.get(11).name);
+		// The list stays where it was scrolled.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		waitUntil("the product page", () -> screen(activity) instanceof WishListProductViewPagerFragment

@@ -324,6 +324,7 @@ public class WishlistFragment extends Fragment implements DBConstants,
 				wishListProductViewPagerFragment.updatePagerData(dataList);
 			} else {
 				requestCount = 1;
+				productIds = null;
 				productIdsCount = 10;
 				currentPosition = 0;
 				yOffset = 0;
@@ -412,9 +413,14 @@ public class WishlistFragment extends Fragment implements DBConstants,
 					saveList.setVisibility(View.VISIBLE);
 				clearList.setVisibility(View.VISIBLE);
 				noProductLay.setVisibility(View.GONE);
-				adapter = new WishlistAdapter(getActivity());
-				listView.setAdapter(adapter);
-				listView.setSelectionFromTop(currentPosition, yOffset);
+				// A later page is added to the list shown, which stays where it was scrolled.
+				if (requestCount > 1) {
+					adapter.notifyDataSetChanged();
+				} else {
+					adapter = new WishlistAdapter(getActivity());
+					listView.setAdapter(adapter);
+					listView.setSelectionFromTop(currentPosition, yOffset);
+				}
 			} else {
 				wishlistCount.setText("Wishlist" + " (0)");
 				listView.setVisibility(View.GONE);
@@ -550,9 +556,9 @@ public class WishlistFragment extends Fragment implements DBConstants,
 						JSONArray removedIdArray = dataObject
 								.getJSONArray("removed_ids");
 						for (int i = 0; i < removedIdArray.length(); i++)
-							MageApplication.dbAdapter.deleteData(
-									"Wishlist_Product_Ids",
-									removedIdArray.getString(i));
+							MageApplication.dbAdapter.getWritableDatabase().delete(
+									"Wishlist_Product_Ids", "Product_Id = ?",
+									new String[] { removedIdArray.getString(i) });
 						// Deletes the cached row keyed by the first page's request (as onCreate
 						// builds it), so a later onCreate does not show the cleared items again.
 						requestCount = 1;
