@@ -4,10 +4,12 @@ import static com.dramemex.AppTestSupport.launch;
 import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
+import static com.dramemex.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.dramemex.fragments.CartFragment;
 import com.dramemex.fragments.ProductListFragment;
 import com.dramemex.fragments.ProductViewPagerFragment;
+import com.dramemex.fragments.RecentProductViewPagerFragment;
 import com.dramemex.fragments.RecentViewedFragment;
 
 import java.util.ArrayList;
@@ -77,6 +80,24 @@ public class RecentlyViewedTest {
 				Arrays.asList("Volta Wireless Headphones", "Nova X1 Smartphone")));
 		assertEquals(Arrays.asList("Recent (2 Result)", "Volta Wireless Headphones", "Nova X1 Smartphone"),
 				openMore(activity));
+	}
+
+	@Test
+	public void aRecentPagerShownAgainKeepsTheProductItWasOn() {
+		DashboardActivity activity = launch();
+		View page = CatalogueTest.openElectronicsPage(activity).getView();
+		((View) withText(page.findViewById(R.id.dontMissContainer), "Volta Bluetooth Speaker").getParent()).performClick();
+		waitUntil("the pager", () -> screen(activity) instanceof RecentProductViewPagerFragment && screen(activity).getView() != null);
+		Fragment pager = screen(activity);
+		((ViewPager) pager.getView().findViewById(R.id.productInfoPager)).setCurrentItem(0);
+
+		activity.btnCart.performClick();
+		waitUntil("the cart", () -> screen(activity) instanceof CartFragment);
+		activity.getSupportFragmentManager().popBackStack();
+		waitUntil("the pager again", () -> screen(activity) == pager && pager.getView() != null);
+		ProductPageTest.settle(activity);
+		assertEquals(0, ((ViewPager) pager.getView().findViewById(R.id.productInfoPager)).getCurrentItem());
+		assertEquals(0, ((ListView) activity.findViewById(R.id.left_panel_list)).getCheckedItemPosition());
 	}
 
 	@Test

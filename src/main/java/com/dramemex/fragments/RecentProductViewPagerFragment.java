@@ -63,6 +63,7 @@ public class RecentProductViewPagerFragment extends Fragment implements APPConst
             @Override
             public void onPageSelected(int position) {
                 try {
+                    currentPostion = position;
                     MageApplication.onProductInfoItemPositionChanged.setLeftPanelListItemPosition(position);
                     String product_id = mData.get(position).product_id;
                     String whereClause = "Product_Id = " + DatabaseUtils.sqlEscapeString(product_id);
