@@ -3,6 +3,7 @@ package com.dramemex.fragments;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,11 +113,11 @@ public class RecentViewedFragment extends Fragment implements APPConstants, Seri
 					}
 				}
 
-				// These three prices are parsed without null checks. Any missing or non-numeric
-				// value jumps to the catch below, and the item is not added to the strip.
-				float finalPrice			= Float.parseFloat(productListDataDTO.final_price);
-				float origPrice				= Float.parseFloat(productListDataDTO.price);
-				float disPrice				= Float.parseFloat(productListDataDTO.discount_price);
+				// A missing (null or empty) price reads as NaN, which equals nothing: it only leaves
+				// the offer badge to the other prices, and the item is still added to the strip.
+				float finalPrice			= TextUtils.isEmpty(productListDataDTO.final_price) ? Float.NaN : Float.parseFloat(productListDataDTO.final_price);
+				float origPrice				= TextUtils.isEmpty(productListDataDTO.price) ? Float.NaN : Float.parseFloat(productListDataDTO.price);
+				float disPrice				= TextUtils.isEmpty(productListDataDTO.discount_price) ? Float.NaN : Float.parseFloat(productListDataDTO.discount_price);
 				String per					="";
 
 
