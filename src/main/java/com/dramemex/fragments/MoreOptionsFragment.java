@@ -191,9 +191,10 @@ public class MoreOptionsFragment extends Fragment implements Serializable,
 				MageApplication.appPreferences
 					.getSessionId(MageApplication.appContext),
 				getActivity());
-		// Marked before the cache write, so a later onCreateView parses this fresh strResponse.
-		isResponseExist = true;
+		// Marked only once strResponse holds the reply (a null one throws first), so a later
+		// onCreateView parses this fresh strResponse and never a null one.
 		strResponse = response.toString();
+		isResponseExist = true;
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("Method_Name", methodName);
 		contentValues.put("Request", params[0].toString());
