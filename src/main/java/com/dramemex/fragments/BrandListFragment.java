@@ -266,8 +266,8 @@ public class BrandListFragment extends Fragment implements Serializable, APPCons
         protected Void doInBackground(JSONObject... params) {
             try {
                 response = APICall.getResponse(params[0], Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext), getActivity());
-                isResponseExist = true;
                 strResponse = response.toString();
+                isResponseExist = true;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("Method_Name", methodName);
                 contentValues.put("Request", params[0].toString());
@@ -288,7 +288,8 @@ public class BrandListFragment extends Fragment implements Serializable, APPCons
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            parseBrandData(response);
+            if (response != null)
+                parseBrandData(response);
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
             }
