@@ -163,7 +163,7 @@ public class BrandInfoFragment extends Fragment implements APPConstants, DBConst
                     } else
                         txtHotItemPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(productListDataDTO.price));
 
-                    float finalPrice = Float.parseFloat(productListDataDTO.final_price);
+                    float finalPrice = productListDataDTO.final_price != null && !productListDataDTO.final_price.equals("") ? Float.parseFloat(productListDataDTO.final_price) : Float.parseFloat(productListDataDTO.price);
                     float origPrice = Float.parseFloat(productListDataDTO.price);
                     if (finalPrice == origPrice) {
                         offerImage.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class BrandInfoFragment extends Fragment implements APPConstants, DBConst
             try {
                 JSONObject jsonObject = response.getJSONObject("getBrandInfo");
                 if (jsonObject.getString("response_type").equals("success")) {
-                    if (jsonObject.has("data")) {
+                    if (jsonObject.has("data") && jsonObject.getJSONArray("data").length() > 0) {
                         JSONArray dataObject = jsonObject.getJSONArray("data");
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         Gson gson = gsonBuilder.create();
