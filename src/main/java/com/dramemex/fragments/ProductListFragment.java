@@ -639,7 +639,6 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 					request = params[0];
 					response = APICall.getResponse(request, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext), getActivity());
 				} catch (Exception e) {
-					onPostExecute(null);
 					e.printStackTrace();
 				}
 			} catch (Exception e) {
