@@ -7,7 +7,7 @@
  * at. The web pages keep the session in the "frontend" cookie, as the store does, since the cart
  * and success URLs carry none.
  * While the system property store.down is set (a test's network failure), every request is dropped
- * unanswered.
+ * unanswered; while store.slow is set (a store that does not reply), every request waits unanswered.
  * Data: stubs/store/data/catalogue.json and stubs/store/media/<kind>.png, found relative to the
  * working directory (the project root).
  * Run on its own: java -cp <classes>:<gson.jar> store.StoreServer [port]   (default 8089)
@@ -35,6 +35,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +88,9 @@ public final class StoreServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
+			while (System.getProperty("store.slow") != null) {
+				LockSupport.parkNanos(50_000_000L);
+			}
 			if (System.getProperty("store.down") != null) {
 				return;
 			}
@@ -130,8 +134,8 @@ public final class StoreServer {
 	}
 
 	/**
-	 * The JSON endpoint. The body is read in the charset its Content-Type names, else ISO-8859-1 (what
-	 * the app's StringEntity sends); the reply is UTF-8.
+	 * The JSON endpoint. The body is read in the charset its Content-Type names, else ISO-8859-1 (HTTP's
+	 * default); the reply is UTF-8.
 	 */
 	private void api(HttpExchange exchange) throws IOException {
 		Charset charset = StandardCharsets.ISO_8859_1;

@@ -16,6 +16,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -38,12 +39,14 @@ public class APICall {
 					System.out.println("Request : " + obj.toString());
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpParams myParams = new BasicHttpParams();
+					HttpConnectionParams.setConnectionTimeout(myParams, TIMEOUT);
+					HttpConnectionParams.setSoTimeout(myParams, TIMEOUT);
 
 					System.out.println("URL = " + s);
 					HttpPost httppost = new HttpPost(s);
 
-					httppost.setHeader("Content-type", "application/json");
-					StringEntity se = new StringEntity(obj.toString());
+					httppost.setHeader("Content-type", "application/json; charset=UTF-8");
+					StringEntity se = new StringEntity(obj.toString(), "UTF-8");
 					se.setContentEncoding(new BasicHeader("Content-Type",
 							"application/json"));
 

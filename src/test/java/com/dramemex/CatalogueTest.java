@@ -1,7 +1,9 @@
 package com.dramemex;
 
+import static com.dramemex.AppTestSupport.dialogMessage;
 import static com.dramemex.AppTestSupport.launch;
 import static com.dramemex.AppTestSupport.screen;
+import static com.dramemex.AppTestSupport.storeDown;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static com.dramemex.AppTestSupport.withText;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The category drawer, the category page and the brands, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +149,35 @@ public class CatalogueTest {
 				&& screen(activity).getView() != null);
 		screen(activity).getView().findViewById(R.id.imgBanner).performClick();
 		waitUntil("the banner's page", () -> screen(activity) instanceof BannerRedirectionFragment);
+	}
+
+	@Test
+	public void brandListTellsWhenTheStoreFailsOrDoesNotAnswer() throws InterruptedException {
+		DashboardActivity activity = launch();
+		String timeout = activity.getString(R.string.timeout_msg);
+		// The network fails: the timeout message shows over the list screen.
+		storeDown(true);
+		try {
+			activity.findViewById(R.id.ll_brand).performClick();
+			waitUntil("the timeout message", () -> dialogMessage().equals(timeout));
+			settle(activity);
+			assertTrue(screen(activity) instanceof BrandListFragment);
+		} finally {
+			storeDown(false);
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+		activity.getSupportFragmentManager().popBackStack();
+		waitUntil("home", () -> screen(activity) == null);
+
+		// The store takes the request and never answers: the app gives up after its 15 s timeout.
+		System.setProperty("store.slow", "true");
+		try {
+			activity.findViewById(R.id.ll_brand).performClick();
+			Thread.sleep(10000);
+			waitUntil("the timeout message", () -> dialogMessage().equals(timeout));
+		} finally {
+			System.clearProperty("store.slow");
+		}
 	}
 
 	@Test

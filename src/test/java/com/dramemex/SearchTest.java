@@ -77,5 +77,8 @@ public class SearchTest {
 		((EditText) search.findViewById(R.id.ed_searchbox)).setText("qqq");
 		waitUntil("the offer to search", () -> search.findViewById(R.id.text_search_for).getVisibility() == View.VISIBLE);
 		assertTrue(texts(search).contains("Click here to search for qqq"));
+		// Text beyond Latin-1 reaches the store as typed, so its reply is taken.
+		((EditText) search.findViewById(R.id.ed_searchbox)).setText("słuchawki");
+		waitUntil("the offer to search", () -> texts(search).contains("Click here to search for słuchawki"));
 	}
 }
