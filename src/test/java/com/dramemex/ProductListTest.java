@@ -5,6 +5,7 @@ import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static com.dramemex.AppTestSupport.withText;
+import static com.dramemex.ProductPageTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,6 +232,30 @@ public class ProductListTest {
 	private static Fragment filters(DashboardActivity activity) {
 		Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenContainer);
 		return f instanceof FilterListFragment ? f : null;
+	}
+
+	@Test
+	public void onlyTheShownListLoadsThePagerPages() {
+		DashboardActivity activity = launch();
+		// The first list (ascending) stays on the back stack under the search's, turned descending.
+		openListFromPage(activity, "Electronics", "Electronics (13 Result)");
+		search(activity, "e");
+		waitForList(activity, "e (24 Result)");
+		screen(activity).getView().findViewById(R.id.img_asc_desc).performClick();
+		waitUntil("descending", () -> names().size() == 10 && ProductListFragment.dataList.get(0).product_id.equals("403"));
+		ListView list = (ListView) screen(activity).getView().findViewById(R.id.product_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		waitUntil("the pager", () -> screen(activity) instanceof ProductViewPagerFragment && screen(activity).getView() != null);
+		// The left panel's end loads the search's next pages, each product once, in its order.
+		activity.findViewById(R.id.btnLeftPanel).performClick();
+		settle(activity);
+		scrollUntil((ListView) activity.findViewById(R.id.left_panel_list), "all pages", () -> ProductListFragment.dataList.size() == 24);
+		List<String> ids = new ArrayList<>();
+		for (ProductInfoDTO p : ProductListFragment.dataList)
+			ids.add(p.product_id);
+		List<String> sorted = new ArrayList<>(ids);
+		sorted.sort(Collections.reverseOrder());
+		assertEquals(sorted, ids);
 	}
 
 	@Test

@@ -114,6 +114,8 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 	private static boolean isSenderId = false;
 	private LinearLayout filterParentLayout;
 	public static JSONArray productIds;
+	/** The list the static state belongs to: the one whose view was created last. */
+	private static ProductListFragment shownList;
 
 	/**
 	 * requestCode picks the source: 1 category, 2 feature type, 3 offer, 4 search, 5 getProducts,
@@ -140,7 +142,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 		mAnim_Up.setDuration(600);
 		mAnim_Down.setDuration(600);
 		// Registered here and unregistered in onDestroy, so broadcasts reach this fragment for its
-		// whole lifetime, even while it is off screen.
+		// whole lifetime, even while it is off screen; only the shown list (shownList) acts on them.
 		getActivity().registerReceiver(reloadListReceiver, new IntentFilter("reloadProductList"));
 		if (bundle != null) {
 			requestCode = bundle.getInt("requestCode");
@@ -189,6 +191,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View productListView = inflater.inflate(R.layout.product_list, null);
+		shownList = this;
 		viewInit(productListView, inflater);
 		productList.setAdapter(adapter);
 		// currentPosition survives view recreation through the static field, so returning from the
@@ -986,6 +989,8 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (shownList != ProductListFragment.this)
+				return;
 			// "addData" asks for the next page. "process_filters"="clear" resets filters, order
 			// and paging. Any other "process_filters" value only refreshes the filter data. No
 			// known extra means apply the filters and reload from the first page.
