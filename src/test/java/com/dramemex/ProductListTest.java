@@ -227,6 +227,27 @@ public class ProductListTest {
 		waitUntil("the filters", () -> filters(activity) != null && filters(activity).getView() != null);
 		filters(activity).getView().findViewById(R.id.btnResetFilterState).performClick();
 		waitUntil("the whole list", () -> names().size() == 4 && texts(screen).contains("Fashion (4 Result)"));
+
+		// Done, its progress dialog cancelled (back), another attribute: the size stays for the next Done.
+		View again = filters(activity).getView();
+		((View) withText(again, "Size").getParent()).performClick();
+		waitUntil("the size values", () -> texts(values(activity)).equals(Arrays.asList("S (2)", "M (2)", "L (1)")));
+		values(activity).getChildAt(2).performClick();
+		System.setProperty("store.slow", "true");
+		try {
+			again.findViewById(R.id.btnDone).performClick();
+			waitUntil("the progress dialog", () -> ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().cancel();
+			((View) withText(again, "Color").getParent()).performClick();
+		} finally {
+			System.clearProperty("store.slow");
+		}
+		again.findViewById(R.id.btnDone).performClick();
+		waitUntil("the filtered list", () -> filters(activity) == null && names().equals(Arrays.asList("Summer Dress")));
+	}
+
+	private static ListView values(DashboardActivity activity) {
+		return (ListView) filters(activity).getView().findViewById(R.id.filterList);
 	}
 
 	private static Fragment filters(DashboardActivity activity) {

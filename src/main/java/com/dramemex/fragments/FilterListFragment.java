@@ -106,9 +106,9 @@ public class FilterListFragment extends Fragment implements APPConstants,
 						e.printStackTrace();
 					}
 				}
-				// A new list, not clear(), so the array just stored is not emptied through a
-				// shared reference.
-				valuesList = new ArrayList<String>();
+				// A new list with the same values, not clear(), so the array just stored is not
+				// emptied through a shared reference and the row keeps its values for the next commit.
+				valuesList = new ArrayList<String>(valuesList);
 				getActivity().sendBroadcast(new Intent("reloadProductList"));
 			}
 		});
