@@ -256,6 +256,17 @@ public class ProductListTest {
 	}
 
 	@Test
+	public void laterPagesLoadAfterTheFirstPageIsCancelled() {
+		DashboardActivity activity = launch();
+		openListFromPage(activity, "Electronics", "Electronics (13 Result)");
+		View screen = screen(activity).getView();
+		// The order is reversed and its progress dialog cancelled (back) before the page comes.
+		screen.findViewById(R.id.img_asc_desc).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		scrollUntil((ListView) screen.findViewById(R.id.product_list), "page 2", () -> ProductListFragment.dataList.size() == 13);
+	}
+
+	@Test
 	public void onlyTheShownListLoadsThePagerPages() {
 		DashboardActivity activity = launch();
 		// The first list (ascending) stays on the back stack under the search's, turned descending.

@@ -598,10 +598,11 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					// Dismissing the cancelable dialog while loading cancels the task, so
-					// onPostExecute does not run.
+					// onPostExecute does not run; the task no longer counts as running.
 					if (getProductData != null && isTaskRunning) {
 						Log.v("log_tag", "PD Dismiss Task cancel");
 						getProductData.cancel(true);
+						isTaskRunning = false;
 					}
 				}
 			});
