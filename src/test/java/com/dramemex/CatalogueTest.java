@@ -147,8 +147,15 @@ public class CatalogueTest {
 		activity.getSupportFragmentManager().popBackStack();
 		waitUntil("the page again", () -> screen(activity) instanceof FeaturedCatagoryFragment
 				&& screen(activity).getView() != null);
+		ViewPager left = (ViewPager) screen(activity).getView().findViewById(R.id.bannerContainer).findViewById(R.id.pager);
 		screen(activity).getView().findViewById(R.id.imgBanner).performClick();
 		waitUntil("the banner's page", () -> screen(activity) instanceof BannerRedirectionFragment);
+
+		// Away from the page, its banners stop (the timer turns them every other 3 s tick).
+		int shown = left.getCurrentItem();
+		long end = System.currentTimeMillis() + 6500;
+		waitUntil("6.5 s", () -> System.currentTimeMillis() > end);
+		assertEquals(shown, left.getCurrentItem());
 	}
 
 	@Test

@@ -108,6 +108,14 @@ public class BannerFragment extends Fragment implements Serializable {
 		super.onResume();
 	}
 
+	@Override
+	public void onPause() {
+		// Auto-advance stops while the banner is away; onResume schedules a new timer.
+		timer.cancel();
+		handler.removeCallbacks(Update);
+		super.onPause();
+	}
+
 	// create a runnable to update your views
 	Runnable Update = new Runnable() {
 		public void run() {
