@@ -87,7 +87,7 @@ public class LeftPanelListAdapter extends BaseAdapter implements APPConstants, D
 					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol+infoMap.bundle_products.from);					
 				}else if(infoMap.bundle_products.from != null && infoMap.bundle_products.to != null 
 						&& infoMap.bundle_products.from.trim().equals(infoMap.bundle_products.to)){
-					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(infoMap.bundle_products.configurable_price));
+					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(infoMap.bundle_products.from));
 				} else {
 					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol+infoMap.bundle_products.from +" - "+MageApplication.CONFIG_DATA.currency_symbol+infoMap.bundle_products.to);
 				}								
