@@ -209,9 +209,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             d.setState(GROUP_STATE_SETS[id]);
         }
 
-        // Without an icon_url the recycled row keeps its previous icon.
+        // Without an icon_url the recycled row shows the default image, not its previous icon.
         if (headerMap.get("icon_url") != null && !headerMap.get("icon_url").equals("")) {
             MageApplication.imageLoader.get(headerMap.get("icon_url"), ImageLoader.getImageListener(catagory_icon, R.drawable.default_img, R.drawable.default_img));
+        } else {
+            catagory_icon.setImageResource(R.drawable.default_img);
         }
         return convertView;
     }

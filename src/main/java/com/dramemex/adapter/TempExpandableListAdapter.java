@@ -61,10 +61,12 @@ public class TempExpandableListAdapter extends BaseAdapter implements APPConstan
         final ImageView imgCat = (ImageView) convertView.findViewById(R.id.img_cat);
         final CategoryTreeDTO dto = getItem(position);
         txtChildTitle.setText(dto.name);
-        // When there is no icon URL nothing is requested, so a recycled row can still show the
-        // previous category's icon.
+        // When there is no icon URL nothing is requested and the placeholder shows, so a recycled
+        // row does not keep the previous category's icon.
         if (dto.icon_url != null && !dto.icon_url.equals("")) {
             MageApplication.imageLoader.get(dto.icon_url, ImageLoader.getImageListener(imgCat, R.drawable.place_holder, R.drawable.place_holder));
+        } else {
+            imgCat.setImageResource(R.drawable.place_holder);
         }
 
         convertView.setOnClickListener(new View.OnClickListener() {

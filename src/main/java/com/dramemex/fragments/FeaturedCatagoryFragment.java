@@ -316,9 +316,11 @@ public class FeaturedCatagoryFragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		// Cancels the refresh so its callbacks do not touch child fragments after this fragment is
-		// gone.
-		if (getCatagoryData != null)
+		// gone, and closes its progress dialog, which onPostExecute then never dismisses.
+		if (getCatagoryData != null) {
 			getCatagoryData.cancel(true);
+			getCatagoryData.dialog.dismiss();
+		}
 	}
 
 }

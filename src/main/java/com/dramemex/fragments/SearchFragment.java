@@ -316,7 +316,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 							// A response is only used if its keyword still matches the box text.
 							// Replies to older, slower requests are dropped, so they cannot
 							// overwrite newer ones.
-							if(keyword.trim().equalsIgnoreCase(searchBox.getText().toString())) {
+							if(keyword.trim().equalsIgnoreCase(searchBox.getText().toString().trim())) {
 								if(data.has("search_terms")) {
 									JSONArray dataArray 		= data.getJSONArray("search_terms");
 									searchList					= (ArrayList<HashMap<String, String>>) new Gson().fromJson(dataArray.toString(),new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());
@@ -351,6 +351,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 	public void onDestroy() {
 		super.onDestroy();
 		mProgressImage.clearAnimation();
+		mHandler2Seconds.removeMessages(0);
 	}
 
 	@Override
