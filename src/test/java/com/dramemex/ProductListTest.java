@@ -5,6 +5,7 @@ import static com.dramemex.AppTestSupport.screen;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static com.dramemex.AppTestSupport.withText;
+import static com.dramemex.ProductPageTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,11 +227,67 @@ public class ProductListTest {
 		waitUntil("the filters", () -> filters(activity) != null && filters(activity).getView() != null);
 		filters(activity).getView().findViewById(R.id.btnResetFilterState).performClick();
 		waitUntil("the whole list", () -> names().size() == 4 && texts(screen).contains("Fashion (4 Result)"));
+
+		// Done, its progress dialog cancelled (back), another attribute: the size stays for the next Done.
+		View again = filters(activity).getView();
+		((View) withText(again, "Size").getParent()).performClick();
+		waitUntil("the size values", () -> texts(values(activity)).equals(Arrays.asList("S (2)", "M (2)", "L (1)")));
+		values(activity).getChildAt(2).performClick();
+		System.setProperty("store.slow", "true");
+		try {
+			again.findViewById(R.id.btnDone).performClick();
+			waitUntil("the progress dialog", () -> ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().cancel();
+			((View) withText(again, "Color").getParent()).performClick();
+		} finally {
+			System.clearProperty("store.slow");
+		}
+		again.findViewById(R.id.btnDone).performClick();
+		waitUntil("the filtered list", () -> filters(activity) == null && names().equals(Arrays.asList("Summer Dress")));
+	}
+
+	private static ListView values(DashboardActivity activity) {
+		return (ListView) filters(activity).getView().findViewById(R.id.filterList);
 	}
 
 	private static Fragment filters(DashboardActivity activity) {
 		Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenContainer);
 		return f instanceof FilterListFragment ? f : null;
+	}
+
+	@Test
+	public void laterPagesLoadAfterTheFirstPageIsCancelled() {
+		DashboardActivity activity = launch();
+		openListFromPage(activity, "Electronics", "Electronics (13 Result)");
+		View screen = screen(activity).getView();
+		// The order is reversed and its progress dialog cancelled (back) before the page comes.
+		screen.findViewById(R.id.img_asc_desc).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		scrollUntil((ListView) screen.findViewById(R.id.product_list), "page 2", () -> ProductListFragment.dataList.size() == 13);
+	}
+
+	@Test
+	public void onlyTheShownListLoadsThePagerPages() {
+		DashboardActivity activity = launch();
+		// The first list (ascending) stays on the back stack under the search's, turned descending.
+		openListFromPage(activity, "Electronics", "Electronics (13 Result)");
+		search(activity, "e");
+		waitForList(activity, "e (24 Result)");
+		screen(activity).getView().findViewById(R.id.img_asc_desc).performClick();
+		waitUntil("descending", () -> names().size() == 10 && ProductListFragment.dataList.get(0).product_id.equals("403"));
+		ListView list = (ListView) screen(activity).getView().findViewById(R.id.product_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		waitUntil("the pager", () -> screen(activity) instanceof ProductViewPagerFragment && screen(activity).getView() != null);
+		// The left panel's end loads the search's next pages, each product once, in its order.
+		activity.findViewById(R.id.btnLeftPanel).performClick();
+		settle(activity);
+		scrollUntil((ListView) activity.findViewById(R.id.left_panel_list), "all pages", () -> ProductListFragment.dataList.size() == 24);
+		List<String> ids = new ArrayList<>();
+		for (ProductInfoDTO p : ProductListFragment.dataList)
+			ids.add(p.product_id);
+		List<String> sorted = new ArrayList<>(ids);
+		sorted.sort(Collections.reverseOrder());
+		assertEquals(sorted, ids);
 	}
 
 	@Test
