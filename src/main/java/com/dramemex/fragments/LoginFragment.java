@@ -366,9 +366,13 @@ public class LoginFragment extends Fragment implements DBConstants, Serializable
                         }
                         new GetWishlistData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         new GetCmsPagesData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    } else {
+                        pd.dismiss();
+                        ((DashboardActivity) getActivity()).showMesasgeDialog(jsonObject.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pd.dismiss();
                 }
             }
         }
