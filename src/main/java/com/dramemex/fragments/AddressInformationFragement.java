@@ -388,12 +388,12 @@ public class AddressInformationFragement extends Fragment {
 					@Override
 					public void onClick(View v) {
 						int pos = (Integer) v.getTag();
-						// Choosing a different country clears both state fields, since a state
-						// from the old country is not valid; region_id is not cleared here and
-						// keeps its old value until a state is picked or a new list loads.
+						// Choosing a different country clears both state fields and region_id,
+						// since a state from the old country is not valid.
 						if (pos != mCountryPosition) {
 							tv_state.setText("");
 							state_edit.setText("");
+							region_id = "";
 						}
 						mCountryPosition = pos;
 						tv.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
@@ -661,9 +661,10 @@ public class AddressInformationFragement extends Fragment {
 						mStatePosition = stateArray.indexOf(dto.region);	
 					}else{
 						// Without a data object the country has no state list, so the save handler
-						// reads the state from state_edit instead of tv_state.
+						// reads the state from state_edit instead of tv_state. The saved region is
+						// refilled only for the address's own country, not for one the user picked.
 						isStateAvailable = false;
-						if(isEditMode)
+						if(isEditMode && country_id.equals(dto.country))
 							state_edit.setText(dto.region);
 						state_edit.setVisibility(View.VISIBLE);
 						tv_state.setVisibility(View.GONE);
@@ -671,7 +672,7 @@ public class AddressInformationFragement extends Fragment {
 						// stateMap here still holds whatever the previous successful lookup loaded
 						// (empty at first), so this only refills the free text when the saved
 						// region is not one of those earlier names.
-						if(!dto.region.trim().equalsIgnoreCase("") && !stateMap.containsValue(dto.region)){
+						if(!dto.region.trim().equalsIgnoreCase("") && !stateMap.containsValue(dto.region) && country_id.equals(dto.country)){
 							state_edit.setText(dto.region);
 						}
 					}
