@@ -169,7 +169,7 @@ public class CustomerUpdateFragment extends Fragment {
 			dialog.dismiss();
 			try {
 				// If the call failed, response is null and this throws; the catch below swallows
-				// it, so the user sees only the dialog closing.
+				// it, as APICall has shown its time-out message already.
 				JSONObject jsonObject = response.getJSONObject("updateCustomer");
 				if (jsonObject.getString("response_type").trim()
 						.equalsIgnoreCase("success")) {
@@ -194,6 +194,8 @@ public class CustomerUpdateFragment extends Fragment {
 						((DashboardActivity) activity)
 								.getSupportFragmentManager().popBackStack();
 					}
+				} else {
+					simpleAlertDialog(activity, jsonObject.getString("message"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
