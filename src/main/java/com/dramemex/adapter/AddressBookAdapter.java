@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dramemex.APICall;
 import com.dramemex.APIRequests;
+import com.dramemex.DashboardActivity;
 import com.dramemex.MageApplication;
 import com.dramemex.R;
 import com.dramemex.Utils;
@@ -173,6 +174,8 @@ public class AddressBookAdapter extends BaseAdapter {
             try {
                 if (response.getJSONObject("manageCustomerAddress").getString("response_type").trim().equalsIgnoreCase("success")) {
                     MageApplication.onManageCustomerAddress.removeCustomerAddress(itemPosition);
+                } else {
+                    ((DashboardActivity) mContext).showMesasgeDialog(response.getJSONObject("manageCustomerAddress").getString("message"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
