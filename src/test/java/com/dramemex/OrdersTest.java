@@ -97,6 +97,15 @@ public class OrdersTest {
 				+ text(activity, R.id.txt_discount_amount) + " " + text(activity, R.id.txt_shipping_amount) + " "
 				+ text(activity, R.id.txt_order_total_amount));
 		assertEquals(View.VISIBLE, screen(activity).getView().findViewById(R.id.ll_discount).getVisibility());
+
+		// Back from another screen, the order shows again.
+		openMenu(activity, R.string.dashboard_menu_my_downloads);
+		waitUntil("the downloads", () -> screen(activity) instanceof MyDownloadsFragment
+				&& downloads(activity).getAdapter() != null);
+		activity.onBackPressed();
+		waitUntil("the order again", () -> screen(activity) instanceof OrderInfoFragment && screen(activity).getView() != null);
+		assertEquals("Order #100000003 - processing", text(activity, R.id.txt_category_title));
+		assertEquals("$101.45", text(activity, R.id.txt_order_total_amount));
 	}
 
 	@Test

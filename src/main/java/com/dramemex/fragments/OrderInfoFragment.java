@@ -58,8 +58,8 @@ public class OrderInfoFragment extends Fragment implements APPConstants, DBConst
         // Without arguments this line throws and the fragment fails to create.
         incrementId = getArguments().getString("incrementId");
         // The request starts in onCreate, before the views exist. That is safe because setViews
-        // only runs from onPostExecute on the main thread, which comes after onCreateView in the
-        // normal lifecycle.
+        // runs on the main thread, from onPostExecute, which comes after onCreateView in the
+        // normal lifecycle, and from onCreateView itself.
         getOrderInfo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -97,6 +97,8 @@ public class OrderInfoFragment extends Fragment implements APPConstants, DBConst
             }
         });
 
+        // A view made again when the user comes back to this screen shows the order already loaded.
+        setViews();
         return orderInfoView;
     }
 
@@ -208,7 +210,7 @@ public class OrderInfoFragment extends Fragment implements APPConstants, DBConst
 
                     if (jsonObject.has("data")) {
                         // This instance is replaced immediately by Gson's result. If the parse
-                        // throws, the instance stays set with default fields.
+                        // throws, the catch below clears it again.
                         orderInfoDTO = new OrderInfoDTO();
                         JSONObject dataObject = jsonObject.getJSONObject("data");
                         Gson gson = new Gson();
@@ -220,6 +222,7 @@ public class OrderInfoFragment extends Fragment implements APPConstants, DBConst
             }
         } catch (Exception e) {
             e.printStackTrace();
+            orderInfoDTO = null;
         }
     }
 
@@ -444,8 +447,10 @@ public class OrderInfoFragment extends Fragment implements APPConstants, DBConst
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancelling stops the pending onPostExecute from touching views of a destroyed fragment.
-        // The request itself may still finish.
+        // Cancelling stops the pending onPostExecute from touching views of a destroyed fragment,
+        // so the progress dialog it would close is dismissed here. The request itself may still
+        // finish.
         getOrderInfo.cancel(true);
+        getOrderInfo.pd.dismiss();
     }
 }
