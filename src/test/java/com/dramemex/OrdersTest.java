@@ -4,18 +4,22 @@ import static com.dramemex.AppTestSupport.launch;
 import static com.dramemex.AppTestSupport.logInAndWait;
 import static com.dramemex.AppTestSupport.openMenu;
 import static com.dramemex.AppTestSupport.screen;
+import static com.dramemex.AppTestSupport.storeDown;
 import static com.dramemex.AppTestSupport.texts;
 import static com.dramemex.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dramemex.customviews.CustomProgressDialog;
 import com.dramemex.fragments.MyDownloadsFragment;
 import com.dramemex.fragments.OrderInfoFragment;
 import com.dramemex.fragments.OrderListFragment;
@@ -29,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * My orders and my downloads of the store's known customer, whose three past orders the store
@@ -106,6 +111,35 @@ public class OrdersTest {
 		waitUntil("the order again", () -> screen(activity) instanceof OrderInfoFragment && screen(activity).getView() != null);
 		assertEquals("Order #100000003 - processing", text(activity, R.id.txt_category_title));
 		assertEquals("$101.45", text(activity, R.id.txt_order_total_amount));
+	}
+
+	@Test
+	public void myOrdersCloseTheirProgressDialogWhenTheStoreFailsOrTheScreenGoes() {
+		DashboardActivity activity = launch();
+		logInAndWait(activity, AccountTest.JANE, AccountTest.JANE_PASSWORD);
+		storeDown(true);
+		try {
+			Dialog progress = openMyOrders(activity);
+			waitUntil("the closed progress dialog", () -> !progress.isShowing());
+			assertEquals(View.VISIBLE, screen(activity).getView().findViewById(R.id.no_result_lay).getVisibility());
+		} finally {
+			storeDown(false);
+		}
+		activity.btnHome.performClick();
+
+		// The device turns as the orders start loading: the screen goes, its progress dialog with it.
+		Dialog progress = openMyOrders(activity);
+		activity.recreate();
+		waitUntil("the turned screen", () -> activity.isDestroyed());
+		assertFalse(progress.isShowing());
+	}
+
+	/** Opens my orders and gives the progress dialog of their load. */
+	private static Dialog openMyOrders(DashboardActivity activity) {
+		openMenu(activity, R.string.dashboard_menu_my_orders);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test

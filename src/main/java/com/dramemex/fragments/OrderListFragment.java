@@ -108,13 +108,14 @@ public class OrderListFragment extends Fragment implements APPConstants, DBConst
             JSONObject request = getOrderListRequest();
             JSONObject response = APICall.getResponse(request, Utils.REQUEST_URL,
                     MageApplication.appPreferences.getSessionId(MageApplication.appContext), getActivity());
+            // A failed request (null) is neither cached nor parsed; onPostExecute shows no orders.
+            if (response == null)
+                return null;
 
             // cache the request/response pair locally
             ContentValues contentValues = new ContentValues();
             contentValues.put("Method_Name", methodName);
             contentValues.put("Request", request.toString());
-            // response is assumed non-null. A null response from getResponse throws here on the
-            // worker thread, outside any catch.
             contentValues.put("Response", response.toString());
 
             // An existing row for the same request text is updated, so one cache row is kept per
@@ -206,7 +207,9 @@ public class OrderListFragment extends Fragment implements APPConstants, DBConst
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancelling keeps onPostExecute from updating views after the fragment is destroyed.
+        // Cancelling keeps onPostExecute from updating views after the fragment is destroyed, so
+        // the progress dialog it would close is dismissed here.
         getOrderList.cancel(true);
+        getOrderList.pd.dismiss();
     }
 }
