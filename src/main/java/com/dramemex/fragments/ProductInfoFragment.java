@@ -1243,10 +1243,9 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                         if (mSelectedIdsMap.containsKey(strKey)) {
 
                                             ArrayList<String> firstData = customOptionsObject.get(strKey);
-                                            // The inner loop compares each cart value id with the
-                                            // selected values in order. It breaks on the first
-                                            // selected value that differs, so values in a
-                                            // different order are not treated as equal.
+                                            // The inner loop looks for each cart value id among the
+                                            // selected values, in any order. A cart value that no
+                                            // selected value has ends the comparison.
                                             if (firstData.size() == mSelectedIdsMap.get(strKey).value.size()) {
                                                 for (String one : firstData) {
                                                     for(CustomOptionsValueDTO valueDto : mSelectedIdsMap.get(strKey).value)
@@ -1254,13 +1253,15 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                                         String valuedID = valueDto.value_id;
                                                         if(valuedID.trim().equals(one)){
                                                             isCustomOptionAddedToCart = true;
-                                                            continue;
+                                                            break;
                                                         }
                                                         else{
                                                             isCustomOptionAddedToCart = false;
-                                                            break;
+                                                            continue;
                                                         }
                                                     }
+                                                    if (!isCustomOptionAddedToCart)
+                                                        break;
                                                 }
                                             } else {
                                                 isCustomOptionAddedToCart = false;
