@@ -122,6 +122,40 @@ public class ProductOptionsTest {
 		assertEquals(Arrays.asList("", "$279.00"), done(activity, pager, options));
 	}
 
+	/** Binds a list block's rows again, as when they scroll off and back; gives their checked states. */
+	private static List<Boolean> rebind(DashboardActivity activity, ProductCustomOptionFragment options, int block) {
+		ListView list = (ListView) block(options, block).findViewById(R.id.list_costom_options);
+		list.invalidateViews();
+		settle(activity);
+		List<Boolean> out = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			out.add(((android.widget.CheckBox) list.getChildAt(i).findViewById(R.id.checkBox)).isChecked());
+		return out;
+	}
+
+	@Test
+	public void checkedValuesStayCheckedWhenBoundAgainAndTheSameChoiceIsTheCartLine() {
+		DashboardActivity activity = launch();
+		Fragment pager = openElectronics(activity, "Nova X1 Smartphone");
+		ProductCustomOptionFragment options = openOptions(activity, pager);
+		choose(options, 1, 0);
+		choose(options, 1, 1);
+		assertEquals(Arrays.asList(true, true), rebind(activity, options, 1));
+		assertEquals("Total : $307.00", total(options));
+		assertEquals(Arrays.asList("» Screen protector, Fast charger (Accessories)", "$307.00"), done(activity, pager, options));
+		TextView cart = (TextView) page(pager).getView().findViewById(R.id.txtCart);
+		CartTest.click(page(pager).getView().findViewById(R.id.layout_add_to_cart));
+		waitUntil("the cart line", () -> activity.txtCartCount.getText().toString().equals("1"));
+
+		// Opened again, the stored picks count, also when bound again and again; unchanged, they are the cart line's.
+		options = openOptions(activity, pager);
+		rebind(activity, options, 1);
+		assertEquals(Arrays.asList(true, true), rebind(activity, options, 1));
+		assertEquals("Total : $307.00", total(options));
+		assertEquals(Arrays.asList("» Screen protector, Fast charger (Accessories)", "$307.00"), done(activity, pager, options));
+		assertEquals(activity.getString(R.string.lbl_go_to_cart), cart.getText().toString());
+	}
+
 	@Test
 	public void aTextFieldKeepsToItsLengthAndARequiredChoiceStartsAtItsDefault() {
 		DashboardActivity activity = launch();

@@ -29,6 +29,7 @@ public class CustomOptionsListAdapter extends BaseAdapter {
     private int bgDrawable;
     private ArrayList<String> selectedIds;
     private Typeface face;
+    private ArrayList<Integer> preselected = new ArrayList<Integer>();
 
     public CustomOptionsListAdapter(Context context, ArrayList<CustomOptionsValueDTO> arrayList, ArrayList<String> selectedIds, int drawable) {
         this.context = context;
@@ -57,7 +58,7 @@ public class CustomOptionsListAdapter extends BaseAdapter {
     public View getView(final int position, View row, final ViewGroup parent) {
 
         // A new row is inflated on every call and the recycled row is ignored, so the tag and
-        // checked state start fresh each time.
+        // checked state are set from the list's own checked state each time.
         final View convertView = LayoutInflater.from(context).inflate(R.layout.row_radio, null);
 
         final TextView textPrice = (TextView) convertView.findViewById(R.id.textPrice);
@@ -74,10 +75,10 @@ public class CustomOptionsListAdapter extends BaseAdapter {
         final CustomOptionsValueDTO valueDto = arrayList.get(position);
 
         textView.setText(valueDto.title);
-        textView.setChecked(false);
+        textView.setChecked(((ListView) parent).isItemChecked(position));
         // The tag holds the toggle state in multiple-choice mode: 1 means checked, 0 means
         // unchecked.
-        textView.setTag(0);
+        textView.setTag(textView.isChecked() ? 1 : 0);
 
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,9 +114,10 @@ public class CustomOptionsListAdapter extends BaseAdapter {
             }
         }
 
-        // Preselection goes through performClick, so it also fires performItemClick on the list
-        // every time the row is bound.
-        if (selectedIds.contains(valueDto.value_id) || (valueDto.is_default != null && valueDto.is_default.trim().equals("1"))) {
+        // Preselection goes through performClick, so it also fires performItemClick on the list;
+        // it is done once, the first time the row is bound.
+        if (!preselected.contains(position) && (selectedIds.contains(valueDto.value_id) || (valueDto.is_default != null && valueDto.is_default.trim().equals("1")))) {
+            preselected.add(position);
             textView.performClick();
         }
 

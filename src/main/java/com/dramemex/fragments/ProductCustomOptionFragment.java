@@ -811,8 +811,6 @@ public class ProductCustomOptionFragment extends Fragment {
                     listView.setAdapter(adapter);
 
 
-                    ((DashboardActivity) getActivity()).setListViewHeight(listView);
-
                     listView.setTag(i);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -861,6 +859,10 @@ public class ProductCustomOptionFragment extends Fragment {
 
                         }
                     });
+                    // Measured once the listener is set: measuring binds each row first, which
+                    // preselects the stored picks and defaults, and the listener puts them in the
+                    // working map.
+                    ((DashboardActivity) getActivity()).setListViewHeight(listView);
 
 
                 }
