@@ -164,6 +164,9 @@ public class ProductOptionsTest {
 		assertEquals(Arrays.asList("Engraving", "$5.00", "Gift wrap*", "No gift wrap", "Gift wrap", "$4.00", "Total : $80.10"),
 				texts(options.getView()).subList(0, 7));
 		EditText engraving = textBox(options, 0);
+		// GO on the box left empty adds nothing.
+		engraving.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+		assertEquals("Total : $80.10", total(options));
 		engraving.setText("Happy birthday Ana");
 		assertEquals("Happy birthd", engraving.getText().toString());
 		choose(options, 1, 1);

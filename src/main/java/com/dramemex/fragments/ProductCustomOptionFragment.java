@@ -682,10 +682,10 @@ public class ProductCustomOptionFragment extends Fragment {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                             if (actionId == EditorInfo.IME_ACTION_GO) {
                                 String text = view.getText().toString();
-                                // Only the GO action records the field. Clearing the text drops
+                                // Only the GO action records the field. An empty field drops
                                 // the option, and any other text stores the option's definition,
                                 // not the typed text. Done later replaces it with the typed text.
-                                if (text.trim().equals("") && tempSelectedIdsMap.containsKey(customOptionsDTO.option_id)) {
+                                if (text.trim().equals("")) {
                                     tempSelectedIdsMap.remove(customOptionsDTO.option_id);
                                 } else {
                                     tempSelectedIdsMap.put(customOptionsDTO.option_id, customOptionsDTO);
