@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 
 import com.dramemex.dtos.ProductInfoDTO;
 import com.dramemex.fragments.ProductInfoFragment;
@@ -23,10 +24,16 @@ public class ProductInfoPagerAdapter extends FragmentPagerAdapter {
 			ArrayList<ProductInfoDTO> ItemDTOs, boolean fromCart) {
 		super(fm);
 
-		// Clearing the manager's fragment list here affects every fragment the manager tracks, not
-		// only this pager's pages.
-		if(fm.getFragments() != null)
-			fm.getFragments().clear();
+		// Removing the manager's fragments here affects every fragment the manager tracks, not
+		// only this pager's pages; a transaction keeps the manager's own list right.
+		if(fm.getFragments() != null) {
+			FragmentTransaction transaction = fm.beginTransaction();
+			for (Fragment fragment : fm.getFragments())
+				if (fragment != null)
+					transaction.remove(fragment);
+			transaction.commitAllowingStateLoss();
+			fm.executePendingTransactions();
+		}
 		this.itemDTOs = ItemDTOs;
 		this.fromCart = fromCart;
 
