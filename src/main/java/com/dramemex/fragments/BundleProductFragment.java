@@ -298,7 +298,8 @@ public class BundleProductFragment extends  Fragment {
 						{
 							button.setChecked(true);
 						}
-						else 
+						// A value after the default leaves the box as the default's pick set it.
+						else if(!mSelectedData.containsKey(bundleItemDTO.option_id))
 						{
 							editQty.setFocusable(false);
 							editQty.setFocusableInTouchMode(false);

@@ -329,7 +329,9 @@ public class ProductCustomOptionFragment extends Fragment {
                                     button.performClick();
                             } else if (dto.is_default != null && dto.is_default.trim().equals("1")){
                                 button.performClick();
-                            } else {
+                            } else if (!mSelectedData.containsKey(bundleItemDTO.option_id)) {
+                                // A value after the default leaves the box as the default's pick
+                                // set it.
                                 editQty.setFocusable(false);
                                 editQty.setFocusableInTouchMode(false);
                                 editQty.setClickable(false);
