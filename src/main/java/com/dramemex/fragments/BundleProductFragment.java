@@ -420,11 +420,14 @@ public class BundleProductFragment extends  Fragment {
 									if(mSelectedData.containsKey(bundleItemDTO.option_id))
 									{
 										itemDto=mSelectedData.get(bundleItemDTO.option_id);
-										// Unchecking the last value keeps the option in
-										// mSelectedData with an empty list, so a required group
-										// still counts as chosen on Done.
+										// Unchecking the last value drops the option from
+										// mSelectedData, so a required group counts as unpicked
+										// on Done.
 										itemDto.value.remove(dto);
-										mSelectedData.put(bundleItemDTO.option_id, itemDto);
+										if(itemDto.value.size()==0)
+											mSelectedData.remove(bundleItemDTO.option_id);
+										else
+											mSelectedData.put(bundleItemDTO.option_id, itemDto);
 									}
 								}
 								setTotalPrice();
@@ -617,8 +620,8 @@ public class BundleProductFragment extends  Fragment {
 						}
 						
 						Intent intent = new Intent();
-						// The whole map is sent, including checkbox groups that may have an empty
-						// value list.
+						// The whole map is sent; a checkbox group whose values were all unchecked
+						// is no longer in it.
 						intent.putExtra("selectedBundle",mSelectedData);
 
 						// Requires a target fragment; the result is delivered by a direct call,
