@@ -222,5 +222,11 @@ public class ProductOptionsTest {
 		assertEquals("Total : $79.00", total(options));
 		assertEquals(Arrays.asList("Mugs\n» 3 x Ceramic Coffee Mug\n\nAdd-ons\n» 1 x Stainless Steel Kettle", "$79.00"),
 				done(activity, pager, options));
+
+		// Sent to the background with the options open, the app's saved state (the bundle items with it) parcels.
+		openOptions(activity, pager);
+		android.os.Bundle state = new android.os.Bundle();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		state.writeToParcel(android.os.Parcel.obtain(), 0);
 	}
 }
