@@ -199,6 +199,13 @@ public class ProductPageTest {
 				&& ((android.graphics.drawable.BitmapDrawable) second.getDrawable()).getBitmap().getWidth() == 16);
 		second.performClick();
 		assertEquals(1, images.getCurrentItem());
+		// A tap on a thumbnail (its touch goes to the thumbnail alone) leaves the strip to slide away after 8 s.
+		long now = android.os.SystemClock.uptimeMillis();
+		second.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		second.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		settle(activity);
+		assertEquals(View.GONE, gallery.getView().findViewById(R.id.galaryview).getVisibility());
 
 		gallery.getView().findViewById(R.id.close).performClick();
 		waitUntil("the product", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenContainer) == null);

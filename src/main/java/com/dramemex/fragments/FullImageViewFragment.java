@@ -111,8 +111,11 @@ public class FullImageViewFragment extends Fragment implements APPConstants,
 
 				@Override
 				public boolean onTouch(View arg0, MotionEvent arg1) {
+					// A tap's lift goes to the thumbnail, not the strip, so it restarts the 8 s timer here.
 					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
 						handler.removeMessages(0);
+					} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+						handler.sendEmptyMessageDelayed(0, 8000);
 					}
 					return false;
 				}
