@@ -93,8 +93,19 @@ public class ProductReviewsTest {
 
 		fill(write, "Jo", "Loud", "Great sound.", 1, 2, 3);
 		write.getView().findViewById(R.id.btn_submit).performClick();
-		waitUntil("the product", () -> screen(activity) == pager);
+		waitUntil("the product", () -> screen(activity) == pager && page(pager).getView() != null);
 		assertEquals("Thank you! Your review has been submitted and is awaiting approval.", ShadowToast.getTextOfLatestToast());
+
+		// With the network down the categories do not load, so a review cannot be rated.
+		AppTestSupport.storeDown(true);
+		try {
+			page(pager).getView().findViewById(R.id.write_reviews).performClick();
+			waitUntil("the timeout message", () -> AppTestSupport.dialogMessage().equals(activity.getString(R.string.timeout_msg)));
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_alert_dialog).performClick();
+			assertRefused((WriteReviewsFragment) screen(activity), "Please rate every category.", "Jo", "Loud", "Great sound.");
+		} finally {
+			AppTestSupport.storeDown(false);
+		}
 	}
 
 	private static void assertRefused(WriteReviewsFragment write, String message, String nickname, String title,

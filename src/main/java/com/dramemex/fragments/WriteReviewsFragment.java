@@ -47,7 +47,7 @@ public class WriteReviewsFragment extends Fragment implements APPConstants, DBCo
     private String product_id = ""; // its contains product id.
     private LinearLayout ratingbars_container;
     /**
-     * Null until GetRatting succeeds, so the submit check reads it only after a successful load.
+     * Null until GetRatting succeeds; the submit check refuses the review while it is null.
      */
     private ArrayList<UserRatingsDTO> userRattings;
     /**
@@ -66,7 +66,7 @@ public class WriteReviewsFragment extends Fragment implements APPConstants, DBCo
         product_id = getArguments().getString("product_id");
         productPrice = getArguments().getString("price");
         // With no network the ratings are never fetched, so userRattings stays null and submit
-        // would fail on it.
+        // refuses the review.
         if (!Utils.isNetworkAvailable(getActivity())) {
             ((DashboardActivity) getActivity()).showMesasgeDialog(getActivity().getResources().getString(R.string.alert_network_not_avail));
         } else {
@@ -102,7 +102,12 @@ public class WriteReviewsFragment extends Fragment implements APPConstants, DBCo
                 else if (description.equals(""))
                     ((DashboardActivity) getActivity()).showMesasgeDialog(getActivity().getResources().getString(R.string.alert_enter_desc));
                 else {
-                    // every rating category must have a selected value
+                    // every rating category must have a selected value; none can be given when
+                    // the categories did not load
+                    if (userRattings == null) {
+                        ((DashboardActivity) getActivity()).showMesasgeDialog(getActivity().getResources().getString(R.string.alert_provide_all_rating));
+                        return;
+                    }
                     for (int i = 0; i < userRattings.size(); i++)
                         if (!selectedRatings.has(userRattings.get(i).rating_id)) {
                             ((DashboardActivity) getActivity()).showMesasgeDialog(getActivity().getResources().getString(R.string.alert_provide_all_rating));
