@@ -103,8 +103,9 @@ public class UserReviewFragment extends Fragment implements APPConstants, DBCons
     public void onDestroy() {
         super.onDestroy();
         // Cancelling with interrupt stops a pending result from reaching setData after the
-        // fragment is gone.
+        // fragment is gone; onPostExecute then never runs, so the progress dialog is closed here.
         getUsersRatingAndReviews.cancel(true);
+        getUsersRatingAndReviews.pd.dismiss();
     }
 
     @Override
