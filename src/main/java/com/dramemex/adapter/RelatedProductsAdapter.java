@@ -56,12 +56,12 @@ public class RelatedProductsAdapter extends BaseAdapter implements APPConstants,
 	}
 
 	/**
-	 * Unlike the list adapter, this returns an empty string when parsing fails. Splitting that on
-	 * "%" and parsing it then throws, and the exception is not caught in getView.
+	 * Like the list adapter, this returns "0%" when parsing fails, so splitting it on "%" and
+	 * parsing it in getView gives 0 and no offer image.
 	 */
 	private String calculateOffPercentaqge(String price,String finalPrice)
 	{
-		String offer_percentage = "";
+		String offer_percentage = "0%";
 		try {
 			float finPrice = Float.parseFloat(finalPrice);
 			float orgPrice = Float.parseFloat(price);
