@@ -329,6 +329,30 @@ public class ProductPageTest {
 		assertTrue(texts(page(screen(activity)).getView()).containsAll(Arrays.asList("Audio Starter Bundle", "$35.10-$115.20", "$80.10")));
 	}
 
+	/** The store's picture (16 pixels wide) an image view under a row shows, or null while none is loaded. */
+	private static android.graphics.Bitmap picture(View row, int id) {
+		android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) row.findViewById(id)).getDrawable();
+		return drawable instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap().getWidth() == 16
+				? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() : null;
+	}
+
+	/** A related row bound again to another product, as a scroll recycles it, shows that product's picture. */
+	@Test
+	public void aRecycledRelatedRowShowsItsNewProductsPicture() {
+		DashboardActivity activity = launch();
+		View view = page(openElectronics(activity, "Volta Wireless Headphones")).getView();
+		waitUntil("the related rows", () -> view.findViewById(R.id.list_related_products) != null
+				&& ((ListView) view.findViewById(R.id.list_related_products)).getChildCount() == 2);
+		ListView related = (ListView) view.findViewById(R.id.list_related_products);
+		// The earbuds' row, its picture still loading, is bound to the speaker.
+		View row = related.getAdapter().getView(1, related.getChildAt(0), related);
+		waitUntil("the pictures", () -> picture(row, R.id.related_product_image) != null
+				&& picture(related.getChildAt(1), R.id.related_product_image) != null);
+		settle(activity);
+		assertTrue(picture(row, R.id.related_product_image) == picture(related.getChildAt(1), R.id.related_product_image));
+	}
+
 	@Test
 	public void tierPricesShowOnePerLine() {
 		DashboardActivity activity = launch();

@@ -109,7 +109,11 @@ public class RelatedProductsAdapter extends BaseAdapter implements APPConstants,
 			else offerImage.setVisibility(View.GONE);
 		}
 		
-		MageApplication.imageLoader.get(productDTO.image_url, ImageLoader.getImageListener(relatedProductImage, R.drawable.default_img, R.drawable.default_img));
+		// A recycled row drops the image request of the product it showed before, so a late
+		// reply cannot show that image on this product.
+		if (relatedProductImage.getTag() instanceof ImageLoader.ImageContainer)
+			((ImageLoader.ImageContainer) relatedProductImage.getTag()).cancelRequest();
+		relatedProductImage.setTag(MageApplication.imageLoader.get(productDTO.image_url, ImageLoader.getImageListener(relatedProductImage, R.drawable.default_img, R.drawable.default_img)));
 		
 		convertView.setOnClickListener(new OnClickListener() {
 			@Override
