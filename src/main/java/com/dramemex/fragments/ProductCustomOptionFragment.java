@@ -1100,13 +1100,14 @@ public class ProductCustomOptionFragment extends Fragment {
             }
         });
 
-        // Clears the incoming super attribute selections 400 ms after the views are built. Code
-        // that reads selectedSuperIdsMap later, such as the next-attribute lookup in the list
-        // click handler or the Cancel button, sees an empty map unless it was refilled in between.
+        // Drops the incoming super attribute selections 400 ms after the views are built, for a
+        // fresh map: the caller's own map stays as it was. Code that reads selectedSuperIdsMap
+        // later, such as the next-attribute lookup in the list click handler or the Cancel
+        // button, sees an empty map unless it was refilled in between.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                selectedSuperIdsMap.clear();
+                selectedSuperIdsMap = new LinkedHashMap<String, SuperAttributesDTO>();
             }
         },400);
         return layout_custom_option_view;
