@@ -1792,8 +1792,8 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
     }
 
     /**
-     * Removes the cart line being edited. When the product still does not match the cart
-     * afterwards, it starts the add for the new selection. It also updates the cart footer and the
+     * Removes the cart line being edited. When the remove succeeded and the product still does not
+     * match the cart, it starts the add for the new selection. It also updates the cart footer and the
      * badge count; a count of "0" hides the badge.
      */
     public class RemoveProductFromCart extends AsyncTask<Void,Void,Void>{
@@ -1802,6 +1802,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         private CartInfoDTO updatedCartInfoDTO;
         private String methodName = "removeProductsFromCart";
         private String cartCount = "0";
+        private boolean isRemoved = false;
 
         @Override
         protected void onPreExecute() {
@@ -1825,6 +1826,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                     if (response.has("removeProductsFromCart")) {
                         response = response.getJSONObject("removeProductsFromCart");
                         if (response.getString("response_type").equals("success")) {
+                            isRemoved = true;
                             if (response.has("data")) {
                                 JSONObject dataObject = response.getJSONObject("data");
                                 if (dataObject.has("cart")) {
@@ -1853,7 +1855,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
             super.onPostExecute(result);
             try{
                 pd.dismiss();
-                if (isFromCart && !isProductAddedToCart) {
+                if (isRemoved && isFromCart && !isProductAddedToCart) {
                     new AddProductToCart().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 MageApplication.onCartListFooter.setCartListFooter(updatedCartInfoDTO);
