@@ -223,6 +223,18 @@ public class ProductOptionsTest {
 		assertEquals(Arrays.asList("Mugs\n» 3 x Ceramic Coffee Mug\n\nAdd-ons\n» 1 x Stainless Steel Kettle", "$79.00"),
 				done(activity, pager, options));
 
+		// Added with the knives picked before the kettle, the add-ons opened again unchanged are the cart line's.
+		options = openOptions(activity, pager);
+		chooseBundle(options, 1, "Stainless Steel Kettle");
+		chooseBundle(options, 1, "Chef Knife Set");
+		chooseBundle(options, 1, "Stainless Steel Kettle");
+		done(activity, pager, options);
+		CartTest.click(page(pager).getView().findViewById(R.id.layout_add_to_cart));
+		waitUntil("the cart line", () -> activity.txtCartCount.getText().toString().equals("1"));
+		done(activity, pager, openOptions(activity, pager));
+		assertEquals(activity.getString(R.string.lbl_go_to_cart),
+				((TextView) page(pager).getView().findViewById(R.id.txtCart)).getText().toString());
+
 		// Sent to the background with the options open, the app's saved state (the bundle items with it) parcels.
 		openOptions(activity, pager);
 		android.os.Bundle state = new android.os.Bundle();

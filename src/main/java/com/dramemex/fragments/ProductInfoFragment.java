@@ -1353,13 +1353,19 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                         for (String strKey : bundleAttributeObject.keySet()) {
                                             if (mSelectedBundleData.containsKey(strKey)) {
                                                 ArrayList<String> map = bundleAttributeObject.get(strKey);
+                                                // Each cart value id is looked for among as many
+                                                // selected values, in any order.
+                                                isBundleAddedToCart = map.size() == mSelectedBundleData.get(strKey).value.size();
                                                 for(String valuedId : map){
+                                                    if (!isBundleAddedToCart)
+                                                        break;
                                                     String qty = cartDto.bundle_option_qty.get(strKey);
                                                     for(BundleValuesDTO valuesDto : mSelectedBundleData.get(strKey).value) {
                                                         String newValueId = valuesDto.value_id;
                                                         if(valuedId.trim().equals(newValueId)) {
                                                             // An empty quantity on either side skips the
-                                                            // quantity comparison and leaves the flag as it was.
+                                                            // quantity comparison, so the id alone matches.
+                                                            isBundleAddedToCart = true;
                                                             if(!valuesDto.default_qty.trim().equals("") && !qty.trim().equals("")) {
                                                                 double defQty = Double.parseDouble(valuesDto.default_qty.trim());
                                                                 double mainQty = Double.parseDouble(qty.trim());
@@ -1370,11 +1376,15 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                                                     break;
                                                                 }
                                                             }
+                                                            break;
                                                         } else {
                                                             isBundleAddedToCart = false;
                                                         }
                                                     }
                                                 }
+                                                // A mismatch on any option means the choice is not this line's.
+                                                if (!isBundleAddedToCart)
+                                                    break;
                                             } else {
                                                 isBundleAddedToCart = false;
                                                 break;
