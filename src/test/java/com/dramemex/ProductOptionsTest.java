@@ -173,6 +173,11 @@ public class ProductOptionsTest {
 		assertEquals("Total : $84.10", total(options));
 		// The text counts once it is done.
 		assertEquals(Arrays.asList("» Gift wrap (Gift wrap)\n» Happy birthd (Engraving)", "$89.10"), done(activity, pager, options));
+
+		// Opened again and emptied, the engraving is dropped.
+		options = openOptions(activity, pager);
+		textBox(options, 0).setText("");
+		assertEquals(Arrays.asList("» Gift wrap (Gift wrap)", "$84.10"), done(activity, pager, options));
 	}
 
 	@Test

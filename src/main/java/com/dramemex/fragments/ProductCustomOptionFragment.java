@@ -968,11 +968,12 @@ public class ProductCustomOptionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Non-blank text fields are written into the working map here, so they count even
-                // if GO was never pressed. A blank field is not removed, so an earlier GO entry
-                // stays.
+                // if GO was never pressed. A blank field is removed, as GO on it does.
                 for (EditText text : mTextFields) {
                     CustomOptionsDTO tagDto = (CustomOptionsDTO) text.getTag();
-                    if (!text.getText().toString().trim().equals("")) {
+                    if (text.getText().toString().trim().equals("")) {
+                        tempSelectedIdsMap.remove(tagDto.option_id);
+                    } else {
                         CustomOptionsDTO dto = new CustomOptionsDTO();
                         dto.option_id = tagDto.option_id;
                         dto.title = tagDto.title;
