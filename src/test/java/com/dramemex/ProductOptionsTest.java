@@ -122,6 +122,40 @@ public class ProductOptionsTest {
 		assertEquals(Arrays.asList("", "$279.00"), done(activity, pager, options));
 	}
 
+	/** Binds a list block's rows again, as when they scroll off and back; gives their checked states. */
+	private static List<Boolean> rebind(DashboardActivity activity, ProductCustomOptionFragment options, int block) {
+		ListView list = (ListView) block(options, block).findViewById(R.id.list_costom_options);
+		list.invalidateViews();
+		settle(activity);
+		List<Boolean> out = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			out.add(((android.widget.CheckBox) list.getChildAt(i).findViewById(R.id.checkBox)).isChecked());
+		return out;
+	}
+
+	@Test
+	public void checkedValuesStayCheckedWhenBoundAgainAndTheSameChoiceIsTheCartLine() {
+		DashboardActivity activity = launch();
+		Fragment pager = openElectronics(activity, "Nova X1 Smartphone");
+		ProductCustomOptionFragment options = openOptions(activity, pager);
+		choose(options, 1, 0);
+		choose(options, 1, 1);
+		assertEquals(Arrays.asList(true, true), rebind(activity, options, 1));
+		assertEquals("Total : $307.00", total(options));
+		assertEquals(Arrays.asList("» Screen protector, Fast charger (Accessories)", "$307.00"), done(activity, pager, options));
+		TextView cart = (TextView) page(pager).getView().findViewById(R.id.txtCart);
+		CartTest.click(page(pager).getView().findViewById(R.id.layout_add_to_cart));
+		waitUntil("the cart line", () -> activity.txtCartCount.getText().toString().equals("1"));
+
+		// Opened again, the stored picks count, also when bound again and again; unchanged, they are the cart line's.
+		options = openOptions(activity, pager);
+		rebind(activity, options, 1);
+		assertEquals(Arrays.asList(true, true), rebind(activity, options, 1));
+		assertEquals("Total : $307.00", total(options));
+		assertEquals(Arrays.asList("» Screen protector, Fast charger (Accessories)", "$307.00"), done(activity, pager, options));
+		assertEquals(activity.getString(R.string.lbl_go_to_cart), cart.getText().toString());
+	}
+
 	@Test
 	public void aTextFieldKeepsToItsLengthAndARequiredChoiceStartsAtItsDefault() {
 		DashboardActivity activity = launch();
@@ -130,12 +164,20 @@ public class ProductOptionsTest {
 		assertEquals(Arrays.asList("Engraving", "$5.00", "Gift wrap*", "No gift wrap", "Gift wrap", "$4.00", "Total : $80.10"),
 				texts(options.getView()).subList(0, 7));
 		EditText engraving = textBox(options, 0);
+		// GO on the box left empty adds nothing.
+		engraving.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+		assertEquals("Total : $80.10", total(options));
 		engraving.setText("Happy birthday Ana");
 		assertEquals("Happy birthd", engraving.getText().toString());
 		choose(options, 1, 1);
 		assertEquals("Total : $84.10", total(options));
 		// The text counts once it is done.
 		assertEquals(Arrays.asList("» Gift wrap (Gift wrap)\n» Happy birthd (Engraving)", "$89.10"), done(activity, pager, options));
+
+		// Opened again and emptied, the engraving is dropped.
+		options = openOptions(activity, pager);
+		textBox(options, 0).setText("");
+		assertEquals(Arrays.asList("» Gift wrap (Gift wrap)", "$84.10"), done(activity, pager, options));
 	}
 
 	@Test
@@ -185,5 +227,23 @@ public class ProductOptionsTest {
 		assertEquals("Total : $79.00", total(options));
 		assertEquals(Arrays.asList("Mugs\n» 3 x Ceramic Coffee Mug\n\nAdd-ons\n» 1 x Stainless Steel Kettle", "$79.00"),
 				done(activity, pager, options));
+
+		// Added with the knives picked before the kettle, the add-ons opened again unchanged are the cart line's.
+		options = openOptions(activity, pager);
+		chooseBundle(options, 1, "Stainless Steel Kettle");
+		chooseBundle(options, 1, "Chef Knife Set");
+		chooseBundle(options, 1, "Stainless Steel Kettle");
+		done(activity, pager, options);
+		CartTest.click(page(pager).getView().findViewById(R.id.layout_add_to_cart));
+		waitUntil("the cart line", () -> activity.txtCartCount.getText().toString().equals("1"));
+		done(activity, pager, openOptions(activity, pager));
+		assertEquals(activity.getString(R.string.lbl_go_to_cart),
+				((TextView) page(pager).getView().findViewById(R.id.txtCart)).getText().toString());
+
+		// Sent to the background with the options open, the app's saved state (the bundle items with it) parcels.
+		openOptions(activity, pager);
+		android.os.Bundle state = new android.os.Bundle();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		state.writeToParcel(android.os.Parcel.obtain(), 0);
 	}
 }

@@ -329,7 +329,9 @@ public class ProductCustomOptionFragment extends Fragment {
                                     button.performClick();
                             } else if (dto.is_default != null && dto.is_default.trim().equals("1")){
                                 button.performClick();
-                            } else {
+                            } else if (!mSelectedData.containsKey(bundleItemDTO.option_id)) {
+                                // A value after the default leaves the box as the default's pick
+                                // set it.
                                 editQty.setFocusable(false);
                                 editQty.setFocusableInTouchMode(false);
                                 editQty.setClickable(false);
@@ -682,10 +684,10 @@ public class ProductCustomOptionFragment extends Fragment {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                             if (actionId == EditorInfo.IME_ACTION_GO) {
                                 String text = view.getText().toString();
-                                // Only the GO action records the field. Clearing the text drops
+                                // Only the GO action records the field. An empty field drops
                                 // the option, and any other text stores the option's definition,
                                 // not the typed text. Done later replaces it with the typed text.
-                                if (text.trim().equals("") && tempSelectedIdsMap.containsKey(customOptionsDTO.option_id)) {
+                                if (text.trim().equals("")) {
                                     tempSelectedIdsMap.remove(customOptionsDTO.option_id);
                                 } else {
                                     tempSelectedIdsMap.put(customOptionsDTO.option_id, customOptionsDTO);
@@ -811,8 +813,6 @@ public class ProductCustomOptionFragment extends Fragment {
                     listView.setAdapter(adapter);
 
 
-                    ((DashboardActivity) getActivity()).setListViewHeight(listView);
-
                     listView.setTag(i);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -861,6 +861,10 @@ public class ProductCustomOptionFragment extends Fragment {
 
                         }
                     });
+                    // Measured once the listener is set: measuring binds each row first, which
+                    // preselects the stored picks and defaults, and the listener puts them in the
+                    // working map.
+                    ((DashboardActivity) getActivity()).setListViewHeight(listView);
 
 
                 }
@@ -964,11 +968,12 @@ public class ProductCustomOptionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Non-blank text fields are written into the working map here, so they count even
-                // if GO was never pressed. A blank field is not removed, so an earlier GO entry
-                // stays.
+                // if GO was never pressed. A blank field is removed, as GO on it does.
                 for (EditText text : mTextFields) {
                     CustomOptionsDTO tagDto = (CustomOptionsDTO) text.getTag();
-                    if (!text.getText().toString().trim().equals("")) {
+                    if (text.getText().toString().trim().equals("")) {
+                        tempSelectedIdsMap.remove(tagDto.option_id);
+                    } else {
                         CustomOptionsDTO dto = new CustomOptionsDTO();
                         dto.option_id = tagDto.option_id;
                         dto.title = tagDto.title;
@@ -1096,13 +1101,14 @@ public class ProductCustomOptionFragment extends Fragment {
             }
         });
 
-        // Clears the incoming super attribute selections 400 ms after the views are built. Code
-        // that reads selectedSuperIdsMap later, such as the next-attribute lookup in the list
-        // click handler or the Cancel button, sees an empty map unless it was refilled in between.
+        // Drops the incoming super attribute selections 400 ms after the views are built, for a
+        // fresh map: the caller's own map stays as it was. Code that reads selectedSuperIdsMap
+        // later, such as the next-attribute lookup in the list click handler or the Cancel
+        // button, sees an empty map unless it was refilled in between.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                selectedSuperIdsMap.clear();
+                selectedSuperIdsMap = new LinkedHashMap<String, SuperAttributesDTO>();
             }
         },400);
         return layout_custom_option_view;

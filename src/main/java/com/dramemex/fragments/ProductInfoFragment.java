@@ -1243,10 +1243,9 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                         if (mSelectedIdsMap.containsKey(strKey)) {
 
                                             ArrayList<String> firstData = customOptionsObject.get(strKey);
-                                            // The inner loop compares each cart value id with the
-                                            // selected values in order. It breaks on the first
-                                            // selected value that differs, so values in a
-                                            // different order are not treated as equal.
+                                            // The inner loop looks for each cart value id among the
+                                            // selected values, in any order. A cart value that no
+                                            // selected value has ends the comparison.
                                             if (firstData.size() == mSelectedIdsMap.get(strKey).value.size()) {
                                                 for (String one : firstData) {
                                                     for(CustomOptionsValueDTO valueDto : mSelectedIdsMap.get(strKey).value)
@@ -1254,13 +1253,15 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                                         String valuedID = valueDto.value_id;
                                                         if(valuedID.trim().equals(one)){
                                                             isCustomOptionAddedToCart = true;
-                                                            continue;
+                                                            break;
                                                         }
                                                         else{
                                                             isCustomOptionAddedToCart = false;
-                                                            break;
+                                                            continue;
                                                         }
                                                     }
+                                                    if (!isCustomOptionAddedToCart)
+                                                        break;
                                                 }
                                             } else {
                                                 isCustomOptionAddedToCart = false;
@@ -1352,13 +1353,19 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                         for (String strKey : bundleAttributeObject.keySet()) {
                                             if (mSelectedBundleData.containsKey(strKey)) {
                                                 ArrayList<String> map = bundleAttributeObject.get(strKey);
+                                                // Each cart value id is looked for among as many
+                                                // selected values, in any order.
+                                                isBundleAddedToCart = map.size() == mSelectedBundleData.get(strKey).value.size();
                                                 for(String valuedId : map){
+                                                    if (!isBundleAddedToCart)
+                                                        break;
                                                     String qty = cartDto.bundle_option_qty.get(strKey);
                                                     for(BundleValuesDTO valuesDto : mSelectedBundleData.get(strKey).value) {
                                                         String newValueId = valuesDto.value_id;
                                                         if(valuedId.trim().equals(newValueId)) {
                                                             // An empty quantity on either side skips the
-                                                            // quantity comparison and leaves the flag as it was.
+                                                            // quantity comparison, so the id alone matches.
+                                                            isBundleAddedToCart = true;
                                                             if(!valuesDto.default_qty.trim().equals("") && !qty.trim().equals("")) {
                                                                 double defQty = Double.parseDouble(valuesDto.default_qty.trim());
                                                                 double mainQty = Double.parseDouble(qty.trim());
@@ -1369,11 +1376,15 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                                                     break;
                                                                 }
                                                             }
+                                                            break;
                                                         } else {
                                                             isBundleAddedToCart = false;
                                                         }
                                                     }
                                                 }
+                                                // A mismatch on any option means the choice is not this line's.
+                                                if (!isBundleAddedToCart)
+                                                    break;
                                             } else {
                                                 isBundleAddedToCart = false;
                                                 break;
@@ -1791,8 +1802,8 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
     }
 
     /**
-     * Removes the cart line being edited. When the product still does not match the cart
-     * afterwards, it starts the add for the new selection. It also updates the cart footer and the
+     * Removes the cart line being edited. When the remove succeeded and the product still does not
+     * match the cart, it starts the add for the new selection. It also updates the cart footer and the
      * badge count; a count of "0" hides the badge.
      */
     public class RemoveProductFromCart extends AsyncTask<Void,Void,Void>{
@@ -1801,6 +1812,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         private CartInfoDTO updatedCartInfoDTO;
         private String methodName = "removeProductsFromCart";
         private String cartCount = "0";
+        private boolean isRemoved = false;
 
         @Override
         protected void onPreExecute() {
@@ -1824,6 +1836,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                     if (response.has("removeProductsFromCart")) {
                         response = response.getJSONObject("removeProductsFromCart");
                         if (response.getString("response_type").equals("success")) {
+                            isRemoved = true;
                             if (response.has("data")) {
                                 JSONObject dataObject = response.getJSONObject("data");
                                 if (dataObject.has("cart")) {
@@ -1852,7 +1865,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
             super.onPostExecute(result);
             try{
                 pd.dismiss();
-                if (isFromCart && !isProductAddedToCart) {
+                if (isRemoved && isFromCart && !isProductAddedToCart) {
                     new AddProductToCart().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 MageApplication.onCartListFooter.setCartListFooter(updatedCartInfoDTO);
