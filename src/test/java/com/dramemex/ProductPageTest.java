@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dramemex.dtos.ProductInfoDTO;
 import com.dramemex.fragments.BannerRedirectionFragment;
 import com.dramemex.fragments.FullImageViewFragment;
 import com.dramemex.fragments.ProductInfoFragment;
@@ -337,9 +338,12 @@ public class ProductPageTest {
 				? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() : null;
 	}
 
-	/** A related row bound again to another product, as a scroll recycles it, shows that product's picture. */
+	/**
+	 * A related row bound again to another product, as a scroll recycles it, shows that product's
+	 * picture; a related product without a discount price still shows.
+	 */
 	@Test
-	public void aRecycledRelatedRowShowsItsNewProductsPicture() {
+	public void aRelatedRowShowsItsProductWhenRecycledOrWithoutADiscountPrice() {
 		DashboardActivity activity = launch();
 		View view = page(openElectronics(activity, "Volta Wireless Headphones")).getView();
 		waitUntil("the related rows", () -> view.findViewById(R.id.list_related_products) != null
@@ -351,6 +355,11 @@ public class ProductPageTest {
 				&& picture(related.getChildAt(1), R.id.related_product_image) != null);
 		settle(activity);
 		assertTrue(picture(row, R.id.related_product_image) == picture(related.getChildAt(1), R.id.related_product_image));
+
+		ProductInfoDTO speaker = (ProductInfoDTO) related.getAdapter().getItem(1);
+		speaker.discount_price = null;
+		View bare = related.getAdapter().getView(1, null, related);
+		assertEquals(speaker.name, ((TextView) bare.findViewById(R.id.related_product_name)).getText().toString());
 	}
 
 	@Test

@@ -95,8 +95,15 @@ public class RelatedProductsAdapter extends BaseAdapter implements APPConstants,
 		relatedProductName.setText(productDTO.name);
 		relatedProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol+Utils.formatProductPrice(productDTO.final_price));
 		
-		float finalPrice = Float.parseFloat(productDTO.final_price);
-		float disPrice = Float.parseFloat(productDTO.discount_price);
+		// A missing or non-numeric price stays NaN, which equals nothing, so the badge is left to
+		// the helper, which gives "0%" for it.
+		float finalPrice = Float.NaN, disPrice = Float.NaN;
+		try {
+			finalPrice = Float.parseFloat(productDTO.final_price);
+			disPrice = Float.parseFloat(productDTO.discount_price);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		
 		if(finalPrice==disPrice)
 		{
