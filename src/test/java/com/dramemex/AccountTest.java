@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Login, sign up, forgot password, logout and the profile, through the account menu and the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	/** The known customer of the store's data file (saved cart: 2 x product 105; wishlist: 302). */
 	static final String JANE = "jane@example.com", JANE_PASSWORD = "secret12";

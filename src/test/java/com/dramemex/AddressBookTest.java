@@ -24,6 +24,7 @@ import com.dramemex.fragments.AddressInformationFragement;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The address book: list, add, edit and delete through the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	@Test
 	public void addEditAndDeleteAnAddressWithAStateFromThePicker() {

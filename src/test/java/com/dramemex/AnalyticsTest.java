@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	@Before
 	public void dryRun() {

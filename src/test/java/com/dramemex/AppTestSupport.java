@@ -3,10 +3,12 @@ package com.dramemex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,13 +17,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dramemex.fragments.LoginFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.json.JSONObject;
@@ -80,6 +89,28 @@ final class AppTestSupport {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	/**
+	 * Ends a test as a user leaving the app does: the shown screens pause (the banner's timer
+	 * stops), the AsyncTasks run to the end with their replies, and the image requests still open
+	 * are cancelled, so none of this test's work reaches the next test, which has a new database.
+	 */
+	static void finishBackgroundWork() {
+		for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		// Idle twice running: a task just handed to the pool may not count as active yet.
+		int[] idle = { 0 };
+		waitUntil("the background work", () -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle() ? ++idle[0] : (idle[0] = 0)) == 2);
+		try {
+			Field queue = MageApplication.class.getDeclaredField("mRequestQueue");
+			queue.setAccessible(true);
+			((RequestQueue) queue.get(RuntimeEnvironment.getApplication())).cancelAll(request -> true);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

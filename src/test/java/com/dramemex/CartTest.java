@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Add to cart, buy now, the cart screen, coupons, cross-sells and cart banners, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	@Test
 	public void listRowAddsToCartThenGoesToCart() {

@@ -29,6 +29,7 @@ import com.dramemex.fragments.RecentProductViewPagerFragment;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The category drawer, the category page and the brands, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	private static void openDrawer(DashboardActivity activity) {
 		activity.mDrawerLayout.openDrawer(Gravity.LEFT);

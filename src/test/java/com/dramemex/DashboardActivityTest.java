@@ -25,6 +25,7 @@ import com.dramemex.fragments.SearchFragment;
 import com.dramemex.fragments.TempExpandableListFragment;
 import com.dramemex.fragments.WishlistFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	@Test
 	public void startFetchesSessionConfigAndCountries() {

@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The product lists: each request code, rows, sort, filters, paging, layout switch and opening a product. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	/** As in a new process: the sort key is static and otherwise outlives a test's lists. */
 	@Before

@@ -23,6 +23,7 @@ import com.dramemex.fragments.ProductCustomOptionFragment;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The options screen of the product page: custom options, configurable attributes, bundle items. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductOptionsTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	/** Taps the product page's select-options row. */
 	static ProductCustomOptionFragment openOptions(DashboardActivity activity, Fragment pager) {

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The product page's jobs, reached as a user does: home screen hot item, product list, a product. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPageTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	/** Home, the Electronics hot items (Nova X1 Smartphone, Volta Wireless Headphones, Volta Bluetooth Speaker), that product's page. */
 	static Fragment openElectronics(DashboardActivity activity, String product) {

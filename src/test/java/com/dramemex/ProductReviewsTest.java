@@ -20,6 +20,7 @@ import com.dramemex.fragments.WriteReviewsFragment;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Reviews of a product: the store's approved reviews and ratings, and writing a review. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductReviewsTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	@Test
 	public void reviewsShowTheRatingsAndReviewsAndANewReviewAwaitsApproval() {

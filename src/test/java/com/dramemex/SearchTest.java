@@ -20,6 +20,7 @@ import com.dramemex.fragments.SearchFragment;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Search: suggestions from the store, stored terms, results and no results. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	/** As in a new process: the sort key is static and otherwise outlives a test's lists. */
 	@Before

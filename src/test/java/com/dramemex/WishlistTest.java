@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WishlistTest {
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	/** Twelve listed products, so the wishlist screen has a second page. */
 	private static final List<String> TWELVE = Arrays.asList("101", "102", "103", "104", "105", "106",
