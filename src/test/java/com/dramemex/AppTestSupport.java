@@ -101,10 +101,11 @@ final class AppTestSupport {
 		for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		// Idle twice running: a task just handed to the pool may not count as active yet.
-		int[] idle = { 0 };
-		waitUntil("the background work", () -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle() ? ++idle[0] : (idle[0] = 0)) == 2);
+		BooleanSupplier idle = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle();
+		// Twice: a task just handed to the pool may not count as active yet.
+		waitUntil("the background work", idle);
+		waitUntil("the background work", idle);
 		try {
 			Field queue = MageApplication.class.getDeclaredField("mRequestQueue");
 			queue.setAccessible(true);

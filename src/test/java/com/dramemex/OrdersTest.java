@@ -42,17 +42,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 
-	/** Nothing of a test's background work reaches the next test. */
-	@After
-	public void finishBackgroundWork() {
-		AppTestSupport.finishBackgroundWork();
-	}
-
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@After
 	public void restoreTimeZone() {
 		TimeZone.setDefault(zone);
+	}
+
+	/** Nothing of a test's background work reaches the next test. */
+	@After
+	public void finishBackgroundWork() {
+		AppTestSupport.finishBackgroundWork();
 	}
 
 	@Test
