@@ -30,23 +30,23 @@ public class APICall {
 	private static int TIMEOUT = 15000;
 
 	// Response JSON OBJECT GETTING
-	public static JSONObject getResponse(JSONObject obj, String URL,String sessionId,final Context context) {
+	public static JSONObject getResponse(JSONObject request, String URL,String sessionId,final Context context) {
 
 				try {
 
 					// The session id is appended directly to the URL with no separator added.
-					String s = URL + sessionId;
-					System.out.println("Request : " + obj.toString());
+					String requestUrl = URL + sessionId;
+					System.out.println("Request : " + request.toString());
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpParams myParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(myParams, TIMEOUT);
 					HttpConnectionParams.setSoTimeout(myParams, TIMEOUT);
 
-					System.out.println("URL = " + s);
-					HttpPost httppost = new HttpPost(s);
+					System.out.println("URL = " + requestUrl);
+					HttpPost httppost = new HttpPost(requestUrl);
 
 					httppost.setHeader("Content-type", "application/json; charset=UTF-8");
-					StringEntity se = new StringEntity(obj.toString(), "UTF-8");
+					StringEntity se = new StringEntity(request.toString(), "UTF-8");
 					se.setContentEncoding(new BasicHeader("Content-Type",
 							"application/json"));
 
@@ -55,12 +55,12 @@ public class APICall {
 					httppost.setParams(myParams);
 
 					HttpResponse response = httpclient.execute(httppost);
-					String temp = EntityUtils.toString(response.getEntity());
-					System.out.println("Response = " + temp);
+					String responseBody = EntityUtils.toString(response.getEntity());
+					System.out.println("Response = " + responseBody);
 					// A blank or whitespace-only body falls through and returns null, the same
 					// result as a failure, so callers cannot tell the two apart.
-					if (!(temp == null || temp.trim().equals(""))) {
-						return new JSONObject(temp);
+					if (!(responseBody == null || responseBody.trim().equals(""))) {
+						return new JSONObject(responseBody);
 					}
 				} catch (ConnectTimeoutException e) {
 					Log.v("Exception", "ConnectTimeoutException");
