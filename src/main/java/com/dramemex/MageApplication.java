@@ -88,10 +88,8 @@ public class MageApplication extends Application {
 	synchronized public Tracker getTracker() {
 		if (CONFIG_DATA.google_analytics_account != null && !CONFIG_DATA.google_analytics_account.trim().equals("")) {
 			GoogleAnalytics gaInstance = GoogleAnalytics.getInstance(this);
-			Tracker gaTracker = gaInstance
+			return gaInstance
 					.newTracker(CONFIG_DATA.google_analytics_account);
-
-			return gaTracker;
 		} else {
 			return null;
 		}
@@ -169,8 +167,7 @@ public class MageApplication extends Application {
 	 * Returns null for a name that is not in the map.
 	 */
 	public String getCountryCode(String name) {
-		String id = countryMap.get(name);
-		return id;
+		return countryMap.get(name);
 	}
 
 	public void setDefaultCountry(String name) {
