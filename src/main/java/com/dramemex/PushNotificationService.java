@@ -105,13 +105,13 @@ public class PushNotificationService extends GcmListenerService implements
 			if (componentInfo.getClassName().trim()
 					.equalsIgnoreCase(DashboardActivity.class.getName())) {
 
-				Intent intent2 = new Intent(context, AlertActivity.class);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent2.putExtra("title", context.getResources().getString(
+				Intent alertIntent = new Intent(context, AlertActivity.class);
+				alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				alertIntent.putExtra("title", context.getResources().getString(
 						R.string.lbl_alert));
-				intent2.putExtra("message", message);
+				alertIntent.putExtra("message", message);
 
-				context.startActivity(intent2);
+				context.startActivity(alertIntent);
 			} else {
 				long when = System.currentTimeMillis();
 
