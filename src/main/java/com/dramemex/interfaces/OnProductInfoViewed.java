@@ -1,8 +1,8 @@
 package com.dramemex.interfaces;
 
 /**
- * Passes the name and price of the product now on screen.
+ * Passes the id and name of the product now on screen.
  */
 public interface OnProductInfoViewed {
-	public void setCurrentProductInfo(String productName, String productPrice);
+	public void setCurrentProductInfo(String productId, String productName);
 }
