@@ -473,25 +473,25 @@ public class APIRequests {
     }
 
     /**
-     * The categoryId argument is sent under brand_id, and request goes out as a string.
+     * The brandId argument is sent under brand_id, and request goes out as a string.
      */
     public static JSONObject makeGetProductsByBrandRequest(JSONObject filter,
                                                            JSONArray productIds,
-                                                           String categoryId, String sortBy,
+                                                           String brandId, String sortBy,
                                                            int request, String direction) {
-        JSONObject getProductsByCategoryJsonObj = null;
+        JSONObject getProductsByBrandJsonObj = null;
         try {
-            getProductsByCategoryJsonObj = new JSONObject();
-            getProductsByCategoryJsonObj.put("brand_id", categoryId);
-            getProductsByCategoryJsonObj.put("request", "" + request);
-            getProductsByCategoryJsonObj.put("sort_by", sortBy);
-            getProductsByCategoryJsonObj.put("direction", direction);
-            getProductsByCategoryJsonObj.put("product_ids", productIds);
-            getProductsByCategoryJsonObj.put("filters", filter);
+            getProductsByBrandJsonObj = new JSONObject();
+            getProductsByBrandJsonObj.put("brand_id", brandId);
+            getProductsByBrandJsonObj.put("request", "" + request);
+            getProductsByBrandJsonObj.put("sort_by", sortBy);
+            getProductsByBrandJsonObj.put("direction", direction);
+            getProductsByBrandJsonObj.put("product_ids", productIds);
+            getProductsByBrandJsonObj.put("filters", filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return getProductsByCategoryJsonObj;
+        return getProductsByBrandJsonObj;
     }
 
     /**
