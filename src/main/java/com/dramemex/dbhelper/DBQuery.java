@@ -46,36 +46,36 @@ public class DBQuery implements DBConstants, APPConstants {
 	public ArrayList<CategoryTreeDTO> getCategoryBasedOnParent(String id) {
 		// The id is passed through sqlEscapeString so it is matched as a quoted literal; only rows
 		// with Is_Active = 1 are returned.
-		String query1="SELECT * FROM " + TAB_CATEGORY + " WHERE " +
+		String query="SELECT * FROM " + TAB_CATEGORY + " WHERE " +
 					TAB_CATEGORY_PARENT_ID + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(id)) + " AND " +
 					TAB_CATEGORY_IS_ACTIVE + " = " + 1;
 		
 		ArrayList<CategoryTreeDTO> data = new ArrayList<CategoryTreeDTO>();
 		
-		Cursor cursor1 = MageApplication.dbAdapter.executeRawQuery(query1);
+		Cursor cursor = MageApplication.dbAdapter.executeRawQuery(query);
 		
-		if(cursor1.getCount() > 0 && cursor1.moveToFirst()){
+		if(cursor.getCount() > 0 && cursor.moveToFirst()){
 			
 			do{
 				//parent category
-				String catId = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_CATEGORY_ID));
+				String catId = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_CATEGORY_ID));
 				
 				CategoryTreeDTO parentCat = new CategoryTreeDTO();
 				parentCat.category_id = catId;
-				parentCat.icon_url 	  = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_ICON_URL));
-				parentCat.is_active   = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_IS_ACTIVE));
-				parentCat.level 	  = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_LEVEL));
-				parentCat.name 		  = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_NAME));
-				parentCat.parent_id   = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_PARENT_ID));
-				parentCat.position 	  = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_POSITION));
-				parentCat.product_count = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_PRODUCT_COUNT));
-				parentCat.child_count	= cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_CHILD_COUNT));
+				parentCat.icon_url 	  = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_ICON_URL));
+				parentCat.is_active   = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_IS_ACTIVE));
+				parentCat.level 	  = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_LEVEL));
+				parentCat.name 		  = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_NAME));
+				parentCat.parent_id   = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_PARENT_ID));
+				parentCat.position 	  = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_POSITION));
+				parentCat.product_count = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_PRODUCT_COUNT));
+				parentCat.child_count	= cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_CHILD_COUNT));
 				
 				data.add(parentCat);
 				
-			}while(cursor1.moveToNext());
+			}while(cursor.moveToNext());
 		}
-		cursor1.close();
+		cursor.close();
 		
 		return data;
 	}
@@ -87,29 +87,29 @@ public class DBQuery implements DBConstants, APPConstants {
 	public ArrayList<CategoryTreeDTO> getCategoryDTOUptoLevel4() {
 		// Builds a three-level tree: level 2 roots, their level 3 children, and those children's
 		// level 4 children. Inactive rows are not filtered out here.
-		String query1="SELECT * FROM " + TAB_CATEGORY + " WHERE " +
+		String parentQuery="SELECT * FROM " + TAB_CATEGORY + " WHERE " +
 									TAB_CATEGORY_LEVEL + " = " + "2";
 		
 		ArrayList<CategoryTreeDTO> data = new ArrayList<CategoryTreeDTO>();
 		
-		Cursor cursor1 = MageApplication.dbAdapter.executeRawQuery(query1);
+		Cursor parentCursor = MageApplication.dbAdapter.executeRawQuery(parentQuery);
 		
-		if(cursor1.getCount() > 0 && cursor1.moveToFirst()){
+		if(parentCursor.getCount() > 0 && parentCursor.moveToFirst()){
 			
 			do{
 				//parent category
-				String catId = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_CATEGORY_ID));
+				String catId = parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_CATEGORY_ID));
 				
 				CategoryTreeDTO parentCat = new CategoryTreeDTO();
 				parentCat.category_id = catId;
-				parentCat.icon_url 	  = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_ICON_URL));
-				parentCat.is_active   = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_IS_ACTIVE));
-				parentCat.level 	  = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_LEVEL));
-				parentCat.name 		  = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_NAME));
-				parentCat.parent_id   = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_PARENT_ID));
-				parentCat.position 	  = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_POSITION));
-				parentCat.product_count = cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_PRODUCT_COUNT));
-				parentCat.child_count	= cursor1.getString(cursor1.getColumnIndex(TAB_CATEGORY_CHILD_COUNT));
+				parentCat.icon_url 	  = parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_ICON_URL));
+				parentCat.is_active   = parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_IS_ACTIVE));
+				parentCat.level 	  = parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_LEVEL));
+				parentCat.name 		  = parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_NAME));
+				parentCat.parent_id   = parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_PARENT_ID));
+				parentCat.position 	  = parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_POSITION));
+				parentCat.product_count = parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_PRODUCT_COUNT));
+				parentCat.child_count	= parentCursor.getString(parentCursor.getColumnIndex(TAB_CATEGORY_CHILD_COUNT));
 				
 				// One query per level 2 row and one more per level 3 row, so the number of queries
 				// grows with the size of the tree.
@@ -117,62 +117,62 @@ public class DBQuery implements DBConstants, APPConstants {
 						" WHERE " + TAB_CATEGORY_PARENT_ID + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(catId)) + " and " +
 									TAB_CATEGORY_LEVEL + " = " + "3";
 				
-				Cursor cursor = MageApplication.dbAdapter.executeRawQuery(query);
+				Cursor childCursor = MageApplication.dbAdapter.executeRawQuery(query);
 				
-				if(cursor.getCount() > 0 && cursor.moveToFirst()){
+				if(childCursor.getCount() > 0 && childCursor.moveToFirst()){
 					
 					do{
 						//child category
 						CategoryTreeDTO childCat = new CategoryTreeDTO();
-						String childCatId = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_CATEGORY_ID));
+						String childCatId = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_CATEGORY_ID));
 						childCat.category_id = childCatId;
-						childCat.icon_url	 = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_ICON_URL));
-						childCat.is_active	 = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_IS_ACTIVE));
-						childCat.level		 = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_LEVEL));
-						childCat.name 		 = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_NAME));
-						childCat.parent_id   = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_PARENT_ID));
-						childCat.position 	 = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_POSITION));
-						childCat.product_count = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_PRODUCT_COUNT));
-						childCat.child_count = cursor.getString(cursor.getColumnIndex(TAB_CATEGORY_CHILD_COUNT));
+						childCat.icon_url	 = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_ICON_URL));
+						childCat.is_active	 = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_IS_ACTIVE));
+						childCat.level		 = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_LEVEL));
+						childCat.name 		 = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_NAME));
+						childCat.parent_id   = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_PARENT_ID));
+						childCat.position 	 = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_POSITION));
+						childCat.product_count = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_PRODUCT_COUNT));
+						childCat.child_count = childCursor.getString(childCursor.getColumnIndex(TAB_CATEGORY_CHILD_COUNT));
 						
 						
 						query = "SELECT * FROM " + TAB_CATEGORY +
 								" WHERE " + TAB_CATEGORY_PARENT_ID + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(childCatId)) + " and " +
 											TAB_CATEGORY_LEVEL + " = " + "4";
 						
-						Cursor cursor2 = MageApplication.dbAdapter.executeRawQuery(query);
+						Cursor innerCursor = MageApplication.dbAdapter.executeRawQuery(query);
 						
-						if(cursor2.getCount() > 0 && cursor2.moveToFirst()){
+						if(innerCursor.getCount() > 0 && innerCursor.moveToFirst()){
 							
 							do{
 								//grand child category
 								CategoryTreeDTO innerCat = new CategoryTreeDTO();
-								String innerCatId = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_CATEGORY_ID));
+								String innerCatId = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_CATEGORY_ID));
 								innerCat.category_id = innerCatId;
-								innerCat.icon_url	 = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_ICON_URL));
-								innerCat.is_active	 = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_IS_ACTIVE));
-								innerCat.level		 = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_LEVEL));
-								innerCat.name 		 = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_NAME));
-								innerCat.parent_id   = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_PARENT_ID));
-								innerCat.position 	 = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_POSITION));
-								innerCat.product_count = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_PRODUCT_COUNT));
-								innerCat.child_count = cursor2.getString(cursor2.getColumnIndex(TAB_CATEGORY_CHILD_COUNT));
+								innerCat.icon_url	 = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_ICON_URL));
+								innerCat.is_active	 = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_IS_ACTIVE));
+								innerCat.level		 = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_LEVEL));
+								innerCat.name 		 = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_NAME));
+								innerCat.parent_id   = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_PARENT_ID));
+								innerCat.position 	 = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_POSITION));
+								innerCat.product_count = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_PRODUCT_COUNT));
+								innerCat.child_count = innerCursor.getString(innerCursor.getColumnIndex(TAB_CATEGORY_CHILD_COUNT));
 								
 								// Level 4 nodes are added as leaves; no deeper levels are read.
 								childCat.children.add(innerCat);
-							}while(cursor2.moveToNext());
+							}while(innerCursor.moveToNext());
 						}
-						cursor2.close();
+						innerCursor.close();
 						parentCat.children.add(childCat);
-					}while(cursor.moveToNext());
+					}while(childCursor.moveToNext());
 				}
 				data.add(parentCat);
 				// The child cursor is closed after each parent is added, whether or not it had
 				// rows.
-				cursor.close();
-			}while(cursor1.moveToNext());
+				childCursor.close();
+			}while(parentCursor.moveToNext());
 		}
-		cursor1.close();
+		parentCursor.close();
 		
 		return data;
 	}
