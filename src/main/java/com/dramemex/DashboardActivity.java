@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -685,7 +686,7 @@ public class DashboardActivity extends FragmentActivity implements
 	private Dialog createAlertDialog(Context context, String message) {
 		final Dialog alertDialog = new Dialog(context);
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertDialog.setContentView(R.layout.alert_dialog_ok);
 		alertDialog.setCanceledOnTouchOutside(false);
 		TextView alert_title = (TextView) alertDialog
