@@ -83,7 +83,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
         TextView txtListChild = (TextView) convertView.findViewById(R.id.lbllevel3);
 
-        final HashMap<String, String> childMap = (HashMap<String, String>) childDataList.get(lvl3Data.get(groupPosition).get("name")).get(childPosition);
+        final HashMap<String, String> childMap = childDataList.get(lvl3Data.get(groupPosition).get("name")).get(childPosition);
 
         final String childText = childMap.get("name");
         txtListChild.setText(childText);
@@ -150,7 +150,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         final ImageView indicator = (ImageView) convertView.findViewById(R.id.indicator);
         LinearLayout indicator_layout = (LinearLayout) convertView.findViewById(R.id.indicator_layout);
 
-        final HashMap<String, String> headerMap = (HashMap<String, String>) lvl3Data.get(groupPosition);
+        final HashMap<String, String> headerMap = lvl3Data.get(groupPosition);
 
         // On an expanded group, tapping the indicator opens that category's products. On a
         // collapsed group it only expands. isExpanded is the value from when the view was bound.

@@ -93,7 +93,7 @@ public class FragmentAdapter extends PagerAdapter implements APPConstants {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (View) object;
+        return view == object;
     }
 
     /**
