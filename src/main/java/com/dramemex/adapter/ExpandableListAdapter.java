@@ -3,6 +3,7 @@ package com.dramemex.adapter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,10 +110,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                     productListFragment.setArguments(bundle);
                     ((DashboardActivity) _context).replaceFragment(productListFragment, "ProductList");
 
-                    // 3 is the value of Gravity.LEFT, which identifies the drawer on the left
-                    // edge.
-                    if (((DashboardActivity) _context).mDrawerLayout.isDrawerOpen(3)) {
-                        ((DashboardActivity) _context).mDrawerLayout.closeDrawer(3);
+                    // Gravity.LEFT identifies the drawer on the left edge.
+                    if (((DashboardActivity) _context).mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        ((DashboardActivity) _context).mDrawerLayout.closeDrawer(Gravity.LEFT);
                     }
                 }
             }
@@ -168,8 +168,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                     productListFragment.setArguments(bundle);
                     ((DashboardActivity) _context).replaceFragment(productListFragment, "ProductList");
 
-                    if (((DashboardActivity) _context).mDrawerLayout.isDrawerOpen(3)) {
-                        ((DashboardActivity) _context).mDrawerLayout.closeDrawer(3);
+                    if (((DashboardActivity) _context).mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        ((DashboardActivity) _context).mDrawerLayout.closeDrawer(Gravity.LEFT);
                     }
                 } else {
                     ((ExpandableListView) parent).expandGroup(groupPosition);
