@@ -62,39 +62,39 @@ public class CustomOptionsListAdapter extends BaseAdapter {
         final View convertView = LayoutInflater.from(context).inflate(R.layout.row_radio, null);
 
         final TextView textPrice = (TextView) convertView.findViewById(R.id.textPrice);
-        final CheckBox textView = (CheckBox) convertView.findViewById(R.id.checkBox);
+        final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
 
-        textView.setVisibility(View.VISIBLE);
-        textView.setTypeface(face);
-        textView.setButtonDrawable(bgDrawable);
-        textView.setTextColor(context.getResources().getColor(R.color.grey_text_color));
-        textView.setPadding(10, 8, 10, 8);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        textView.setCompoundDrawablePadding(8);
+        checkBox.setVisibility(View.VISIBLE);
+        checkBox.setTypeface(face);
+        checkBox.setButtonDrawable(bgDrawable);
+        checkBox.setTextColor(context.getResources().getColor(R.color.grey_text_color));
+        checkBox.setPadding(10, 8, 10, 8);
+        checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        checkBox.setCompoundDrawablePadding(8);
 
         final CustomOptionsValueDTO valueDto = arrayList.get(position);
 
-        textView.setText(valueDto.title);
-        textView.setChecked(((ListView) parent).isItemChecked(position));
+        checkBox.setText(valueDto.title);
+        checkBox.setChecked(((ListView) parent).isItemChecked(position));
         // The tag holds the toggle state in multiple-choice mode: 1 means checked, 0 means
         // unchecked.
-        textView.setTag(textView.isChecked() ? 1 : 0);
+        checkBox.setTag(checkBox.isChecked() ? 1 : 0);
 
-        textView.setOnClickListener(new View.OnClickListener() {
+        checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ListView listView = (ListView) parent;
                 // Only multiple-choice lists toggle; every other mode just checks the item
                 if (listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE) {
-                    textView.setChecked(true);
+                    checkBox.setChecked(true);
                 } else {
-                    int tag = (int) textView.getTag();
+                    int tag = (int) checkBox.getTag();
                     if (tag == 1) {
-                        textView.setTag(0);
-                        textView.setChecked(false);
+                        checkBox.setTag(0);
+                        checkBox.setChecked(false);
                     } else {
-                        textView.setTag(1);
-                        textView.setChecked(true);
+                        checkBox.setTag(1);
+                        checkBox.setChecked(true);
                     }
                 }
                 // Forwards the click so the ListView's own choice state and item-click listener
@@ -118,7 +118,7 @@ public class CustomOptionsListAdapter extends BaseAdapter {
         // it is done once, the first time the row is bound.
         if (!preselected.contains(position) && (selectedIds.contains(valueDto.value_id) || (valueDto.is_default != null && valueDto.is_default.trim().equals("1")))) {
             preselected.add(position);
-            textView.performClick();
+            checkBox.performClick();
         }
 
         return convertView;

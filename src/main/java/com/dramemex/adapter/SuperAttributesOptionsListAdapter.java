@@ -58,29 +58,29 @@ public class SuperAttributesOptionsListAdapter extends BaseAdapter {
         final View convertView = LayoutInflater.from(context).inflate(R.layout.row_radio, null);
         TextView textPrice = (TextView) convertView.findViewById(R.id.textPrice);
 
-        final CheckBox textView = (CheckBox) convertView.findViewById(R.id.checkBox);
-        textView.setVisibility(View.VISIBLE);
+        final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+        checkBox.setVisibility(View.VISIBLE);
 
-        textView.setTypeface(fontTypeface);
-        textView.setButtonDrawable(R.drawable.checkbox_drawable);
-        textView.setTextColor(context.getResources().getColor(R.color.grey_text_color));
-        textView.setPadding(10, 8, 10, 8);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        checkBox.setTypeface(fontTypeface);
+        checkBox.setButtonDrawable(R.drawable.checkbox_drawable);
+        checkBox.setTextColor(context.getResources().getColor(R.color.grey_text_color));
+        checkBox.setPadding(10, 8, 10, 8);
+        checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-        textView.setCompoundDrawablePadding(8);
+        checkBox.setCompoundDrawablePadding(8);
 
         final SuperAttributesValuesDTO dto = arrayList.get(position);
 
-        textView.setText(dto.title);
+        checkBox.setText(dto.title);
 
-        textView.setOnClickListener(new View.OnClickListener() {
+        checkBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Assumes the parent is a ListView; clicking the checkbox is forwarded as an item
                 // click so the list's own item-click listener does the selection handling.
                 ListView list = (ListView) parent;
-                textView.setChecked(true);
+                checkBox.setChecked(true);
 
                 list.performItemClick(convertView, position, 0);
             }
@@ -97,7 +97,7 @@ public class SuperAttributesOptionsListAdapter extends BaseAdapter {
             }
         }
         if (mSelected.contains(dto.value_id)) {
-            textView.setChecked(true);
+            checkBox.setChecked(true);
 
             final ListView list = (ListView) parent;
             // re-select the previously chosen option once the list has laid out
