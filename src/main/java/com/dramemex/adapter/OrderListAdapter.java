@@ -34,8 +34,8 @@ public class OrderListAdapter extends BaseAdapter implements APPConstants, DBCon
 	/**
 	 * "hh" is the 12-hour field; lenient parsing still accepts hour values up to 23.
 	 */
-	private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("MM-dd-yyyy");
+	private SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat displayDateFormat = new SimpleDateFormat("MM-dd-yyyy");
 
 	public OrderListAdapter(Context context, ArrayList<OrderListDTO> listDTO) {
 
@@ -80,7 +80,7 @@ public class OrderListAdapter extends BaseAdapter implements APPConstants, DBCon
 		txtOrderIncrementId.setText("#" + listDTO.get(position).increment_id);
 		// On a parse failure the date field is simply left at its layout default.
 		try {
-			txtOrderCreated.setText(sdf2.format(sdf1
+			txtOrderCreated.setText(displayDateFormat.format(serverDateFormat
 					.parse(listDTO.get(position).created_at)));
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -106,9 +106,9 @@ public class OrderListAdapter extends BaseAdapter implements APPConstants, DBCon
 		
 		// A separator line is added only when the order has at least one item.
 		if(listDTO.get(position).items.size()>0){
-			View view1 = new View(mContext);
-			view1.setBackgroundResource(R.drawable.gray_layout_line);
-			itemContainer.addView(view1);
+			View separator = new View(mContext);
+			separator.setBackgroundResource(R.drawable.gray_layout_line);
+			itemContainer.addView(separator);
 		}
 
 		for (int i = 0; i < listDTO.get(position).items.size(); i++) {
