@@ -206,18 +206,18 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                             val = valueArr[0];
                     }
                     // Each option adds a title row followed by a value row to llCustomOption.
-                    View view1 = inflater.inflate(R.layout.row_option_title, null);
-                    TextView textTitle = (TextView) view1.findViewById(R.id.text_option_title);
+                    View optionRow = inflater.inflate(R.layout.row_option_title, null);
+                    TextView textTitle = (TextView) optionRow.findViewById(R.id.text_option_title);
                     textTitle.setText(lbl);
-                    llCustomOption.addView(view1);
+                    llCustomOption.addView(optionRow);
 
-                    view1 = inflater.inflate(R.layout.row_option_value, null);
-                    TextView view2 = (TextView) view1.findViewById(R.id.text_option_qty);
-                    TextView textValue = (TextView) view1.findViewById(R.id.text_option_value);
-                    TextView textPrice = (TextView) view1.findViewById(R.id.text_option_price);
+                    optionRow = inflater.inflate(R.layout.row_option_value, null);
+                    TextView textQty = (TextView) optionRow.findViewById(R.id.text_option_qty);
+                    TextView textValue = (TextView) optionRow.findViewById(R.id.text_option_value);
+                    TextView textPrice = (TextView) optionRow.findViewById(R.id.text_option_price);
                     textPrice.setText(valprc);
                     textValue.setText(val);
-                    llCustomOption.addView(view1);
+                    llCustomOption.addView(optionRow);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -249,18 +249,18 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                         } else
                             val = valueArr[0];
                     }
-                    View view1 = inflater.inflate(R.layout.row_option_title, null);
-                    TextView textTitle = (TextView) view1.findViewById(R.id.text_option_title);
+                    View optionRow = inflater.inflate(R.layout.row_option_title, null);
+                    TextView textTitle = (TextView) optionRow.findViewById(R.id.text_option_title);
                     textTitle.setText(lbl);
-                    llCustomOption.addView(view1);
+                    llCustomOption.addView(optionRow);
 
-                    view1 = inflater.inflate(R.layout.row_option_value, null);
-                    TextView view2 = (TextView) view1.findViewById(R.id.text_option_qty);
-                    TextView textValue = (TextView) view1.findViewById(R.id.text_option_value);
-                    TextView textPrice = (TextView) view1.findViewById(R.id.text_option_price);
+                    optionRow = inflater.inflate(R.layout.row_option_value, null);
+                    TextView textQty = (TextView) optionRow.findViewById(R.id.text_option_qty);
+                    TextView textValue = (TextView) optionRow.findViewById(R.id.text_option_value);
+                    TextView textPrice = (TextView) optionRow.findViewById(R.id.text_option_price);
                     textPrice.setText(valprc);
                     textValue.setText(val);
-                    llCustomOption.addView(view1);
+                    llCustomOption.addView(optionRow);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -278,22 +278,22 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                     for (HashMap<String, String> value : subItemsValue) {
                         // Show the label only once per group of consecutive values
                         if (title.trim().equals("") || !(title.trim()).equals(subItems.label.trim())) {
-                            View view1 = inflater.inflate(R.layout.row_option_title, null);
-                            TextView textTitle = (TextView) view1.findViewById(R.id.text_option_title);
+                            View optionRow = inflater.inflate(R.layout.row_option_title, null);
+                            TextView textTitle = (TextView) optionRow.findViewById(R.id.text_option_title);
                             textTitle.setText(subItems.label);
-                            llCustomOption.addView(view1);
+                            llCustomOption.addView(optionRow);
                         }
 
-                        View view1 = inflater.inflate(R.layout.row_option_value, null);
-                        TextView textQty = (TextView) view1.findViewById(R.id.text_option_qty);
-                        TextView textValue = (TextView) view1.findViewById(R.id.text_option_value);
-                        TextView textPrice = (TextView) view1.findViewById(R.id.text_option_price);
+                        View optionRow = inflater.inflate(R.layout.row_option_value, null);
+                        TextView textQty = (TextView) optionRow.findViewById(R.id.text_option_qty);
+                        TextView textValue = (TextView) optionRow.findViewById(R.id.text_option_value);
+                        TextView textPrice = (TextView) optionRow.findViewById(R.id.text_option_price);
                         // The sub-item price uses the app-wide CONFIG_DATA currency symbol, not
                         // the cart's currency_symbol.
                         textPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + value.get("price"));
                         textValue.setText("x " + value.get("title"));
                         textQty.setText(value.get("qty"));
-                        llCustomOption.addView(view1);
+                        llCustomOption.addView(optionRow);
                         title = subItems.label.trim();
                     }
                 } catch (Exception e) {
@@ -493,15 +493,15 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
         protected Void doInBackground(CartItemDTO... params) {
 
             try {
-                JSONObject getCartObject = new JSONObject();
-                getCartObject.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(context), ""));
+                JSONObject request = new JSONObject();
+                request.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(context), ""));
                 if (methodName.trim().equalsIgnoreCase("updateProductsFromCart")) {
-                    getCartObject.put(methodName, APIRequests.makeUpdateProductsFromCartRequest(params[0]));
+                    request.put(methodName, APIRequests.makeUpdateProductsFromCartRequest(params[0]));
                 } else if (methodName.trim().equalsIgnoreCase("removeProductsFromCart")) {
-                    getCartObject.put(methodName, APIRequests.makeRemoveProductsFromCartRequest(params[0]));
+                    request.put(methodName, APIRequests.makeRemoveProductsFromCartRequest(params[0]));
                 }
 
-                response = APICall.getResponse(getCartObject, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext), context);
+                response = APICall.getResponse(request, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext), context);
 
                 // A missing methodName key throws here and is caught, leaving isSuccess false.
                 if (response != null && response.getJSONObject(methodName).getString("response_type").trim().equals("success")) {
