@@ -20,21 +20,21 @@ import java.util.ArrayList;
  */
 public class CategoryTreeListAdapter extends BaseAdapter implements APPConstants, DBConstants {
     private Context context;
-    private ArrayList<CategoryTreeDTO> childMap;
+    private ArrayList<CategoryTreeDTO> childList;
 
-    public CategoryTreeListAdapter(Context context, ArrayList<CategoryTreeDTO> childMap) {
+    public CategoryTreeListAdapter(Context context, ArrayList<CategoryTreeDTO> childList) {
         this.context = context;
-        this.childMap = childMap;
+        this.childList = childList;
     }
 
     @Override
     public int getCount() {
-        return childMap.size();
+        return childList.size();
     }
 
     @Override
     public CategoryTreeDTO getItem(int position) {
-        return childMap.get(position);
+        return childList.get(position);
     }
 
     @Override

@@ -28,21 +28,21 @@ import java.util.ArrayList;
  */
 public class TempExpandableListAdapter extends BaseAdapter implements APPConstants, DBConstants {
     private Context context;
-    private ArrayList<CategoryTreeDTO> childMap;
+    private ArrayList<CategoryTreeDTO> childList;
 
-    public TempExpandableListAdapter(Context mcontext, ArrayList<CategoryTreeDTO> childmap) {
+    public TempExpandableListAdapter(Context mcontext, ArrayList<CategoryTreeDTO> childList) {
         this.context = mcontext;
-        this.childMap = childmap;
+        this.childList = childList;
     }
 
     @Override
     public int getCount() {
-        return childMap.size();
+        return childList.size();
     }
 
     @Override
     public CategoryTreeDTO getItem(int position) {
-        return childMap.get(position);
+        return childList.get(position);
     }
 
     @Override
