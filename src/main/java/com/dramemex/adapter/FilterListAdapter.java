@@ -57,9 +57,9 @@ public class FilterListAdapter extends BaseAdapter implements APPConstants, DBCo
         final CheckBox chkFilterState = (CheckBox) convertView.findViewById(R.id.chkFilterState);
 
 
-        final ProductOptionsDTO filterMap = filterDataList.get(position);
+        final ProductOptionsDTO filterOption = filterDataList.get(position);
 
-        if (valuesList.contains(filterMap.value)) {
+        if (valuesList.contains(filterOption.value)) {
             chkFilterState.setChecked(true);
             txtFilterText.setTextColor(context.getResources().getColor(R.color.black));
         } else {
@@ -67,16 +67,16 @@ public class FilterListAdapter extends BaseAdapter implements APPConstants, DBCo
             txtFilterText.setTextColor(context.getResources().getColor(R.color.grey_text_color));
         }
 
-        String quantity = filterMap.count;
+        String quantity = filterOption.count;
         // A count that is null, blank or "0" disables the row and shows "(0)". The else branch
         // turns it back on, because rows are reused.
         if (quantity == null || quantity.trim().equals("") || quantity.trim().equals("0")) {
             convertView.setEnabled(false);
             chkFilterState.setClickable(false);
             chkFilterState.setEnabled(false);
-            txtFilterText.setText(filterMap.label + " (0)");
+            txtFilterText.setText(filterOption.label + " (0)");
         } else {
-            txtFilterText.setText(filterMap.label + " (" + quantity + ")");
+            txtFilterText.setText(filterOption.label + " (" + quantity + ")");
             chkFilterState.setClickable(true);
             chkFilterState.setEnabled(true);
             convertView.setEnabled(true);
@@ -88,12 +88,12 @@ public class FilterListAdapter extends BaseAdapter implements APPConstants, DBCo
             public void onClick(View v) {
                 // Toggles this value in the shared static list, keyed by value string; both adding
                 // and removing use the same key.
-                if (FilterListFragment.valuesList.contains(filterMap.value)) {
-                    FilterListFragment.valuesList.remove(filterMap.value);
+                if (FilterListFragment.valuesList.contains(filterOption.value)) {
+                    FilterListFragment.valuesList.remove(filterOption.value);
                     txtFilterText.setTextColor(context.getResources().getColor(R.color.grey_text_color));
 
                 } else {
-                    FilterListFragment.valuesList.add(filterMap.value);
+                    FilterListFragment.valuesList.add(filterOption.value);
                     txtFilterText.setTextColor(context.getResources().getColor(R.color.black));
                 }
             }

@@ -54,9 +54,9 @@ public class FragmentAdapter extends PagerAdapter implements APPConstants {
 
         logo = (ImageView) layout.findViewById(R.id.logo);
 
-        final BannerDTO bannerInfoMap = listofBanners.get(position);
+        final BannerDTO banner = listofBanners.get(position);
 
-        String bannerUrl = bannerInfoMap.banner_url;
+        String bannerUrl = banner.banner_url;
 
         ((ViewPager) container).addView(layout, 0);
 
@@ -71,9 +71,9 @@ public class FragmentAdapter extends PagerAdapter implements APPConstants {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> dataMap = new HashMap<>();
-                dataMap.put("image_url",bannerInfoMap.banner_url);
-                dataMap.put("category_id",bannerInfoMap.category_id);
-                dataMap.put("title",bannerInfoMap.title);
+                dataMap.put("image_url",banner.banner_url);
+                dataMap.put("category_id",banner.category_id);
+                dataMap.put("title",banner.title);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", dataMap);
                 bundle.putInt("requestCode", 1);

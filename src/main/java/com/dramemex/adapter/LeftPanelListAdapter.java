@@ -73,39 +73,39 @@ public class LeftPanelListAdapter extends BaseAdapter implements APPConstants, D
 		// the row currently being bound.
 		layoutOffer=(LinearLayout)view.findViewById(R.id.layout_offer_percentage);
 
-		ProductInfoDTO infoMap = getItem(position);
+		ProductInfoDTO productInfo = getItem(position);
 		
-		txtProductName.setText(infoMap.name);
+		txtProductName.setText(productInfo.name);
 
 		// Bundle products with a non-blank configurable_price take their price text from
 		// bundle_products; every other product shows final_price.
-		if(infoMap.bundle_products != null && infoMap.bundle_products.configurable_price != null && !infoMap.bundle_products.configurable_price.trim().equals("")){				
+		if(productInfo.bundle_products != null && productInfo.bundle_products.configurable_price != null && !productInfo.bundle_products.configurable_price.trim().equals("")){				
 			// A zero configurable_price means the bundle has no single price, so the text is built
 			// from from and to instead.
-			if(Double.parseDouble(infoMap.bundle_products.configurable_price) == 0.0){					
-				if(infoMap.bundle_products.price_view != null && infoMap.bundle_products.price_view.trim().equals("1")){
-					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol+infoMap.bundle_products.from);					
-				}else if(infoMap.bundle_products.from != null && infoMap.bundle_products.to != null 
-						&& infoMap.bundle_products.from.trim().equals(infoMap.bundle_products.to)){
-					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(infoMap.bundle_products.from));
+			if(Double.parseDouble(productInfo.bundle_products.configurable_price) == 0.0){					
+				if(productInfo.bundle_products.price_view != null && productInfo.bundle_products.price_view.trim().equals("1")){
+					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol+productInfo.bundle_products.from);					
+				}else if(productInfo.bundle_products.from != null && productInfo.bundle_products.to != null 
+						&& productInfo.bundle_products.from.trim().equals(productInfo.bundle_products.to)){
+					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(productInfo.bundle_products.from));
 				} else {
-					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol+infoMap.bundle_products.from +" - "+MageApplication.CONFIG_DATA.currency_symbol+infoMap.bundle_products.to);
+					txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol+productInfo.bundle_products.from +" - "+MageApplication.CONFIG_DATA.currency_symbol+productInfo.bundle_products.to);
 				}								
 			}else{
-				txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(infoMap.bundle_products.configurable_price));
+				txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(productInfo.bundle_products.configurable_price));
 			}
 		}else{
-			txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(infoMap.final_price));
+			txtProductPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(productInfo.final_price));
 		}	
 		//Calculate Offer%
-		originalPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(infoMap.price));				
+		originalPrice.setText(MageApplication.CONFIG_DATA.currency_symbol + Utils.formatProductPrice(productInfo.price));				
 		originalPrice.setPaintFlags(originalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);	
 		
 		// These parse calls throw on null or non-numeric strings, so price, final_price and
 		// discount_price must all be numeric for every item.
-		float finalPrice=Float.parseFloat(infoMap.final_price);
-	    float origPrice=Float.parseFloat(infoMap.price);
-		float disPrice=Float.parseFloat(infoMap.discount_price);
+		float finalPrice=Float.parseFloat(productInfo.final_price);
+	    float origPrice=Float.parseFloat(productInfo.price);
+		float disPrice=Float.parseFloat(productInfo.discount_price);
 		
 		// The percentage block is hidden only when the final price equals the original price
 		// exactly.
@@ -120,9 +120,9 @@ public class LeftPanelListAdapter extends BaseAdapter implements APPConstants, D
 		// discount_price, otherwise from final_price; e.g. price 200 and 150 gives 25 followed by
 		// the off label.
 		if(finalPrice==disPrice){			
-			per=calculateOffPercentaqge(infoMap.price,infoMap.discount_price); //Calculate Discount Percentaqge			
+			per=calculateOffPercentaqge(productInfo.price,productInfo.discount_price); //Calculate Discount Percentaqge			
 		}else{
-			per=calculateOffPercentaqge(infoMap.price,infoMap.final_price);	//Calculate Final Percentaqge			
+			per=calculateOffPercentaqge(productInfo.price,productInfo.final_price);	//Calculate Final Percentaqge			
 		}
 		if(!per.trim().equals("0")){			
 			offer_percentage.setText(per);			
@@ -137,7 +137,7 @@ public class LeftPanelListAdapter extends BaseAdapter implements APPConstants, D
 			productOffer.setVisibility(View.GONE);
 		}				
 		// A non-empty offers list always shows the badge, overriding the percentage checks above.
-		if (infoMap.offers.size()>0) {
+		if (productInfo.offers.size()>0) {
 			productOffer.setVisibility(View.VISIBLE);			
 		}else{
 			if(per.trim().equals("0")){
@@ -154,7 +154,7 @@ public class LeftPanelListAdapter extends BaseAdapter implements APPConstants, D
 			view.setActivated(false);
 			view.setSelected(false);
 		}
-		MageApplication.imageLoader.get(infoMap.image_url		, ImageLoader.getImageListener(productImage, R.drawable.default_img, R.drawable.default_img));
+		MageApplication.imageLoader.get(productInfo.image_url		, ImageLoader.getImageListener(productImage, R.drawable.default_img, R.drawable.default_img));
 
 		return view;
 	}	
