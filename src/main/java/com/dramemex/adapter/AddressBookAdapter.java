@@ -83,9 +83,9 @@ public class AddressBookAdapter extends BaseAdapter {
                 // when the row is bound, so the list must not change between binding and the
                 // click.
                 try {
-                    JSONArray mData = new JSONArray();
-                    mData.put(addressBookListDTOs.get(position).address_id);
-                    new ManageCustomerAddress(position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mData);
+                    JSONArray addressIds = new JSONArray();
+                    addressIds.put(addressBookListDTOs.get(position).address_id);
+                    new ManageCustomerAddress(position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressIds);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -68,12 +68,12 @@ public class WishlistAdapter extends BaseAdapter implements APPConstants, DBCons
     @Override
     public int getCount() {
         // Returns 0 while the fragment's list has not been created yet.
-        int data = 0;
+        int size = 0;
         try {
-            data = WishlistFragment.dataList.size();
+            size = WishlistFragment.dataList.size();
         } catch (Exception e) {
         }
-        return data;
+        return size;
     }
 
     @Override
