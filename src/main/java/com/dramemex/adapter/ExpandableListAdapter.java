@@ -3,6 +3,7 @@ package com.dramemex.adapter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
         TextView txtListChild = (TextView) convertView.findViewById(R.id.lbllevel3);
 
-        final HashMap<String, String> childMap = (HashMap<String, String>) childDataList.get(lvl3Data.get(groupPosition).get("name")).get(childPosition);
+        final HashMap<String, String> childMap = childDataList.get(lvl3Data.get(groupPosition).get("name")).get(childPosition);
 
         final String childText = childMap.get("name");
         txtListChild.setText(childText);
@@ -109,10 +110,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                     productListFragment.setArguments(bundle);
                     ((DashboardActivity) _context).replaceFragment(productListFragment, "ProductList");
 
-                    // 3 is the value of Gravity.LEFT, which identifies the drawer on the left
-                    // edge.
-                    if (((DashboardActivity) _context).mDrawerLayout.isDrawerOpen(3)) {
-                        ((DashboardActivity) _context).mDrawerLayout.closeDrawer(3);
+                    // Gravity.LEFT identifies the drawer on the left edge.
+                    if (((DashboardActivity) _context).mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        ((DashboardActivity) _context).mDrawerLayout.closeDrawer(Gravity.LEFT);
                     }
                 }
             }
@@ -150,7 +150,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         final ImageView indicator = (ImageView) convertView.findViewById(R.id.indicator);
         LinearLayout indicator_layout = (LinearLayout) convertView.findViewById(R.id.indicator_layout);
 
-        final HashMap<String, String> headerMap = (HashMap<String, String>) lvl3Data.get(groupPosition);
+        final HashMap<String, String> headerMap = lvl3Data.get(groupPosition);
 
         // On an expanded group, tapping the indicator opens that category's products. On a
         // collapsed group it only expands. isExpanded is the value from when the view was bound.
@@ -168,8 +168,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                     productListFragment.setArguments(bundle);
                     ((DashboardActivity) _context).replaceFragment(productListFragment, "ProductList");
 
-                    if (((DashboardActivity) _context).mDrawerLayout.isDrawerOpen(3)) {
-                        ((DashboardActivity) _context).mDrawerLayout.closeDrawer(3);
+                    if (((DashboardActivity) _context).mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        ((DashboardActivity) _context).mDrawerLayout.closeDrawer(Gravity.LEFT);
                     }
                 } else {
                     ((ExpandableListView) parent).expandGroup(groupPosition);
