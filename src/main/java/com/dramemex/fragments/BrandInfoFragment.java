@@ -103,7 +103,7 @@ public class BrandInfoFragment extends Fragment implements APPConstants, DBConst
                 dataMap.put("name", mBrandDto.name);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", dataMap);
-                bundle.putInt("requestCode", 7);
+                bundle.putInt("requestCode", getProductsByBrand);
                 ProductListFragment fragment = new ProductListFragment();
                 fragment.setArguments(bundle);
                 ((DashboardActivity) getActivity()).replaceFragment(fragment, "ProductList");

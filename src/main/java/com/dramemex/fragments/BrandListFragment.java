@@ -236,7 +236,7 @@ public class BrandListFragment extends Fragment implements Serializable, APPCons
                     dataMap.put("name", mData.get(position).name);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data", dataMap);
-                    bundle.putInt("requestCode", 7);
+                    bundle.putInt("requestCode", getProductsByBrand);
                     ProductListFragment fragment = new ProductListFragment();
                     fragment.setArguments(bundle);
                     ((DashboardActivity) getActivity()).replaceFragment(fragment, "ProductList");

@@ -69,7 +69,7 @@ public class HotItemFragment extends Fragment implements APPConstants,
 					bundle.putSerializable("data", dataMap);
 					// requestCode 2 with category_id and title in "data" is what
 					// ProductListFragment reads to open this category.
-					bundle.putInt("requestCode", 2);
+					bundle.putInt("requestCode", getProductsUsingFeatureType);
 					ProductListFragment productListFragment = new ProductListFragment();
 					productListFragment.setArguments(bundle);
 					((DashboardActivity) getActivity()).replaceFragment(productListFragment,

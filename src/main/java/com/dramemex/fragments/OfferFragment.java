@@ -48,7 +48,7 @@ public class OfferFragment extends Fragment implements APPConstants,
 		 dataMap.put("title", "Offers");
 		 Bundle bundle = new Bundle();
 		 bundle.putSerializable("data", dataMap);
-		 bundle.putInt("requestCode", 3);
+		 bundle.putInt("requestCode", getProductFromOffer);
 		 ProductListFragment fragment = new ProductListFragment();
 		 fragment.setArguments(bundle);
 		 ((DashboardActivity) getActivity()).replaceFragment(fragment,
@@ -86,7 +86,7 @@ public class OfferFragment extends Fragment implements APPConstants,
 			dataMap.put("title", offer.title);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("data", dataMap);
-			bundle.putInt("requestCode", 3);
+			bundle.putInt("requestCode", getProductFromOffer);
 			ProductListFragment fragment = new ProductListFragment();
 			fragment.setArguments(bundle);
 			((DashboardActivity) getActivity()).replaceFragment(

@@ -146,7 +146,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 		getActivity().registerReceiver(reloadListReceiver, new IntentFilter("reloadProductList"));
 		if (bundle != null) {
 			requestCode = bundle.getInt("requestCode");
-			if (requestCode == 6) {
+			if (requestCode == getRecent) {
 				mIsFromRecent = true;
 				hashMap = (HashMap<String, String>) bundle.getSerializable("data");
 				dataList = (ArrayList<ProductInfoDTO>) bundle.getSerializable("recentData");
@@ -156,7 +156,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 				mProductCount = dataList.size();
 			} else {
 				mIsFromRecent = false;
-				if (requestCode == 1 && bundle.getSerializable("data") instanceof CategoryTreeDTO)
+				if (requestCode == getProductsByCategory && bundle.getSerializable("data") instanceof CategoryTreeDTO)
 					mCategoryDTO = (CategoryTreeDTO) bundle.getSerializable("data");
 				else
 					hashMap = (HashMap<String, String>) bundle.getSerializable("data");
@@ -212,7 +212,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 			// A feature-type list with a single product skips the list. It pops itself off the
 			// back stack and opens the product directly. Position 1 is the first product after the
 			// header.
-			if ((requestCode == 2 && dataList.size() == 1)) {
+			if ((requestCode == getProductsUsingFeatureType && dataList.size() == 1)) {
 				currentPosition = 1;
 				((DashboardActivity) getActivity()).getSupportFragmentManager().popBackStack();
 				replaceProductFragment(1);
@@ -533,7 +533,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 			// Otherwise 0 is sent.
 			int lastSenderId = (isSenderId || requestCount == 1) ? sendIdCount : 0;
 			switch (requestCode) {
-			case 1:
+			case getProductsByCategory:
 				methodName = "getProductsByCategory";
 				String catId = "";
 				if (mCategoryDTO != null && !mCategoryDTO.category_id.trim().equals(""))
@@ -543,26 +543,26 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 				productListDataRequestObject.put(methodName, APIRequests.makeGetProductsByCategoryRequest(filterJsonObject, productIds, catId, SORTBYKEY.toLowerCase(), requestCount, order,
 						processFilter, lastSenderId));
 				break;
-			case 2:
+			case getProductsUsingFeatureType:
 				methodName = "getProductsUsingFeatureType";
 				productListDataRequestObject.put(methodName, APIRequests.makeGetProductsUsingFeatureTypeRequest(filterJsonObject, productIds, "1", hashMap.get("category_id"), "hot_product", requestCount, processFilter,
 						lastSenderId));
 				break;
-			case 3:
+			case getProductFromOffer:
 				methodName = "getProductFromOffer";
 				productListDataRequestObject.put(methodName, APIRequests.makeGetProductFromOfferRequest(filterJsonObject, productIds, hashMap.get("rule_id"), SORTBYKEY.toLowerCase(), requestCount,
 						order, hashMap.get("category_id"), processFilter, lastSenderId));
 				break;
-			case 4:
+			case getProductsBySearch:
 				methodName = "getProductsBySearch";
 				productListDataRequestObject.put(methodName, APIRequests.makeGetProductsBySearchRequest(filterJsonObject, productIds, SORTBYKEY.toLowerCase(), requestCount, order, hashMap.get("query_text"),
 						processFilter, lastSenderId));
 				break;
-			case 5:
+			case getProducts:
 				// This case adds no request body under methodName.
 				methodName = "getProducts";
 				break;
-			case 7:
+			case getProductsByBrand:
 				methodName = "getProductsByBrand";
 				String brandId = "";
 				if (hashMap != null)
@@ -629,7 +629,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 					@Override
 					public void run() {
 						if (pd.isShowing()) {
-							if (requestCode == 4) {
+							if (requestCode == getProductsBySearch) {
 
 								textCatTitle.setText(String.format(getActivity().getString(R.string.lbl_searching), hashMap.get("query_text")));
 							} else {
@@ -675,7 +675,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 			}
 			// Same single-product shortcut as in onCreateView, applied when the first load
 			// completes.
-			if ((requestCode == 2 && dataList.size() == 1)) {
+			if ((requestCode == getProductsUsingFeatureType && dataList.size() == 1)) {
 				currentPosition = 1;
 				try {
 					((DashboardActivity) getActivity()).getSupportFragmentManager().popBackStack();

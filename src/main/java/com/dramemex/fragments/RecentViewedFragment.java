@@ -207,7 +207,7 @@ public class RecentViewedFragment extends Fragment implements APPConstants, Seri
 					bundle.putSerializable("data", dataMap);
 					// Request code 6 makes ProductListFragment take its products from
 					// "recentData".
-					bundle.putInt("requestCode", 6);
+					bundle.putInt("requestCode", getRecent);
 					Fragment productListFragment = new ProductListFragment();
 					productListFragment.setArguments(bundle);
 					((DashboardActivity) getActivity()).replaceFragment(productListFragment, null);

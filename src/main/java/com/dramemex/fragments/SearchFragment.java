@@ -119,7 +119,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 					itemMap.put("query_text", searchText);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("data", itemMap);
-					bundle.putInt("requestCode", 4);
+					bundle.putInt("requestCode", getProductsBySearch);
 					Fragment productListFragment = new ProductListFragment();
 
 					productListFragment.setArguments(bundle);
@@ -173,7 +173,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("data", itemMap);
-				bundle.putInt("requestCode", 4);
+				bundle.putInt("requestCode", getProductsBySearch);
 				Fragment productListFragment = new ProductListFragment();
 
 				productListFragment.setArguments(bundle);
@@ -203,7 +203,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 					itemMap.put("query_text", searchText);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("data", itemMap);
-					bundle.putInt("requestCode", 4);
+					bundle.putInt("requestCode", getProductsBySearch);
 					Fragment productListFragment = new ProductListFragment();
 
 					productListFragment.setArguments(bundle);

@@ -83,7 +83,7 @@ public class ShopByDepartmentFragment extends Fragment implements APPConstants, 
 
 						Bundle args= new Bundle();
 						args.putSerializable("data", dataMap);
-						args.putInt("requestCode", 1);
+						args.putInt("requestCode", getProductsByCategory);
 						ProductListFragment catagoryListFragment = new ProductListFragment();
 						catagoryListFragment.setArguments(args);
 						((DashboardActivity)ShopByDepartmentFragment.this.getActivity()).replaceFragment(catagoryListFragment, "ProductList");

@@ -104,7 +104,7 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 							}else{
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("data", dto);
-								bundle.putInt("requestCode", 1);
+								bundle.putInt("requestCode", getProductsByCategory);
 								ProductListFragment productListFragment = new ProductListFragment();
 								productListFragment.setArguments(bundle);
 								((DashboardActivity)getActivity()).replaceFragment(productListFragment, null);
@@ -139,7 +139,7 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 						}else{
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("data", dto);
-							bundle.putInt("requestCode", 1);
+							bundle.putInt("requestCode", getProductsByCategory);
 							ProductListFragment productListFragment = new ProductListFragment();
 							productListFragment.setArguments(bundle);
 							((DashboardActivity)getActivity()).replaceFragment(productListFragment, null);
@@ -187,7 +187,7 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 					}else{
 						bundle.putSerializable("data", mCategoryDTO);
 					}
-					bundle.putInt("requestCode", 1);
+					bundle.putInt("requestCode", getProductsByCategory);
 					ProductListFragment productListFragment = new ProductListFragment();
 					productListFragment.setArguments(bundle);
 					((DashboardActivity)getActivity()).replaceFragment(productListFragment, "ProductList");

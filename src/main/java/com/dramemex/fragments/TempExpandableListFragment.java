@@ -133,7 +133,7 @@ public class TempExpandableListFragment extends Fragment implements
 						} else {
 							final Bundle bundle = new Bundle();
 							bundle.putSerializable("data", mainDTO);
-							bundle.putInt("requestCode", 1);
+							bundle.putInt("requestCode", getProductsByCategory);
 							final ProductListFragment fragment = new ProductListFragment();
 							fragment.setArguments(bundle);
 							((DashboardActivity) getActivity()).replaceFragment(
@@ -231,7 +231,7 @@ public class TempExpandableListFragment extends Fragment implements
 								} else {
 									final Bundle bundle = new Bundle();
 									bundle.putSerializable("data", childDTO);
-									bundle.putInt("requestCode", 1);
+									bundle.putInt("requestCode", getProductsByCategory);
 									final ProductListFragment fragment = new ProductListFragment();
 									fragment.setArguments(bundle);
 									((DashboardActivity) getActivity())
@@ -260,7 +260,7 @@ public class TempExpandableListFragment extends Fragment implements
 											final Bundle bundle = new Bundle();
 											bundle.putSerializable("data",
 													childDTO);
-											bundle.putInt("requestCode", 1);
+											bundle.putInt("requestCode", getProductsByCategory);
 											final ProductListFragment fragment = new ProductListFragment();
 											fragment.setArguments(bundle);
 											((DashboardActivity) getActivity())
