@@ -76,7 +76,7 @@ public class BannerFragment extends Fragment implements Serializable {
 			public void onPageScrollStateChanged(int dragId) {
 				// State 1 means the user started dragging; auto-advance stops until the next
 				// onResume schedules a new timer.
-				if (dragId == 1) {
+				if (dragId == ViewPager.SCROLL_STATE_DRAGGING) {
 					handler.removeCallbacks(Update);
 					timer.cancel();
 				}

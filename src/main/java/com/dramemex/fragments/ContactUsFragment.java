@@ -3,6 +3,7 @@ package com.dramemex.fragments;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -69,7 +70,7 @@ public class ContactUsFragment extends Fragment implements Serializable,APPConst
 	{
 		final Dialog alertDialog = new Dialog(getActivity());
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertDialog.setContentView(R.layout.alert_dialog_ok);
 		alertDialog.setCanceledOnTouchOutside(false);
 		TextView alert_title = (TextView) alertDialog.findViewById(R.id.text_title_alert_dialog);

@@ -113,7 +113,7 @@ public class FilterListFragment extends Fragment implements APPConstants,
 			}
 		});
 		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false,
-				8);
+				View.GONE);
 		return filterView;
 	}
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -280,7 +281,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 	private void showSortDialog(final int position) {
 		final Dialog sortDialog = new Dialog(getActivity());
 		sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		sortDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		sortDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		sortDialog.setContentView(R.layout.custom_sort_dialog);
 		LinearLayout llOptions = (LinearLayout) sortDialog.findViewById(R.id.ll_name);
 		if (sortValueArray != null && sortValueArray.size() > 0) {
@@ -1032,7 +1033,7 @@ public class ProductListFragment extends Fragment implements APPConstants, DBCon
 		try {
 			mAscending = 1;
 			getActivity().unregisterReceiver(reloadListReceiver);
-			((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+			((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

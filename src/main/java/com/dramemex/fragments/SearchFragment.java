@@ -220,7 +220,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 		super.onActivityCreated(savedInstanceState);
 
 		// The keyboard is forced open once the activity exists, so typing can start right away.
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	private void progressAnimation() {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,10 +109,9 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 								ProductListFragment productListFragment = new ProductListFragment();
 								productListFragment.setArguments(bundle);
 								((DashboardActivity)getActivity()).replaceFragment(productListFragment, null);
-								// Gravity 3 is Gravity.LEFT, so this closes a left-side drawer if
-								// it is open after a leaf is chosen.
-								if(((DashboardActivity)getActivity()).mDrawerLayout.isDrawerOpen(3)){
-									((DashboardActivity)getActivity()).mDrawerLayout.closeDrawer(3);
+								// Closes a left-side drawer if it is open after a leaf is chosen.
+								if(((DashboardActivity)getActivity()).mDrawerLayout.isDrawerOpen(Gravity.LEFT)){
+									((DashboardActivity)getActivity()).mDrawerLayout.closeDrawer(Gravity.LEFT);
 								}
 							}
 						}
