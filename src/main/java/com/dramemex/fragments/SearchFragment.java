@@ -84,14 +84,13 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				CharSequence typed			= s;
 				// Suggestions are fetched only for non-blank input of at least three characters.
 				// Each keystroke cancels the pending request and schedules a new one, so only a
 				// one-second pause triggers a fetch.
-				if((!typed.toString().trim().equals("")) && (typed.toString().length() >= 3)){
+				if((!s.toString().trim().equals("")) && (s.toString().length() >= 3)){
 					mHandler2Seconds.removeMessages(0);
 					Message msg = new Message();
-					msg.obj = typed.toString();
+					msg.obj = s.toString();
 					mHandler2Seconds.sendMessageDelayed(msg, 1000);
 				}
 			}

@@ -48,7 +48,7 @@ public class ShopByDepartmentFragment extends Fragment implements APPConstants, 
 			// Tiles without a thumbnail URL skip the image request entirely; otherwise the loader
 			// shows placeholder_cat while loading and on error.
 			if(catagoryDTO.thumbnail_url != null && !catagoryDTO.thumbnail_url.equals(""))
-				MageApplication.imageLoader.get(catagoryDTO.thumbnail_url,ImageLoader.getImageListener((ImageView)imageView,R.drawable.placeholder_cat,R.drawable.placeholder_cat));
+				MageApplication.imageLoader.get(catagoryDTO.thumbnail_url,ImageLoader.getImageListener(imageView,R.drawable.placeholder_cat,R.drawable.placeholder_cat));
 
 			// Every tile gets 12px padding on the left, top and bottom, but only the last also
 			// gets it on the right, so neighbouring tiles are spaced 12px apart rather than 24px.

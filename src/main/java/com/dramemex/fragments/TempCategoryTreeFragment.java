@@ -80,7 +80,7 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 				final String catId = dto.category_id;
 				txtCategoryTitle.setText(catTitle);
 				if(dto.icon_url != null && !dto.icon_url.equals(""))
-					MageApplication.imageLoader.get(dto.icon_url,ImageLoader.getImageListener((ImageView)categoryIcon,R.drawable.place_holder,R.drawable.place_holder));
+					MageApplication.imageLoader.get(dto.icon_url,ImageLoader.getImageListener(categoryIcon,R.drawable.place_holder,R.drawable.place_holder));
 
 				// child_count is parsed as an int; a non-numeric value throws, and the surrounding
 				// catch stops building the rest of the list.

@@ -104,7 +104,7 @@ public class TempExpandableListFragment extends Fragment implements
 						.findViewById(R.id.lblHeader1);
 				lblHeader1.setVisibility(View.VISIBLE);
 
-				final CategoryTreeDTO mainDTO = (CategoryTreeDTO) dto.get(i);
+				final CategoryTreeDTO mainDTO = dto.get(i);
 				lblHeader1.setText(mainDTO.name);
 				lblHeader1.setOnClickListener(new OnClickListener() {
 
