@@ -73,10 +73,10 @@ public class BannerFragment extends Fragment implements Serializable {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int dragId) {
+			public void onPageScrollStateChanged(int state) {
 				// State 1 means the user started dragging; auto-advance stops until the next
 				// onResume schedules a new timer.
-				if (dragId == ViewPager.SCROLL_STATE_DRAGGING) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					handler.removeCallbacks(Update);
 					timer.cancel();
 				}

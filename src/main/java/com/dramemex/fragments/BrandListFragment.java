@@ -93,13 +93,13 @@ public class BrandListFragment extends Fragment implements Serializable, APPCons
         strResponse = MageApplication.mDBQuery.getMethodResponseByRequest(root.toString());
         if (strResponse != null && !strResponse.equals("")) {
             isResponseExist = true;
-            GetBrands getProductData = new GetBrands();
-            getProductData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            GetBrands getBrandsTask = new GetBrands();
+            getBrandsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     root);
         } else {
             isResponseExist = false;
-            GetBrands getProductData = new GetBrands();
-            getProductData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            GetBrands getBrandsTask = new GetBrands();
+            getBrandsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     root);
         }
     }

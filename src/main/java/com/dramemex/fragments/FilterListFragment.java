@@ -219,15 +219,15 @@ public class FilterListFragment extends Fragment implements APPConstants,
 								// not change filterJsonObject until the next commit.
 								valuesList = new ArrayList<String>();
 								if (ProductListFragment.filterJsonObject.has(attributeId)) {
-									JSONArray filterArray1 = new JSONArray(
+									JSONArray storedArray = new JSONArray(
 											ProductListFragment.filterJsonObject.getJSONArray(
 													attributeId).toString());
 
-									if (filterArray1 != null) {
-										for (int i = 0; i < filterArray1
+									if (storedArray != null) {
+										for (int i = 0; i < storedArray
 												.length(); i++) {
 											valuesList
-													.add(filterArray1
+													.add(storedArray
 															.getString(i));
 										}
 									}
@@ -328,9 +328,9 @@ public class FilterListFragment extends Fragment implements APPConstants,
 									ProductListFragment.filterJsonObject.getJSONArray(attributeId)
 											.toString());
 							if (filterArray != null) {
-								for (int i1 = 0; i1 < filterArray.length(); i1++) {
+								for (int j = 0; j < filterArray.length(); j++) {
 									valuesList
-											.add(filterArray.getString(i1));
+											.add(filterArray.getString(j));
 								}
 							}
 						}

@@ -172,11 +172,11 @@ public class RecentViewedFragment extends Fragment implements APPConstants, Seri
 						// fields, so these must be set before it is shown.
 						ProductListFragment.dataList = recentItemDataList;
 						ProductListFragment.mProductCount=ProductListFragment.dataList.size();
-						Bundle bundle11 = new Bundle();
-						bundle11.putInt("currentPosition", view.getId());
-						bundle11.putString("title",getActivity().getResources().getString(R.string.lbl_recent_viewed));
-						bundle11.putString("fromWhere","recent");
-						productViewPagerFragment.setArguments(bundle11);
+						Bundle bundle = new Bundle();
+						bundle.putInt("currentPosition", view.getId());
+						bundle.putString("title",getActivity().getResources().getString(R.string.lbl_recent_viewed));
+						bundle.putString("fromWhere","recent");
+						productViewPagerFragment.setArguments(bundle);
 						((DashboardActivity) getActivity()).replaceFragment(productViewPagerFragment, null);
 					}
 				});

@@ -88,10 +88,10 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 				// Each keystroke cancels the pending request and schedules a new one, so only a
 				// one-second pause triggers a fetch.
 				if((!s.toString().trim().equals("")) && (s.toString().length() >= 3)){
-					mHandler2Seconds.removeMessages(0);
+					mSuggestionHandler.removeMessages(0);
 					Message msg = new Message();
 					msg.obj = s.toString();
-					mHandler2Seconds.sendMessageDelayed(msg, 1000);
+					mSuggestionHandler.sendMessageDelayed(msg, 1000);
 				}
 			}
 
@@ -223,15 +223,15 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 	}
 
 	private void progressAnimation() {
-		AnimationDrawable myAnimationDrawable1 = (AnimationDrawable) mProgressImage.getDrawable();
-		myAnimationDrawable1.start();
+		AnimationDrawable progressDrawable = (AnimationDrawable) mProgressImage.getDrawable();
+		progressDrawable.start();
 	}
 
 	/**
 	 * Each message carries the typed text as obj. The handler runs on the main thread and starts
 	 * the network fetch on the thread pool so it does not block the UI.
 	 */
-	private Handler mHandler2Seconds = new Handler(new Handler.Callback() {
+	private Handler mSuggestionHandler = new Handler(new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -350,7 +350,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 	public void onDestroy() {
 		super.onDestroy();
 		mProgressImage.clearAnimation();
-		mHandler2Seconds.removeMessages(0);
+		mSuggestionHandler.removeMessages(0);
 	}
 
 	@Override

@@ -417,19 +417,19 @@ public class TempExpandableListFragment extends Fragment implements
 				for (int i = 0; i < jsonArray.length(); i++) {
 
 					final JSONObject values = jsonArray.getJSONObject(i);
-					final ContentValues values2 = new ContentValues();
-					values2.put("Category_Name", values.getString("name"));
-					values2.put("Category_Id",
+					final ContentValues contentValues = new ContentValues();
+					contentValues.put("Category_Name", values.getString("name"));
+					contentValues.put("Category_Id",
 							values.getString("category_id"));
-					values2.put("Parent_Id", values.getString("parent_id"));
-					values2.put("Level", values.getString("level"));
-					values2.put("Position", values.getString("position"));
-					values2.put("Is_Active", values.getString("is_active"));
-					values2.put("Icon_Url", values.getString("icon_url"));
+					contentValues.put("Parent_Id", values.getString("parent_id"));
+					contentValues.put("Level", values.getString("level"));
+					contentValues.put("Position", values.getString("position"));
+					contentValues.put("Is_Active", values.getString("is_active"));
+					contentValues.put("Icon_Url", values.getString("icon_url"));
 					// Only product_count is optional; every other key read here must be present or
 					// the exception ends this level.
 					if (values.has("product_count")) {
-						values2.put("Product_Count",
+						contentValues.put("Product_Count",
 								values.getString("product_count"));
 					}
 
@@ -437,8 +437,8 @@ public class TempExpandableListFragment extends Fragment implements
 							.getJSONArray("children");
 					// Child_Count is the length of the children array, so a leaf is stored with 0,
 					// which sends taps on it straight to the product list.
-					values2.put("Child_Count", childArray.length());
-					MageApplication.dbAdapter.insertData("Catagory", values2);
+					contentValues.put("Child_Count", childArray.length());
+					MageApplication.dbAdapter.insertData("Catagory", contentValues);
 
 					if (childArray.length() > 0) {
 						// Children are inserted right after their parent, depth first; each
