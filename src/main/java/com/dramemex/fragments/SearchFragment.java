@@ -84,15 +84,14 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				CharSequence typed			= s;
 				// Suggestions are fetched only for non-blank input of at least three characters.
 				// Each keystroke cancels the pending request and schedules a new one, so only a
 				// one-second pause triggers a fetch.
-				if((!typed.toString().trim().equals("")) && (typed.toString().length() >= 3)){
-					mHandler2Seconds.removeMessages(0);
+				if((!s.toString().trim().equals("")) && (s.toString().length() >= 3)){
+					mSuggestionHandler.removeMessages(0);
 					Message msg = new Message();
-					msg.obj = typed.toString();
-					mHandler2Seconds.sendMessageDelayed(msg, 1000);
+					msg.obj = s.toString();
+					mSuggestionHandler.sendMessageDelayed(msg, 1000);
 				}
 			}
 
@@ -119,7 +118,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 					itemMap.put("query_text", searchText);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("data", itemMap);
-					bundle.putInt("requestCode", 4);
+					bundle.putInt("requestCode", getProductsBySearch);
 					Fragment productListFragment = new ProductListFragment();
 
 					productListFragment.setArguments(bundle);
@@ -173,7 +172,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("data", itemMap);
-				bundle.putInt("requestCode", 4);
+				bundle.putInt("requestCode", getProductsBySearch);
 				Fragment productListFragment = new ProductListFragment();
 
 				productListFragment.setArguments(bundle);
@@ -203,7 +202,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 					itemMap.put("query_text", searchText);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("data", itemMap);
-					bundle.putInt("requestCode", 4);
+					bundle.putInt("requestCode", getProductsBySearch);
 					Fragment productListFragment = new ProductListFragment();
 
 					productListFragment.setArguments(bundle);
@@ -220,19 +219,19 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 		super.onActivityCreated(savedInstanceState);
 
 		// The keyboard is forced open once the activity exists, so typing can start right away.
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	private void progressAnimation() {
-		AnimationDrawable myAnimationDrawable1 = (AnimationDrawable) mProgressImage.getDrawable();
-		myAnimationDrawable1.start();
+		AnimationDrawable progressDrawable = (AnimationDrawable) mProgressImage.getDrawable();
+		progressDrawable.start();
 	}
 
 	/**
 	 * Each message carries the typed text as obj. The handler runs on the main thread and starts
 	 * the network fetch on the thread pool so it does not block the UI.
 	 */
-	private Handler mHandler2Seconds = new Handler(new Handler.Callback() {
+	private Handler mSuggestionHandler = new Handler(new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -351,7 +350,7 @@ public class SearchFragment extends Fragment implements APPConstants,DBConstants
 	public void onDestroy() {
 		super.onDestroy();
 		mProgressImage.clearAnimation();
-		mHandler2Seconds.removeMessages(0);
+		mSuggestionHandler.removeMessages(0);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 				final String catId = dto.category_id;
 				txtCategoryTitle.setText(catTitle);
 				if(dto.icon_url != null && !dto.icon_url.equals(""))
-					MageApplication.imageLoader.get(dto.icon_url,ImageLoader.getImageListener((ImageView)categoryIcon,R.drawable.place_holder,R.drawable.place_holder));
+					MageApplication.imageLoader.get(dto.icon_url,ImageLoader.getImageListener(categoryIcon,R.drawable.place_holder,R.drawable.place_holder));
 
 				// child_count is parsed as an int; a non-numeric value throws, and the surrounding
 				// catch stops building the rest of the list.
@@ -104,14 +105,13 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 							}else{
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("data", dto);
-								bundle.putInt("requestCode", 1);
+								bundle.putInt("requestCode", getProductsByCategory);
 								ProductListFragment productListFragment = new ProductListFragment();
 								productListFragment.setArguments(bundle);
 								((DashboardActivity)getActivity()).replaceFragment(productListFragment, null);
-								// Gravity 3 is Gravity.LEFT, so this closes a left-side drawer if
-								// it is open after a leaf is chosen.
-								if(((DashboardActivity)getActivity()).mDrawerLayout.isDrawerOpen(3)){
-									((DashboardActivity)getActivity()).mDrawerLayout.closeDrawer(3);
+								// Closes a left-side drawer if it is open after a leaf is chosen.
+								if(((DashboardActivity)getActivity()).mDrawerLayout.isDrawerOpen(Gravity.LEFT)){
+									((DashboardActivity)getActivity()).mDrawerLayout.closeDrawer(Gravity.LEFT);
 								}
 							}
 						}
@@ -139,7 +139,7 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 						}else{
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("data", dto);
-							bundle.putInt("requestCode", 1);
+							bundle.putInt("requestCode", getProductsByCategory);
 							ProductListFragment productListFragment = new ProductListFragment();
 							productListFragment.setArguments(bundle);
 							((DashboardActivity)getActivity()).replaceFragment(productListFragment, null);
@@ -187,7 +187,7 @@ public class TempCategoryTreeFragment extends Fragment implements APPConstants,S
 					}else{
 						bundle.putSerializable("data", mCategoryDTO);
 					}
-					bundle.putInt("requestCode", 1);
+					bundle.putInt("requestCode", getProductsByCategory);
 					ProductListFragment productListFragment = new ProductListFragment();
 					productListFragment.setArguments(bundle);
 					((DashboardActivity)getActivity()).replaceFragment(productListFragment, "ProductList");

@@ -104,7 +104,7 @@ public class TempExpandableListFragment extends Fragment implements
 						.findViewById(R.id.lblHeader1);
 				lblHeader1.setVisibility(View.VISIBLE);
 
-				final CategoryTreeDTO mainDTO = (CategoryTreeDTO) dto.get(i);
+				final CategoryTreeDTO mainDTO = dto.get(i);
 				lblHeader1.setText(mainDTO.name);
 				lblHeader1.setOnClickListener(new OnClickListener() {
 
@@ -133,7 +133,7 @@ public class TempExpandableListFragment extends Fragment implements
 						} else {
 							final Bundle bundle = new Bundle();
 							bundle.putSerializable("data", mainDTO);
-							bundle.putInt("requestCode", 1);
+							bundle.putInt("requestCode", getProductsByCategory);
 							final ProductListFragment fragment = new ProductListFragment();
 							fragment.setArguments(bundle);
 							((DashboardActivity) getActivity()).replaceFragment(
@@ -231,7 +231,7 @@ public class TempExpandableListFragment extends Fragment implements
 								} else {
 									final Bundle bundle = new Bundle();
 									bundle.putSerializable("data", childDTO);
-									bundle.putInt("requestCode", 1);
+									bundle.putInt("requestCode", getProductsByCategory);
 									final ProductListFragment fragment = new ProductListFragment();
 									fragment.setArguments(bundle);
 									((DashboardActivity) getActivity())
@@ -260,7 +260,7 @@ public class TempExpandableListFragment extends Fragment implements
 											final Bundle bundle = new Bundle();
 											bundle.putSerializable("data",
 													childDTO);
-											bundle.putInt("requestCode", 1);
+											bundle.putInt("requestCode", getProductsByCategory);
 											final ProductListFragment fragment = new ProductListFragment();
 											fragment.setArguments(bundle);
 											((DashboardActivity) getActivity())
@@ -417,19 +417,19 @@ public class TempExpandableListFragment extends Fragment implements
 				for (int i = 0; i < jsonArray.length(); i++) {
 
 					final JSONObject values = jsonArray.getJSONObject(i);
-					final ContentValues values2 = new ContentValues();
-					values2.put("Category_Name", values.getString("name"));
-					values2.put("Category_Id",
+					final ContentValues contentValues = new ContentValues();
+					contentValues.put("Category_Name", values.getString("name"));
+					contentValues.put("Category_Id",
 							values.getString("category_id"));
-					values2.put("Parent_Id", values.getString("parent_id"));
-					values2.put("Level", values.getString("level"));
-					values2.put("Position", values.getString("position"));
-					values2.put("Is_Active", values.getString("is_active"));
-					values2.put("Icon_Url", values.getString("icon_url"));
+					contentValues.put("Parent_Id", values.getString("parent_id"));
+					contentValues.put("Level", values.getString("level"));
+					contentValues.put("Position", values.getString("position"));
+					contentValues.put("Is_Active", values.getString("is_active"));
+					contentValues.put("Icon_Url", values.getString("icon_url"));
 					// Only product_count is optional; every other key read here must be present or
 					// the exception ends this level.
 					if (values.has("product_count")) {
-						values2.put("Product_Count",
+						contentValues.put("Product_Count",
 								values.getString("product_count"));
 					}
 
@@ -437,8 +437,8 @@ public class TempExpandableListFragment extends Fragment implements
 							.getJSONArray("children");
 					// Child_Count is the length of the children array, so a leaf is stored with 0,
 					// which sends taps on it straight to the product list.
-					values2.put("Child_Count", childArray.length());
-					MageApplication.dbAdapter.insertData("Catagory", values2);
+					contentValues.put("Child_Count", childArray.length());
+					MageApplication.dbAdapter.insertData("Catagory", contentValues);
 
 					if (childArray.length() > 0) {
 						// Children are inserted right after their parent, depth first; each
