@@ -508,7 +508,7 @@ public class BundleProductFragment extends  Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
 		// setViews needs layoutInflater and viewContainer, so it must run after these assignments.
 		layout_custom_option_view = inflater.inflate(R.layout.lay_product_custom_options, null);
 		layoutInflater=inflater;
@@ -645,7 +645,7 @@ public class BundleProductFragment extends  Fragment {
 @Override
 	public void onResume() {
 		super.onResume();
-		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
 	}
 
 

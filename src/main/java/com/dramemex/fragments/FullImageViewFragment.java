@@ -61,7 +61,7 @@ public class FullImageViewFragment extends Fragment implements APPConstants,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false,
-				8);
+				View.GONE);
 		((DashboardActivity) getActivity()).mDrawerLayout
 				.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		fullImageView = inflater.inflate(R.layout.lay_product_zoom_view, null);

@@ -937,7 +937,7 @@ public class ProductCustomOptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
         layout_custom_option_view = inflater.inflate(R.layout.lay_product_custom_options, null);
         layoutInflater = inflater;
         viewContainer = (LinearLayout) layout_custom_option_view.findViewById(R.id.optionsContainer);
@@ -1117,7 +1117,7 @@ public class ProductCustomOptionFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
     }
 
     @Override

@@ -1927,7 +1927,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         if (!isFromCart) {
             ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(true, 1);
         } else {
-            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
         }
     }
 
@@ -1936,7 +1936,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         super.onPause();
         // A page the pager drops off screen leaves the panel to the page shown.
         if (getUserVisibleHint())
-            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
         // Collapses an open offer list when leaving the screen, so it comes back in its collapsed
         // state.
         if (offerList != null && offerList.getVisibility() == View.VISIBLE) {

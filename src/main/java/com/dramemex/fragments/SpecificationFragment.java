@@ -52,7 +52,7 @@ public class SpecificationFragment extends Fragment implements Serializable {
 		// Renders the HTML string with an empty base URL and UTF-8 encoding, so relative links
 		// inside it have no base to resolve against.
 		specificationWebview.loadDataWithBaseURL("", htmlString, "text/html", "UTF-8", "");
-		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
 		return specificationView;
 	}
 }
