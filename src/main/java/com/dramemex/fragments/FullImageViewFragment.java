@@ -80,12 +80,12 @@ public class FullImageViewFragment extends Fragment implements APPConstants,
 		horizontalScrollView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View arg0, MotionEvent event) {
 
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 
 					handler.sendEmptyMessageDelayed(0, 8000);
-				} else if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					handler.removeMessages(0);
 				}
 				return false;
@@ -110,11 +110,11 @@ public class FullImageViewFragment extends Fragment implements APPConstants,
 			imageView.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View arg0, MotionEvent event) {
 					// A tap's lift goes to the thumbnail, not the strip, so it restarts the 8 s timer here.
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						handler.removeMessages(0);
-					} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						handler.sendEmptyMessageDelayed(0, 8000);
 					}
 					return false;
