@@ -113,14 +113,14 @@ public class BundleProductFragment extends  Fragment {
 				if(bundleItemDTO.is_required!=null && bundleItemDTO.is_required.trim().equals("1"))
 				{
 					isRequired = true;
-					SpannableStringBuilder str2 = new SpannableStringBuilder();
-					str2.append(bundleItemDTO.title.trim());
-					int length = str2.length();
-					str2.append("*");
-					str2.setSpan(new ForegroundColorSpan(Color.RED),
-							length, str2.length(),
+					SpannableStringBuilder builder = new SpannableStringBuilder();
+					builder.append(bundleItemDTO.title.trim());
+					int length = builder.length();
+					builder.append("*");
+					builder.setSpan(new ForegroundColorSpan(Color.RED),
+							length, builder.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					title.setText(str2);
+					title.setText(builder);
 				}
 				else
 				{
