@@ -612,12 +612,12 @@ public class ProductCustomOptionFragment extends Fragment {
                                 for (SuperAttributesValuesDTO valueDto : selectedSuperIdsMap.get(newDto.option_id).value)
                                     selectedIds.add(valueDto.value_id);
 
-                                SuperAttributesDTO newSuperDto1 = new SuperAttributesDTO();
-                                newSuperDto1.title = newDto.title;
-                                newSuperDto1.option_id = newDto.option_id;
-                                newSuperDto1.value = new ArrayList<SuperAttributesValuesDTO>();
-                                newSuperDto1.value.add(newDto.value.get(0));
-                                tempSelectedSuperIdsMap.put(newDto.option_id, newSuperDto1);
+                                SuperAttributesDTO nextSuperDto = new SuperAttributesDTO();
+                                nextSuperDto.title = newDto.title;
+                                nextSuperDto.option_id = newDto.option_id;
+                                nextSuperDto.value = new ArrayList<SuperAttributesValuesDTO>();
+                                nextSuperDto.value.add(newDto.value.get(0));
+                                tempSelectedSuperIdsMap.put(newDto.option_id, nextSuperDto);
 
                             } else if (tempSelectedSuperIdsMap.containsKey(newDto.option_id)) {
                                 // Without a stored selection, any earlier choice for the next
@@ -627,9 +627,9 @@ public class ProductCustomOptionFragment extends Fragment {
                             ArrayList<SuperAttributesValuesDTO> newList = new ArrayList<SuperAttributesValuesDTO>();
                             // A value is added once for every product it shares with the chosen
                             // value. A value sharing two products appears twice in newList.
-                            for (SuperAttributesValuesDTO dto1 : newDto.value) {
-                                for (String data : dto1.products) {
-                                    if (products.contains(data)) newList.add(dto1);
+                            for (SuperAttributesValuesDTO nextValueDto : newDto.value) {
+                                for (String data : nextValueDto.products) {
+                                    if (products.contains(data)) newList.add(nextValueDto);
                                 }
                             }
 
@@ -836,23 +836,23 @@ public class ProductCustomOptionFragment extends Fragment {
 
                             } else {
                                 if (tempSelectedIdsMap.containsKey(customOptionsDTO.option_id)) {
-                                    ArrayList<CustomOptionsValueDTO> ids = tempSelectedIdsMap.get(customOptionsDTO.option_id).value;
+                                    ArrayList<CustomOptionsValueDTO> selectedValues = tempSelectedIdsMap.get(customOptionsDTO.option_id).value;
                                     // Removing the only remaining value removes the whole option,
                                     // so a required checkbox option then fails the Done check.
-                                    if (ids.size() == 1 && ids.get(0).value_id.equals(dto.value_id))
+                                    if (selectedValues.size() == 1 && selectedValues.get(0).value_id.equals(dto.value_id))
                                         tempSelectedIdsMap.remove(customOptionsDTO.option_id);
                                     else {
                                         CustomOptionsValueDTO removedDto = null;
                                         // Matches by value_id, not identity, because stored values
                                         // may be different objects. If nothing matches,
                                         // remove(null) leaves the list unchanged.
-                                        for (CustomOptionsValueDTO valueDto : ids) {
+                                        for (CustomOptionsValueDTO valueDto : selectedValues) {
                                             if (valueDto.value_id.equals(dto.value_id)) {
                                                 removedDto = valueDto;
                                                 break;
                                             }
                                         }
-                                        ids.remove(removedDto);
+                                        selectedValues.remove(removedDto);
 
                                     }
                                 }
