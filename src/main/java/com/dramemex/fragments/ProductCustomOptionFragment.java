@@ -826,7 +826,6 @@ public class ProductCustomOptionFragment extends Fragment {
                                 // the tapped value is appended to its list.
                                 if (tempSelectedIdsMap.containsKey(customOptionsDTO.option_id)) {
                                     newDto = tempSelectedIdsMap.get(customOptionsDTO.option_id);
-                                    newDto.value = newDto.value;
                                 } else {
                                     newDto.option_id = customOptionsDTO.option_id;
                                     newDto.title = customOptionsDTO.title;

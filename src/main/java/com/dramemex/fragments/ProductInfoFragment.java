@@ -176,7 +176,6 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                             // in which they were selected.
                                             if (mSelectedIdsMap.containsKey(customOptionsDTO.option_id)) {
                                                 optionsDto = mSelectedIdsMap.get(customOptionsDTO.option_id);
-                                                optionsDto.value = optionsDto.value;
                                             } else {
                                                 optionsDto = new CustomOptionsDTO();
                                                 optionsDto.value = new ArrayList<>();
