@@ -1075,11 +1075,11 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         if (valueDto.price != null && !valueDto.price.trim().equals("")) {
                             price += Double.parseDouble(valueDto.price);
                         }
-                        String temp = valueDto.title;
+                        String valueTitle = valueDto.title;
                         if (value.trim().equals("")) {
-                            value = "<font color=\"#323232\">&#187; " + temp + "</font>";
+                            value = "<font color=\"#323232\">&#187; " + valueTitle + "</font>";
                         } else {
-                            value += ", <font color=\"#323232\">" + temp + "</font>";
+                            value += ", <font color=\"#323232\">" + valueTitle + "</font>";
                         }
 
                     }
@@ -1105,11 +1105,11 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         if (valueDto.price != null && !valueDto.price.trim().equals("")) {
                             price += Double.parseDouble(valueDto.price);
                         }
-                        String temp = valueDto.title;
+                        String valueTitle = valueDto.title;
                         if (value.trim().equals("")) {
-                            value = "<font color=\"#323232\">&#187; " + temp + "</font>";
+                            value = "<font color=\"#323232\">&#187; " + valueTitle + "</font>";
                         } else {
-                            value += ", <font color=\"#323232\">" + temp + "</font>";
+                            value += ", <font color=\"#323232\">" + valueTitle + "</font>";
                         }
                     }
                     title = value + " (" + title + ")";
@@ -1133,9 +1133,9 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                     title = item.title;
                     String value = "";
                     ArrayList<BundleValuesDTO> values = item.value;
-                    for(BundleValuesDTO temp : values){
+                    for(BundleValuesDTO valueDto : values){
                         int quantity = 0;
-                        String qty = temp.default_qty;
+                        String qty = valueDto.default_qty;
                         if(qty!=null && !qty.trim().equals("")) {
                             // Bundle quantities are cut to whole numbers. For example, "2.5" is
                             // shown as 2.
@@ -1143,15 +1143,15 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         }
                         if(value.trim().equals("")){
                             if(quantity!=0){
-                                value = "<font color=\"#323232\">&#187; "+quantity+" x "+temp.title+"</font>";
+                                value = "<font color=\"#323232\">&#187; "+quantity+" x "+valueDto.title+"</font>";
                             }else {
-                                value = "<font color=\"#323232\">&#187; "+temp.title+"</font>";
+                                value = "<font color=\"#323232\">&#187; "+valueDto.title+"</font>";
                             }
                         }else{
                             if(quantity!=0) {
-                                value+="<br><font color=\"#323232\">&#187; "+quantity+" x "+temp.title+"</font>";
+                                value+="<br><font color=\"#323232\">&#187; "+quantity+" x "+valueDto.title+"</font>";
                             }else{
-                                value+="<br><font color=\"#323232\">&#187; "+temp.title+"</font>";
+                                value+="<br><font color=\"#323232\">&#187; "+valueDto.title+"</font>";
                             }
                         }
                         // A missing or zero quantity is shown without a count but priced as 1.
@@ -1161,12 +1161,12 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         // With a zero running price, the first bundle value sets the price instead
                         // of adding to it. For example, 0 plus 10.00 at quantity 2 gives 20.00.
                         if(price == 0){
-                            // temp.price must hold a number. An empty string throws here, and the
+                            // valueDto.price must hold a number. An empty string throws here, and the
                             // catch skips the rest, including the text update.
-                            price = (Double.parseDouble(temp.price))*quantity;
+                            price = (Double.parseDouble(valueDto.price))*quantity;
                         }
                         else{
-                            price += (Double.parseDouble(temp.price))*quantity;
+                            price += (Double.parseDouble(valueDto.price))*quantity;
                         }
                     }
                     // Consecutive bundle items with the same title share one heading; only their
