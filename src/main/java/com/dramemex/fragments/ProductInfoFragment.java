@@ -236,10 +236,10 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
 
                     for (BundleItemsDTO itemDto : productInfoDTO.bundle_products.items) {
                         if (mCartItemDto.bundle_attributes_selected.containsKey(itemDto.option_id)) {
-                            ArrayList<String> map = mCartItemDto.bundle_attributes_selected.get(itemDto.option_id);
+                            ArrayList<String> selectedValueIds = mCartItemDto.bundle_attributes_selected.get(itemDto.option_id);
 
                             for (BundleValuesDTO valueDto : itemDto.value) {
-                                if (map.contains(valueDto.value_id.trim())) {
+                                if (selectedValueIds.contains(valueDto.value_id.trim())) {
                                     // This writes straight into the product's own bundle value
                                     // objects, so the quantity also shows up wherever those
                                     // objects are shown.
@@ -1241,16 +1241,16 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                     for (String strKey : customOptionsObject.keySet()) {
                                         if (mSelectedIdsMap.containsKey(strKey)) {
 
-                                            ArrayList<String> firstData = customOptionsObject.get(strKey);
+                                            ArrayList<String> cartValueIds = customOptionsObject.get(strKey);
                                             // The inner loop looks for each cart value id among the
                                             // selected values, in any order. A cart value that no
                                             // selected value has ends the comparison.
-                                            if (firstData.size() == mSelectedIdsMap.get(strKey).value.size()) {
-                                                for (String one : firstData) {
+                                            if (cartValueIds.size() == mSelectedIdsMap.get(strKey).value.size()) {
+                                                for (String cartValueId : cartValueIds) {
                                                     for(CustomOptionsValueDTO valueDto : mSelectedIdsMap.get(strKey).value)
                                                     {
                                                         String valuedID = valueDto.value_id;
-                                                        if(valuedID.trim().equals(one)){
+                                                        if(valuedID.trim().equals(cartValueId)){
                                                             isCustomOptionAddedToCart = true;
                                                             break;
                                                         }
@@ -1302,16 +1302,16 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                 if(superAttributeObject!=null && superAttributeObject.size() == mSelectedSuperIdsMap.size()) {
                                     for (String strKey : superAttributeObject.keySet()) {
                                         if (mSelectedSuperIdsMap.containsKey(strKey)) {
-                                            String one = superAttributeObject.get(strKey);
-                                            String two = "";
+                                            String cartValueIds = superAttributeObject.get(strKey);
+                                            String selectedValueIds = "";
                                             for(SuperAttributesValuesDTO valueDto : mSelectedSuperIdsMap.get(strKey).value){
-                                                if(two.trim().equals("")){
-                                                    two = valueDto.value_id;
+                                                if(selectedValueIds.trim().equals("")){
+                                                    selectedValueIds = valueDto.value_id;
                                                 }else{
-                                                    two = two+","+valueDto.value_id;
+                                                    selectedValueIds = selectedValueIds+","+valueDto.value_id;
                                                 }
                                             }
-                                            if(one.equals(two)){
+                                            if(cartValueIds.equals(selectedValueIds)){
                                                 isSuperAttrAddedToCart = true;
                                             }else{
                                                 isSuperAttrAddedToCart = false;
@@ -1351,11 +1351,11 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                     if (bundleAttributeObject.size() == mSelectedBundleData.size()) {
                                         for (String strKey : bundleAttributeObject.keySet()) {
                                             if (mSelectedBundleData.containsKey(strKey)) {
-                                                ArrayList<String> map = bundleAttributeObject.get(strKey);
+                                                ArrayList<String> cartValueIds = bundleAttributeObject.get(strKey);
                                                 // Each cart value id is looked for among as many
                                                 // selected values, in any order.
-                                                isBundleAddedToCart = map.size() == mSelectedBundleData.get(strKey).value.size();
-                                                for(String valuedId : map){
+                                                isBundleAddedToCart = cartValueIds.size() == mSelectedBundleData.get(strKey).value.size();
+                                                for(String valuedId : cartValueIds){
                                                     if (!isBundleAddedToCart)
                                                         break;
                                                     String qty = cartDto.bundle_option_qty.get(strKey);
