@@ -1824,10 +1824,10 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                JSONObject getCartObject = new JSONObject();
-                getCartObject.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(getActivity()), ""));
-                getCartObject.put(methodName, APIRequests.makeRemoveProductsFromCartRequest(mCartItemDto));
-                response = APICall.getResponse(getCartObject, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext),getActivity());
+                JSONObject request = new JSONObject();
+                request.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(getActivity()), ""));
+                request.put(methodName, APIRequests.makeRemoveProductsFromCartRequest(mCartItemDto));
+                response = APICall.getResponse(request, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext),getActivity());
                 if (response != null) {
                     // Parses the cart summary before the response field is narrowed to the
                     // method's own object, because parseCartData expects the full response.
