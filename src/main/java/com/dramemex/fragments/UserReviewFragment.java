@@ -303,8 +303,8 @@ public class UserReviewFragment extends Fragment implements APPConstants, DBCons
 
         // The local date string must match this pattern, for example "2015-03-07 02:30:15 PM", to
         // be redisplayed as "07 Mar 2015".
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM yyyy");
+        SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+        SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd MMM yyyy");
 
         if (reviewsList != null) {
             llUserReviews.removeAllViews();
@@ -328,9 +328,9 @@ public class UserReviewFragment extends Fragment implements APPConstants, DBCons
                 // A date that fails to convert leaves the date field empty while the rest of the
                 // entry is still shown.
                 try {
-                    String sdf2Date = sdf2.format(sdf1.parse(Utils.convertGMTDateToLocalReview(userReviewMap
+                    String reviewDate = displayDateFormat.format(localDateFormat.parse(Utils.convertGMTDateToLocalReview(userReviewMap
                             .get("created_date"))));
-                    txtReviewDate.setText(sdf2Date);
+                    txtReviewDate.setText(reviewDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
