@@ -147,19 +147,19 @@ public class UserReviewFragment extends Fragment implements APPConstants, DBCons
                 // Three rating items per horizontal row
                 if (i == 0 || i % 3 == 0) {
 
-                    LinearLayout llDummy = new LinearLayout(getActivity());
-                    llDummy.setOrientation(LinearLayout.HORIZONTAL);
-                    llDummy.addView(convertView);
-                    llGrid.addView(llDummy);
+                    LinearLayout llRow = new LinearLayout(getActivity());
+                    llRow.setOrientation(LinearLayout.HORIZONTAL);
+                    llRow.addView(convertView);
+                    llGrid.addView(llRow);
 
                 } else {
 
                     // Item i belongs to row i / 3; for example item 4 goes into row 1, which was
                     // created by item 3. This depends on rows being added in order with nothing
                     // else in llGrid.
-                    LinearLayout llDummy = (LinearLayout) llGrid.getChildAt(i / 3);
-                    if (llDummy != null) {
-                        llDummy.addView(convertView);
+                    LinearLayout llRow = (LinearLayout) llGrid.getChildAt(i / 3);
+                    if (llRow != null) {
+                        llRow.addView(convertView);
                     }
 
                 }
