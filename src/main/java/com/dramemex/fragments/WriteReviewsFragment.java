@@ -184,7 +184,7 @@ public class WriteReviewsFragment extends Fragment implements APPConstants, DBCo
                 JSONArray data = response.getJSONArray("data");
                 userRattings = new ArrayList<UserRatingsDTO>();
                 // Gson needs the TypeToken to keep the UserRatingsDTO element type of the list.
-                userRattings = (ArrayList<UserRatingsDTO>) new Gson().fromJson(data.toString(), new TypeToken<ArrayList<UserRatingsDTO>>() {
+                userRattings = new Gson().fromJson(data.toString(), new TypeToken<ArrayList<UserRatingsDTO>>() {
                 }.getType());
                 setViews();
             }
