@@ -176,7 +176,6 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                             // in which they were selected.
                                             if (mSelectedIdsMap.containsKey(customOptionsDTO.option_id)) {
                                                 optionsDto = mSelectedIdsMap.get(customOptionsDTO.option_id);
-                                                optionsDto.value = optionsDto.value;
                                             } else {
                                                 optionsDto = new CustomOptionsDTO();
                                                 optionsDto.value = new ArrayList<>();
@@ -237,10 +236,10 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
 
                     for (BundleItemsDTO itemDto : productInfoDTO.bundle_products.items) {
                         if (mCartItemDto.bundle_attributes_selected.containsKey(itemDto.option_id)) {
-                            ArrayList<String> map = mCartItemDto.bundle_attributes_selected.get(itemDto.option_id);
+                            ArrayList<String> selectedValueIds = mCartItemDto.bundle_attributes_selected.get(itemDto.option_id);
 
                             for (BundleValuesDTO valueDto : itemDto.value) {
-                                if (map.contains(valueDto.value_id.trim())) {
+                                if (selectedValueIds.contains(valueDto.value_id.trim())) {
                                     // This writes straight into the product's own bundle value
                                     // objects, so the quantity also shows up wherever those
                                     // objects are shown.
@@ -1076,11 +1075,11 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         if (valueDto.price != null && !valueDto.price.trim().equals("")) {
                             price += Double.parseDouble(valueDto.price);
                         }
-                        String temp = valueDto.title;
+                        String valueTitle = valueDto.title;
                         if (value.trim().equals("")) {
-                            value = "<font color=\"#323232\">&#187; " + temp + "</font>";
+                            value = "<font color=\"#323232\">&#187; " + valueTitle + "</font>";
                         } else {
-                            value += ", <font color=\"#323232\">" + temp + "</font>";
+                            value += ", <font color=\"#323232\">" + valueTitle + "</font>";
                         }
 
                     }
@@ -1106,11 +1105,11 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         if (valueDto.price != null && !valueDto.price.trim().equals("")) {
                             price += Double.parseDouble(valueDto.price);
                         }
-                        String temp = valueDto.title;
+                        String valueTitle = valueDto.title;
                         if (value.trim().equals("")) {
-                            value = "<font color=\"#323232\">&#187; " + temp + "</font>";
+                            value = "<font color=\"#323232\">&#187; " + valueTitle + "</font>";
                         } else {
-                            value += ", <font color=\"#323232\">" + temp + "</font>";
+                            value += ", <font color=\"#323232\">" + valueTitle + "</font>";
                         }
                     }
                     title = value + " (" + title + ")";
@@ -1134,9 +1133,9 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                     title = item.title;
                     String value = "";
                     ArrayList<BundleValuesDTO> values = item.value;
-                    for(BundleValuesDTO temp : values){
+                    for(BundleValuesDTO valueDto : values){
                         int quantity = 0;
-                        String qty = temp.default_qty;
+                        String qty = valueDto.default_qty;
                         if(qty!=null && !qty.trim().equals("")) {
                             // Bundle quantities are cut to whole numbers. For example, "2.5" is
                             // shown as 2.
@@ -1144,15 +1143,15 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         }
                         if(value.trim().equals("")){
                             if(quantity!=0){
-                                value = "<font color=\"#323232\">&#187; "+quantity+" x "+temp.title+"</font>";
+                                value = "<font color=\"#323232\">&#187; "+quantity+" x "+valueDto.title+"</font>";
                             }else {
-                                value = "<font color=\"#323232\">&#187; "+temp.title+"</font>";
+                                value = "<font color=\"#323232\">&#187; "+valueDto.title+"</font>";
                             }
                         }else{
                             if(quantity!=0) {
-                                value+="<br><font color=\"#323232\">&#187; "+quantity+" x "+temp.title+"</font>";
+                                value+="<br><font color=\"#323232\">&#187; "+quantity+" x "+valueDto.title+"</font>";
                             }else{
-                                value+="<br><font color=\"#323232\">&#187; "+temp.title+"</font>";
+                                value+="<br><font color=\"#323232\">&#187; "+valueDto.title+"</font>";
                             }
                         }
                         // A missing or zero quantity is shown without a count but priced as 1.
@@ -1162,12 +1161,12 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                         // With a zero running price, the first bundle value sets the price instead
                         // of adding to it. For example, 0 plus 10.00 at quantity 2 gives 20.00.
                         if(price == 0){
-                            // temp.price must hold a number. An empty string throws here, and the
+                            // valueDto.price must hold a number. An empty string throws here, and the
                             // catch skips the rest, including the text update.
-                            price = (Double.parseDouble(temp.price))*quantity;
+                            price = (Double.parseDouble(valueDto.price))*quantity;
                         }
                         else{
-                            price += (Double.parseDouble(temp.price))*quantity;
+                            price += (Double.parseDouble(valueDto.price))*quantity;
                         }
                     }
                     // Consecutive bundle items with the same title share one heading; only their
@@ -1242,16 +1241,16 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                     for (String strKey : customOptionsObject.keySet()) {
                                         if (mSelectedIdsMap.containsKey(strKey)) {
 
-                                            ArrayList<String> firstData = customOptionsObject.get(strKey);
+                                            ArrayList<String> cartValueIds = customOptionsObject.get(strKey);
                                             // The inner loop looks for each cart value id among the
                                             // selected values, in any order. A cart value that no
                                             // selected value has ends the comparison.
-                                            if (firstData.size() == mSelectedIdsMap.get(strKey).value.size()) {
-                                                for (String one : firstData) {
+                                            if (cartValueIds.size() == mSelectedIdsMap.get(strKey).value.size()) {
+                                                for (String cartValueId : cartValueIds) {
                                                     for(CustomOptionsValueDTO valueDto : mSelectedIdsMap.get(strKey).value)
                                                     {
                                                         String valuedID = valueDto.value_id;
-                                                        if(valuedID.trim().equals(one)){
+                                                        if(valuedID.trim().equals(cartValueId)){
                                                             isCustomOptionAddedToCart = true;
                                                             break;
                                                         }
@@ -1303,16 +1302,16 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                 if(superAttributeObject!=null && superAttributeObject.size() == mSelectedSuperIdsMap.size()) {
                                     for (String strKey : superAttributeObject.keySet()) {
                                         if (mSelectedSuperIdsMap.containsKey(strKey)) {
-                                            String one = superAttributeObject.get(strKey);
-                                            String two = "";
+                                            String cartValueIds = superAttributeObject.get(strKey);
+                                            String selectedValueIds = "";
                                             for(SuperAttributesValuesDTO valueDto : mSelectedSuperIdsMap.get(strKey).value){
-                                                if(two.trim().equals("")){
-                                                    two = valueDto.value_id;
+                                                if(selectedValueIds.trim().equals("")){
+                                                    selectedValueIds = valueDto.value_id;
                                                 }else{
-                                                    two = two+","+valueDto.value_id;
+                                                    selectedValueIds = selectedValueIds+","+valueDto.value_id;
                                                 }
                                             }
-                                            if(one.equals(two)){
+                                            if(cartValueIds.equals(selectedValueIds)){
                                                 isSuperAttrAddedToCart = true;
                                             }else{
                                                 isSuperAttrAddedToCart = false;
@@ -1352,11 +1351,11 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                                     if (bundleAttributeObject.size() == mSelectedBundleData.size()) {
                                         for (String strKey : bundleAttributeObject.keySet()) {
                                             if (mSelectedBundleData.containsKey(strKey)) {
-                                                ArrayList<String> map = bundleAttributeObject.get(strKey);
+                                                ArrayList<String> cartValueIds = bundleAttributeObject.get(strKey);
                                                 // Each cart value id is looked for among as many
                                                 // selected values, in any order.
-                                                isBundleAddedToCart = map.size() == mSelectedBundleData.get(strKey).value.size();
-                                                for(String valuedId : map){
+                                                isBundleAddedToCart = cartValueIds.size() == mSelectedBundleData.get(strKey).value.size();
+                                                for(String valuedId : cartValueIds){
                                                     if (!isBundleAddedToCart)
                                                         break;
                                                     String qty = cartDto.bundle_option_qty.get(strKey);
@@ -1825,10 +1824,10 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                JSONObject getCartObject = new JSONObject();
-                getCartObject.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(getActivity()), ""));
-                getCartObject.put(methodName, APIRequests.makeRemoveProductsFromCartRequest(mCartItemDto));
-                response = APICall.getResponse(getCartObject, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext),getActivity());
+                JSONObject request = new JSONObject();
+                request.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(getActivity()), ""));
+                request.put(methodName, APIRequests.makeRemoveProductsFromCartRequest(mCartItemDto));
+                response = APICall.getResponse(request, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext),getActivity());
                 if (response != null) {
                     // Parses the cart summary before the response field is narrowed to the
                     // method's own object, because parseCartData expects the full response.
@@ -1927,7 +1926,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         if (!isFromCart) {
             ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(true, 1);
         } else {
-            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
         }
     }
 
@@ -1936,7 +1935,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         super.onPause();
         // A page the pager drops off screen leaves the panel to the page shown.
         if (getUserVisibleHint())
-            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+            ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
         // Collapses an open offer list when leaving the screen, so it comes back in its collapsed
         // state.
         if (offerList != null && offerList.getVisibility() == View.VISIBLE) {

@@ -147,19 +147,19 @@ public class UserReviewFragment extends Fragment implements APPConstants, DBCons
                 // Three rating items per horizontal row
                 if (i == 0 || i % 3 == 0) {
 
-                    LinearLayout llDummy = new LinearLayout(getActivity());
-                    llDummy.setOrientation(LinearLayout.HORIZONTAL);
-                    llDummy.addView(convertView);
-                    llGrid.addView(llDummy);
+                    LinearLayout llRow = new LinearLayout(getActivity());
+                    llRow.setOrientation(LinearLayout.HORIZONTAL);
+                    llRow.addView(convertView);
+                    llGrid.addView(llRow);
 
                 } else {
 
                     // Item i belongs to row i / 3; for example item 4 goes into row 1, which was
                     // created by item 3. This depends on rows being added in order with nothing
                     // else in llGrid.
-                    LinearLayout llDummy = (LinearLayout) llGrid.getChildAt(i / 3);
-                    if (llDummy != null) {
-                        llDummy.addView(convertView);
+                    LinearLayout llRow = (LinearLayout) llGrid.getChildAt(i / 3);
+                    if (llRow != null) {
+                        llRow.addView(convertView);
                     }
 
                 }
@@ -303,8 +303,8 @@ public class UserReviewFragment extends Fragment implements APPConstants, DBCons
 
         // The local date string must match this pattern, for example "2015-03-07 02:30:15 PM", to
         // be redisplayed as "07 Mar 2015".
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM yyyy");
+        SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+        SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd MMM yyyy");
 
         if (reviewsList != null) {
             llUserReviews.removeAllViews();
@@ -328,9 +328,9 @@ public class UserReviewFragment extends Fragment implements APPConstants, DBCons
                 // A date that fails to convert leaves the date field empty while the rest of the
                 // entry is still shown.
                 try {
-                    String sdf2Date = sdf2.format(sdf1.parse(Utils.convertGMTDateToLocalReview(userReviewMap
+                    String reviewDate = displayDateFormat.format(localDateFormat.parse(Utils.convertGMTDateToLocalReview(userReviewMap
                             .get("created_date"))));
-                    txtReviewDate.setText(sdf2Date);
+                    txtReviewDate.setText(reviewDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
