@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -212,7 +213,7 @@ public class CustomerUpdateFragment extends Fragment {
 
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent window background so only the custom layout's own shape is drawn.
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertDialog.setContentView(R.layout.alert_dialog_ok);
 		alertDialog.setCanceledOnTouchOutside(false);
 		TextView alert_title = (TextView) alertDialog

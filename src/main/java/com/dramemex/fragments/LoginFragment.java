@@ -177,7 +177,7 @@ public class LoginFragment extends Fragment implements DBConstants, Serializable
             Log.v("log_tag", "onConnectionFailed result = " + result);
             if (result.hasResolution()) {
                 try {
-                    result.startResolutionForResult(getActivity(), 9000);
+                    result.startResolutionForResult(getActivity(), REQUEST_CODE_GPLUS);
                 } catch (IntentSender.SendIntentException e) {
                     mPlusClient.connect();
                 }

@@ -202,7 +202,7 @@ public class WishListProductViewPagerFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class WishListProductViewPagerFragment extends Fragment implements
         // Notifies the dashboard before the fetch is cancelled.
         MageApplication.updateDashboardData.updateData(1);
         getWishlistData.cancel(true);
-        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, 8);
+        ((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false, View.GONE);
     }
 
     /**

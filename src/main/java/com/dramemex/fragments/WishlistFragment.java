@@ -155,7 +155,7 @@ public class WishlistFragment extends Fragment implements DBConstants,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.wishlist, null);
 		((DashboardActivity) getActivity()).setLeftMenuSlidingEnabled(false,
-				8);
+				View.GONE);
 		// The main layout has an empty click listener, so taps on blank areas are consumed here
 		// and not passed to views underneath.
 		wishListMainLay = (RelativeLayout) view
