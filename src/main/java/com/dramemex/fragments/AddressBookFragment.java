@@ -135,7 +135,7 @@ public class AddressBookFragment extends Fragment implements OnManageCustomerAdd
 					
 					JSONArray data = mainObject.getJSONArray("data");
 					Gson gson = new Gson();
-					addressBookListDTOs= (ArrayList<AddressBookListDTO>) gson.fromJson(data.toString(), new TypeToken<ArrayList<AddressBookListDTO>>(){}.getType());
+					addressBookListDTOs= gson.fromJson(data.toString(), new TypeToken<ArrayList<AddressBookListDTO>>(){}.getType());
 					
 					adapter = new AddressBookAdapter(getActivity(), addressBookListDTOs);
 					lv_address_book_list.setAdapter(adapter);
