@@ -350,20 +350,20 @@ public class AddressInformationFragement extends Fragment {
 	}
 
 	private void showCountryDialog() {
-		final Dialog sortDialog = new Dialog(getActivity());
-		sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		sortDialog.getWindow().setBackgroundDrawable(
+		final Dialog countryDialog = new Dialog(getActivity());
+		countryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		countryDialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
-		sortDialog.setContentView(R.layout.custom_sort_dialog);
+		countryDialog.setContentView(R.layout.custom_sort_dialog);
 
-		LinearLayout llOptions = (LinearLayout) sortDialog
+		LinearLayout llOptions = (LinearLayout) countryDialog
 				.findViewById(R.id.ll_name);
-		TextView titleText = (TextView) sortDialog
+		TextView titleText = (TextView) countryDialog
 				.findViewById(R.id.text_title_alert_dialog);
 		titleText.setText(R.string.lbl_select_country);
 		final ArrayList<String> countryArray = ((MageApplication) getActivity()
 				.getApplication()).getCountryArray();
-		final ScrollView scroll = (ScrollView) sortDialog
+		final ScrollView scroll = (ScrollView) countryDialog
 				.findViewById(R.id.scroll);
 
 		if (countryArray != null && countryArray.size() > 0) {
@@ -416,7 +416,7 @@ public class AddressInformationFragement extends Fragment {
 							e.printStackTrace();
 						}
 						
-						sortDialog.dismiss();
+						countryDialog.dismiss();
 					}
 				});
 				llOptions.addView(v);
@@ -435,21 +435,21 @@ public class AddressInformationFragement extends Fragment {
 				});
 			}
 		}
-		sortDialog.show();
+		countryDialog.show();
 	}
 	
 	private void showStateDialog() {
-		final Dialog sortDialog = new Dialog(getActivity());
-		sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		sortDialog.getWindow().setBackgroundDrawable(
+		final Dialog stateDialog = new Dialog(getActivity());
+		stateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		stateDialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
-		sortDialog.setContentView(R.layout.custom_sort_dialog);
+		stateDialog.setContentView(R.layout.custom_sort_dialog);
 
-		LinearLayout llOptions = (LinearLayout) sortDialog
+		LinearLayout llOptions = (LinearLayout) stateDialog
 				.findViewById(R.id.ll_name);
-		final ScrollView scroll = (ScrollView) sortDialog
+		final ScrollView scroll = (ScrollView) stateDialog
 				.findViewById(R.id.scroll);
-		TextView titleText = (TextView) sortDialog
+		TextView titleText = (TextView) stateDialog
 				.findViewById(R.id.text_title_alert_dialog);
 		titleText.setText(R.string.lbl_select_state);
 		if (stateArray != null && stateArray.size() > 0) {
@@ -484,7 +484,7 @@ public class AddressInformationFragement extends Fragment {
 						for (String key : stateMap.keySet())
 							if (stateMap.get(key).equals(selectedState))
 								region_id = key;
-						sortDialog.dismiss();
+						stateDialog.dismiss();
 					}
 				});
 				llOptions.addView(v);
@@ -500,7 +500,7 @@ public class AddressInformationFragement extends Fragment {
 				});
 			}
 		}
-		sortDialog.show();
+		stateDialog.show();
 	}
 
 	/**
@@ -634,11 +634,11 @@ public class AddressInformationFragement extends Fragment {
 
 		try {
 			if(response.has("getStateByCountrycode")){
-				JSONObject getCountryObject = response.getJSONObject("getStateByCountrycode");
-				if(getCountryObject.getString("response_type").trim().equalsIgnoreCase("success")){
-					if(getCountryObject.has("data")){
+				JSONObject stateResponseObject = response.getJSONObject("getStateByCountrycode");
+				if(stateResponseObject.getString("response_type").trim().equalsIgnoreCase("success")){
+					if(stateResponseObject.has("data")){
 						isStateAvailable = true;
-						JSONObject dataObject = getCountryObject.getJSONObject("data");
+						JSONObject dataObject = stateResponseObject.getJSONObject("data");
 						// The response's data object is read as a flat map of region id to
 						// name, and stateArray is built from its values, so at pick time
 						// region_id is the key of the shown name.

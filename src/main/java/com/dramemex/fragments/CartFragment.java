@@ -769,16 +769,16 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
     public void setCrossSellsProducts(ArrayList<ProductInfoDTO> productList, RecentViewedFragment fragment) {
         try {
             if (productList != null && productList.size() > 0) {
-                RecentViewedFragment fragment1 = new RecentViewedFragment();
+                RecentViewedFragment crossSellsFragment = new RecentViewedFragment();
                 placeOrderDivider.setVisibility(View.GONE);
                 crossSellItemContainer.setVisibility(View.VISIBLE);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("recently_viewed", productList);
                 bundle.putSerializable("from", "cross_sells");
-                fragment1.setArguments(bundle);
+                crossSellsFragment.setArguments(bundle);
                 // commitAllowingStateLoss lets this run from async callbacks even after state has
                 // been saved, at the cost of the change being lost if the state is restored.
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.crossSellItemContainer, fragment1).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.crossSellItemContainer, crossSellsFragment).commitAllowingStateLoss();
             } else {
                 placeOrderDivider.setVisibility(View.VISIBLE);
                 crossSellItemContainer.setVisibility(View.GONE);
@@ -979,16 +979,16 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
         @Override
         protected Void doInBackground(CartItemDTO... params) {
             try {
-                JSONObject getCartObject = new JSONObject();
-                getCartObject.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(getActivity()), ""));
+                JSONObject removeAllProductsObject = new JSONObject();
+                removeAllProductsObject.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(getActivity()), ""));
                 // Uses the cart from the last parse; if it is empty, the removal entry is not sent
                 // and the next line's lookup throws.
                 if (cartInfoDTO.items != null && cartInfoDTO.items.size() > 0) {
                     JSONObject removeProductsFromCartJsonObj = new JSONObject();
                     removeProductsFromCartJsonObj.put("products", new JSONArray());
-                    getCartObject.put("removeProductsFromCart", removeProductsFromCartJsonObj);
+                    removeAllProductsObject.put("removeProductsFromCart", removeProductsFromCartJsonObj);
                 }
-                response = APICall.getResponse(getCartObject, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext), getActivity());
+                response = APICall.getResponse(removeAllProductsObject, Utils.REQUEST_URL, MageApplication.appPreferences.getSessionId(MageApplication.appContext), getActivity());
                 // Local cart list is cleared only when the server reports success.
                 if (response != null && response.getJSONObject("removeProductsFromCart").getString("response_type").trim().equals("success")) {
                     if (response.has("removeProductsFromCart")) {

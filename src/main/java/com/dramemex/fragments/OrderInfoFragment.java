@@ -237,7 +237,7 @@ public class OrderInfoFragment extends Fragment implements APPConstants, DBConst
                 // status. For example, "Order #100000012 - pending".
                 titleView.setText(getActivity().getResources().getString(R.string.lbl_order) + " #"
                         + orderInfoDTO.increment_id + " - " + orderInfoDTO.status);
-                String currentTime = Utils.convertGMTDateToLocal(orderInfoDTO.created_at);
+                String orderDate = Utils.convertGMTDateToLocal(orderInfoDTO.created_at);
 
                 if (orderInfoDTO.shipping_method != null && !orderInfoDTO.shipping_method.trim().equals("")) {
                     txtShippingMethod.setText(orderInfoDTO.shipping_method);
@@ -256,7 +256,7 @@ public class OrderInfoFragment extends Fragment implements APPConstants, DBConst
                     llPaymentInfo.setVisibility(View.GONE);
                 }
 
-                txtOrderDate.setText(currentTime);
+                txtOrderDate.setText(orderDate);
                 txtGrandTotal.setText(MageApplication.CONFIG_DATA.currency_symbol
                         + Utils.formatProductPrice(orderInfoDTO.grand_total));
                 // A shipping address without address_id is treated as absent, so the delivery
@@ -359,16 +359,16 @@ public class OrderInfoFragment extends Fragment implements APPConstants, DBConst
             // listed on its own line.
             if (itemDTO.bundle_options != null) {
                 for (String key : itemDTO.bundle_options.keySet()) {
-                    ArrayList<ArrayList<String>> firstArray = itemDTO.bundle_options.get(key);
+                    ArrayList<ArrayList<String>> optionSelections = itemDTO.bundle_options.get(key);
                     if (options.trim().equals("")) {
                         options = "<br>  " + key;
                     } else {
                         options = options + "<br>  " + key;
                     }
 
-                    for (ArrayList<String> secondArray : firstArray) {
-                        for (String secondValue : secondArray) {
-                            options = options + "<br>   " + secondValue;
+                    for (ArrayList<String> selection : optionSelections) {
+                        for (String selectedValue : selection) {
+                            options = options + "<br>   " + selectedValue;
                         }
                     }
                 }

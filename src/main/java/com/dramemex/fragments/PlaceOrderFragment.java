@@ -106,13 +106,13 @@ public class PlaceOrderFragment extends Fragment implements Serializable {
         }
 
         @android.webkit.JavascriptInterface
-        public void processHTML(final String html) {
-            Log.v("log_tag", "HTML : " + html);
-            if (!html.trim().equals("")) {
+        public void processHTML(final String sessionId) {
+            Log.v("log_tag", "HTML : " + sessionId);
+            if (!sessionId.trim().equals("")) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        new GetLoginData(html).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GetLoginData(sessionId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }, 5000);
             }

@@ -135,12 +135,12 @@ public class SignupFragment extends Fragment {
 			// Any failure building or sending the request leaves response null, which
 			// onPostExecute reports as a connection error.
 			try {
-				JSONObject loginDataRequestObject = new JSONObject();
-				loginDataRequestObject
+				JSONObject registerRequestObject = new JSONObject();
+				registerRequestObject
 						.put("common", APIRequests.makeCommonRequest(MageApplication.appPreferences.getSessionId(getActivity()), ""));
-				loginDataRequestObject.put("register",
+				registerRequestObject.put("register",
 						APIRequests.makeRegistratonRequest(params[0]));
-				response = APICall.getResponse(loginDataRequestObject, Utils.REQUEST_URL,
+				response = APICall.getResponse(registerRequestObject, Utils.REQUEST_URL,
 						MageApplication.appPreferences.getSessionId(MageApplication.appContext), getActivity());
 			} catch (Exception e) {
 				e.printStackTrace();

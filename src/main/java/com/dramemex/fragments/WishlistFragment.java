@@ -645,17 +645,17 @@ public class WishlistFragment extends Fragment implements DBConstants,
 
 	private void callProductInfoFragmemt(int position) {
 		try {
-			ProductInfoDTO productListDataDTO = dataList.get(position);
+			ProductInfoDTO productInfoDTO = dataList.get(position);
 			// Delete before insert, so a product viewed again is stored once as the newest entry
 			// in Recently_Viewed_Product.
 			String whereClause = "Product_Id = "
 					+ DatabaseUtils.sqlEscapeString(String
-							.valueOf(productListDataDTO.product_id));
+							.valueOf(productInfoDTO.product_id));
 			MageApplication.dbAdapter.deleteData(
 					"Recently_Viewed_Product", whereClause);
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("Product_Id",
-					productListDataDTO.product_id);
+					productInfoDTO.product_id);
 			MageApplication.dbAdapter.insertData(
 					"Recently_Viewed_Product", contentValues);
 			wishListProductViewPagerFragment = new WishListProductViewPagerFragment();
