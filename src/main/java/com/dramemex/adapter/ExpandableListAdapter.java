@@ -105,7 +105,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data", childMap);
-                    bundle.putInt("requestCode", 1);
+                    bundle.putInt("requestCode", getProductsByCategory);
                     ProductListFragment productListFragment = new ProductListFragment();
                     productListFragment.setArguments(bundle);
                     ((DashboardActivity) _context).replaceFragment(productListFragment, "ProductList");
@@ -163,7 +163,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                     d.setState(GROUP_STATE_SETS[1]);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data", headerMap);
-                    bundle.putInt("requestCode", 1);
+                    bundle.putInt("requestCode", getProductsByCategory);
                     ProductListFragment productListFragment = new ProductListFragment();
                     productListFragment.setArguments(bundle);
                     ((DashboardActivity) _context).replaceFragment(productListFragment, "ProductList");

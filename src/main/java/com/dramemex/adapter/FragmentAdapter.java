@@ -76,7 +76,7 @@ public class FragmentAdapter extends PagerAdapter implements APPConstants {
                 dataMap.put("title",banner.title);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", dataMap);
-                bundle.putInt("requestCode", 1);
+                bundle.putInt("requestCode", getProductsByCategory);
                 ProductListFragment productListFragment = new ProductListFragment();
                 productListFragment.setArguments(bundle);
                 ((DashboardActivity) act).replaceFragment(productListFragment, "ProductList");

@@ -85,7 +85,7 @@ public class TempExpandableListAdapter extends BaseAdapter implements APPConstan
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data", dto);
                     // requestCode 1 tells ProductListFragment it was opened from a category.
-                    bundle.putInt("requestCode", 1);
+                    bundle.putInt("requestCode", getProductsByCategory);
                     ProductListFragment fragment = new ProductListFragment();
                     fragment.setArguments(bundle);
                     ((DashboardActivity) context).replaceFragment(fragment, null);
