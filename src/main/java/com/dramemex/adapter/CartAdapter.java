@@ -67,7 +67,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
      * While it is set, rows without messages leave the place-order button disabled.
      */
     private boolean mIsError = false;
-    private ArrayList<ProductInfoDTO> recentlyViewedProductListData;
+    private ArrayList<ProductInfoDTO> crossSellProductListData;
     private RecentViewedFragment recentViewedFragment;
     /**
      * One progress dialog is shared by all tasks here. UpdateProductFromCart shows it, and the
@@ -667,14 +667,14 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
     /**
      * On a non-success response the previous list is kept. Parse errors can leave it null.
      */
-    private void parseRecentViewProductResponse(JSONObject response) {
+    private void parseCrossSellProductResponse(JSONObject response) {
         try {
             if (response.getString("response_type").equals("success")) {
                 JSONObject dataObject = response.getJSONObject("data");
                 JSONArray productJsonArray = dataObject.getJSONArray("products");
-                recentlyViewedProductListData = new ArrayList<>();
+                crossSellProductListData = new ArrayList<>();
                 Gson gson = new Gson();
-                recentlyViewedProductListData = gson.fromJson(productJsonArray.toString(), new TypeToken<ArrayList<ProductInfoDTO>>() {
+                crossSellProductListData = gson.fromJson(productJsonArray.toString(), new TypeToken<ArrayList<ProductInfoDTO>>() {
                 }.getType());
             }
         } catch (Exception e) {
@@ -702,7 +702,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
                 // A null response throws here and is caught, so the footer receives the earlier
                 // list.
                 JSONObject crossSellProductsDataObject = getCrossSellProductResponse.getJSONObject("getCrosssellProducts");
-                parseRecentViewProductResponse(crossSellProductsDataObject);
+                parseCrossSellProductResponse(crossSellProductsDataObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -714,7 +714,7 @@ public class CartAdapter extends BaseAdapter implements APPConstants, DBConstant
             super.onPostExecute(aVoid);
             pd.dismiss();
             // recentViewedFragment is never assigned in this class, so it is passed as null.
-            MageApplication.onCartListFooter.setCrossSellsProducts(recentlyViewedProductListData, recentViewedFragment);
+            MageApplication.onCartListFooter.setCrossSellsProducts(crossSellProductListData, recentViewedFragment);
         }
     }
 }

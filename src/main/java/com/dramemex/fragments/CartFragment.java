@@ -97,7 +97,7 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
      */
     private boolean isCouponAdded = false;
     private RecentViewedFragment recentViewedFragment;
-    private ArrayList<ProductInfoDTO> recentlyViewedProductListData;
+    private ArrayList<ProductInfoDTO> crossSellProductListData;
     private GetCartData getCartData;
     private ArrayList<ProductInfoDTO> mCartData;
     /**
@@ -815,21 +815,21 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
      * Reads the getCrosssellProducts part of the batched response. A non-success response_type
      * leaves the container as it was.
      */
-    private void parseRecentViewProductResponse(JSONObject response) {
+    private void parseCrossSellProductResponse(JSONObject response) {
         try {
             if (response.getString("response_type").equals("success")) {
                 if (response.has("data")) {
                     JSONArray productJsonArray = response.getJSONObject("data").getJSONArray("products");
-                    recentlyViewedProductListData = new ArrayList<>();
+                    crossSellProductListData = new ArrayList<>();
                     Gson gson = new Gson();
-                    recentlyViewedProductListData = gson.fromJson(productJsonArray.toString(), new TypeToken<ArrayList<ProductInfoDTO>>() {
+                    crossSellProductListData = gson.fromJson(productJsonArray.toString(), new TypeToken<ArrayList<ProductInfoDTO>>() {
                     }.getType());
-                    if (recentlyViewedProductListData.size() > 0) {
+                    if (crossSellProductListData.size() > 0) {
                         recentViewedFragment = new RecentViewedFragment();
                         placeOrderDivider.setVisibility(View.GONE);
                         crossSellItemContainer.setVisibility(View.VISIBLE);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("recently_viewed", recentlyViewedProductListData);
+                        bundle.putSerializable("recently_viewed", crossSellProductListData);
                         bundle.putSerializable("from", "cross_sells");
                         recentViewedFragment.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.crossSellItemContainer, recentViewedFragment).commitAllowingStateLoss();
@@ -1110,7 +1110,7 @@ public class CartFragment extends Fragment implements OnCartListFooter, Parcelab
                     // A cart replaced before its refresh came back has no footer to draw the
                     // cross-sells into.
                     if (isAdded())
-                        parseRecentViewProductResponse(crossSellProductsDataObject);
+                        parseCrossSellProductResponse(crossSellProductsDataObject);
                 }
 
             } catch (Exception e) {

@@ -92,7 +92,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
     private SpecificationFragment specificationFragment;
     private LinearLayout mLLOffer;
     private RecentViewedFragment recentViewedFragment;
-    private ArrayList<ProductInfoDTO> recentlyViewedProductListData;
+    private ArrayList<ProductInfoDTO> upSellProductListData;
     private boolean isProductAddedToCart = false;
     private boolean isFromCart = false;
     private static int GO_TO_CART = 1;
@@ -1578,7 +1578,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                     }
                 }
                 JSONObject upSellsProductsObject = response.getJSONObject("getUpsellProducts");
-                parseRecentViewProductResponse(upSellsProductsObject);
+                parseUpSellProductResponse(upSellsProductsObject);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2018,7 +2018,7 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
         }
     }
 
-    private void parseRecentViewProductResponse(JSONObject response) {
+    private void parseUpSellProductResponse(JSONObject response) {
         try {
             if (response.getString("response_type").equals("success")) {
 
@@ -2027,17 +2027,17 @@ public class ProductInfoFragment extends Fragment implements APPConstants,DBCons
                 MageApplication.CONFIG_DATA.currency_symbol = jsonObject.getString("currency_symbol");
 
                 JSONArray productJsonArray = jsonObject.getJSONArray("products");
-                recentlyViewedProductListData = new ArrayList<ProductInfoDTO>();
+                upSellProductListData = new ArrayList<ProductInfoDTO>();
 
                 Gson gson = new Gson();
-                recentlyViewedProductListData = gson.fromJson(productJsonArray.toString(), new TypeToken<ArrayList<ProductInfoDTO>>() {
+                upSellProductListData = gson.fromJson(productJsonArray.toString(), new TypeToken<ArrayList<ProductInfoDTO>>() {
                 }.getType());
 
-                if(recentlyViewedProductListData.size()>0){
+                if(upSellProductListData.size()>0){
                     try{
                         recentViewedFragment = new RecentViewedFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("recently_viewed", recentlyViewedProductListData);
+                        bundle.putSerializable("recently_viewed", upSellProductListData);
                         bundle.putSerializable("from", "up_sells");
                         recentViewedFragment.setArguments(bundle);
                         getChildFragmentManager().beginTransaction()
